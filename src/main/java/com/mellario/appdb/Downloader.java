@@ -1,0 +1,444 @@
+package com.mellario.appdb;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.mellario.net.HttpUtils;
+import com.mellario.session.AppLogger;
+import com.mellario.session.BufferUtils;
+import com.mellario.session.Constants;
+import com.mellario.session.DownloadConfig;
+import com.mellario.session.PacketWriter;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class Downloader {
+    com.mellario.task.DownloadTask task;
+    boolean aborted = false;
+
+    final AtomicInteger totalDownloaded = new AtomicInteger();
+    boolean fileNew = true;
+    boolean connecting;
+    private int blockSize;
+    private File tempFile;
+    int totalSize = 0;
+    private final Map<Integer, Integer> threadProgress = new ConcurrentHashMap<Integer, Integer>();
+    private StorageLocation location = StorageLocation.SDCARD;
+    private DownloadWorker[] workers;
+    private DownloadLogDao database;
+    private java.io.File targetDir;
+    private PacketWriter params;
+    private DownloadTaskState savedState;
+
+    private void pause() {
+        synchronized (this) {
+            try {
+                this.wait(50L);
+            } catch (InterruptedException ie) {
+                ie.printStackTrace();
+            }
+        }
+    }
+
+    private void startWorkers(int threadCount, boolean openStore) {
+        for (int i = 0; i < threadCount; i++) {
+
+            if ((threadProgress.get(i + 1)) < this.blockSize
+                    && totalDownloaded.get() < totalSize) {
+                this.workers[i] = new DownloadWorker(this, this,
+                        "/app/apk", this.tempFile, this.blockSize, threadProgress.get(i + 1), i + 1, this.params, openStore);
+                this.workers[i].startThread();
+            }
+        }
+    }
+    
+    private void resetLog(StorageLocation local, int threadCount) {
+        database.deleteDownloadLog(task.id);
+        threadProgress.clear();
+        for (int i = 0; i < threadCount; i++) {
+            threadProgress.put(i + 1, 0);
+        }
+        totalDownloaded.set(0);
+        int appId = task.id;
+        String version = Integer.toString(task.versionCode);
+        String locationName = local.name();
+        if (AppDatabase.isOpen()) {
+            AppDatabase.db.beginTransaction();
+            try {
+                for (Map.Entry<Integer, Integer> entry : threadProgress.entrySet()) {
+                    AppDatabase.db.execSQL("insert into appdownlog(appid,threadid,downlength,appversion,appsize,downlocation) values(?,?,?,?,?,?)",
+                            new Object[]{Integer.valueOf(appId), entry.getKey(), entry.getValue(), version,
+                            Integer.valueOf(totalSize), locationName});
+                }
+                AppDatabase.db.setTransactionSuccessful();
+            } finally {
+                AppDatabase.db.endTransaction();
+            }
+        }
+    }
+    
+    
+    private boolean fetchFileSize(PacketWriter param, TaskEventListener listener, boolean openStore) {
+        if (task.versionCode == savedState.taskId && savedState.appId > 0) {
+            task.totalBytes = totalSize = savedState.appId;
+            if(DownloadConfig.directDownload){
+                task.notifyRemoved();
+            }
+        } else {
+            if (!openStore && DownloadConfig.directDownload)
+            {
+                try{
+                    totalSize = HttpUtils.getFileLength("/apk", task.id, task.versionCode,
+                            task.fileName, Constants.downloadParam);
+                    task.notifyAdded();
+                }catch(Exception e){
+                    e.printStackTrace();
+                    if(listener!=null){
+                        listener.onTaskProgress(this.task, e.getMessage(), 1);
+                    }
+                    return false;
+                }
+                    
+                task.totalBytes = totalSize; // 更新事件通知的总大小
+                return true;
+            }
+            
+            PacketWriter args = new PacketWriter();
+            args.writeBytes(param.toByteArray());
+            args.writeIntField(2009, 0);
+            args.writeIntField(2010, 1024);
+            
+            byte[] resp = null;
+            try {
+                if (openStore)
+                    resp = HttpUtils.postWithRetry("/openstore/download", args);
+                else
+                    resp = HttpUtils.postWithRetry("/app/apk", args);
+            } catch (Exception e) {
+                e.printStackTrace();
+                if (listener != null) {
+                    listener.onTaskProgress(this.task, e.getMessage(), 1);
+                }
+                return false;
+            }
+            
+            if (BufferUtils.readInt(resp, 8) != 2000) {
+                int len = BufferUtils.readInt(resp, 12);
+                String errMsg = new String(resp, 16, len);
+                if (listener != null) {
+                    listener.onTaskProgress(this.task, errMsg, 1);
+                }
+                
+                return false;
+            }
+            
+            totalSize = BufferUtils.readInt(resp, 20);
+            task.totalBytes = totalSize; // 更新事件通知的总大小
+        }
+        
+        return true;
+
+    }
+
+    private boolean runDownload(TaskEventListener listener, boolean openStore) {
+        task.downloadedBytes = totalDownloaded.get();
+        if (listener != null) {
+            listener.onTaskProgress(task, null, 2);
+        }
+        try {
+            RandomAccessFile ra = new RandomAccessFile(tempFile, "rw");
+            if (totalSize > 0) {
+                if (tempFile.length() == 0L) {
+                    ra.setLength(totalSize);
+                }
+            }
+            ra.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        final int nWorkers = workers.length;
+        startWorkers(nWorkers, openStore);
+        boolean alldone = false;
+        outer: while (!alldone && !aborted) {
+            pause();
+
+            listener.onTaskState(task, totalDownloaded.get());
+
+            alldone = true;
+            for (int i = 0; i < nWorkers; i++) {
+                if (workers[i] != null) {
+                    if (!workers[i].finished) {
+                        if (workers[i].doneBytes == -1) {
+                            break outer;
+                        }
+                        alldone = false;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < nWorkers; i++) {
+            if (workers[i] != null) {
+                workers[i].cancel();
+            }
+        }
+        pause();
+        int status = 0;
+        if (totalDownloaded.get() == totalSize) {
+            status = 1;
+        } else {
+            status = 0;
+        }
+
+        if (listener != null) {
+            listener.onTaskState(task, totalDownloaded.get());
+        }
+
+        if (status == 1) {
+            task.downloadedBytes = totalSize;
+            File dest = new File(targetDir, DownloadManager.taskKey(task) + ".apk");
+            if (dest.exists()) {
+                dest.delete();
+            }
+            tempFile.renameTo(dest);
+            tempFile.delete();
+
+            database.deleteDownloadLog(task.id);
+            task.savePath = dest.getPath();
+            if (location == StorageLocation.PHONE) {
+            	Process p = null;
+            	try {
+                    String[] cmd = {"chmod", "644", task.savePath};
+                    p = Runtime.getRuntime().exec( cmd );
+                    p.waitFor();
+            	}catch( Exception e ) {
+                    e.printStackTrace();        		
+            	}finally{
+            		if(p!=null){
+            			p.destroy();
+            		}
+            	}
+            }
+        }
+        return status == 1;
+    }
+
+    private boolean reserveSpace(File dir, boolean isnewFile) {
+        if (isnewFile) {
+            if (totalSize != tempFile.length()) {
+                tempFile.delete();
+                totalDownloaded.set(0);
+                for (int i = 0; i < workers.length; i++) {
+                    threadProgress.put(i + 1, 0);
+                }
+                if (AppLogger.hasPhoneSpace(totalSize)) {
+                    prepareTempFile(dir);
+                } else {
+                    return false;
+                }
+            }
+        } else {
+            if (AppLogger.hasPhoneSpace(totalSize)) {
+                prepareTempFile(dir);
+            } else {
+                return false;
+            }
+        }
+        return true;
+    }
+
+  
+    private boolean reserveSpaceAlt(File dir, boolean isnewFile) {
+        if (isnewFile) {
+            if (totalSize != tempFile.length()) {
+                tempFile.delete();
+                totalDownloaded.set(0);
+                for (int i = 0; i < workers.length; i++) {
+                    threadProgress.put(i + 1, 0);
+                }
+                if (AppLogger.hasSdcardSpace(totalSize)) {
+                    prepareTempFile(dir);
+                } else {
+                    return false;
+                }
+            }
+        } else {
+            if (AppLogger.hasSdcardSpace(totalSize)) {
+                prepareTempFile(dir);
+            } else {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean prepareTempFile(File dir) {
+        tempFile = new File(dir, DownloadManager.taskKey(task) + ".tmp");
+        boolean isnewfile = true;
+        task.savePath = tempFile.getPath();
+        if (!tempFile.exists()) {
+            isnewfile = false;
+            try {
+                tempFile.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+        return isnewfile;
+    }
+
+    protected final void updateThreadProgress(int tid, int downloaded) {
+        threadProgress.put(tid, downloaded);
+        int appId = task.id;
+        String version = Integer.toString(task.versionCode);
+        String locationName = location.name();
+        if (AppDatabase.isOpen()) {
+            AppDatabase.db.beginTransaction();
+            try {
+                for (Map.Entry<Integer, Integer> entry : threadProgress.entrySet()) {
+                    AppDatabase.db.execSQL("update appdownlog set downlength=?,appversion=?, downlocation=? where appid=? and threadid=?",
+                            new Object[]{entry.getValue(), version, locationName, Integer.valueOf(appId), entry.getKey()});
+                }
+                AppDatabase.db.setTransactionSuccessful();
+            } finally {
+                AppDatabase.db.endTransaction();
+            }
+        }
+    }
+
+    public final void download(Context context, PacketWriter requestParam, com.mellario.task.DownloadTask task,
+            TaskEventListener listener, boolean openStore) {
+        this.task = task;
+        database = DownloadLogDao.getInstance(context);
+        int appId = task.id;
+        DownloadTaskState state;
+        if (AppDatabase.isOpen()) {
+            Cursor cursor = AppDatabase.db.rawQuery("select threadid,downlength,appsize,appversion,downlocation from appdownlog where appid=?",
+                    new String[]{Integer.toString(appId)});
+            state = new DownloadTaskState();
+            while (cursor.moveToNext()) {
+                int threadId = cursor.getInt(0);
+                int downLength = cursor.getInt(1);
+                state.fileSize += downLength;
+                state.threadOffsets.put(threadId, downLength);
+                state.appId = cursor.getInt(2);
+                state.taskId = cursor.getInt(3);
+                state.filePath = cursor.getString(4);
+                state.threadCount++;
+            }
+            cursor.close();
+        } else {
+            state = null;
+        }
+        savedState = state;
+        this.params = requestParam;
+        if(ApkFileUtils.isApkCached(context, task)){
+            if(listener != null){
+                listener.onTaskProgress(this.task, null, 0);
+            }
+            return;
+        }
+        connecting = true;
+        if (fetchFileSize(requestParam, listener, openStore)) {
+            connecting = false;
+
+            java.lang.String err = null;
+            totalSize = this.task.totalBytes;
+            boolean ok = totalSize > 0;
+            if (ok) {
+                int nThreads = 1;
+                if (totalSize > 2 * 2 * 1024 * 1024L) {
+                    nThreads = 2;
+                }
+                workers = new DownloadWorker[nThreads];
+
+                StorageLocation local = StorageLocation.SDCARD;
+                if (this.savedState != null
+                        && this.savedState.taskId == this.task.versionCode
+                        && this.savedState.threadCount == nThreads) {
+                    totalDownloaded.set(this.savedState.fileSize);
+                    threadProgress.putAll(this.savedState.threadOffsets);
+                    if (totalDownloaded.get() > 0) {
+                        local = StorageLocation.valueOf(this.savedState.filePath);
+                    } else {
+                        resetLog(local, nThreads);
+                    }
+                } else {
+                    resetLog(local, nThreads);
+                }
+
+                File apkDir;
+                if (local.equals(StorageLocation.SDCARD)) { // 首选SD卡
+                    apkDir = ApkFileUtils.getApkCacheDir(context);
+                    if (apkDir != null) {
+                        fileNew = prepareTempFile(apkDir);
+                        if (reserveSpaceAlt(apkDir, fileNew)) {
+                            location = StorageLocation.SDCARD;
+                            targetDir = apkDir;
+                        } else {
+                            tempFile.delete();
+                        }
+                    }
+                } 
+                
+                if (targetDir == null && local.equals(StorageLocation.PHONE)) {
+                    apkDir = ApkFileUtils.getApkDirectory(context);
+                    if (apkDir != null) {
+                        fileNew = prepareTempFile(apkDir);
+                        if (reserveSpace(apkDir, fileNew)) {
+                            location = StorageLocation.PHONE;
+                            targetDir = apkDir;
+                        } else {
+                            tempFile.delete();
+                        }
+                    }
+                }
+
+                // check both dirs again
+                if (targetDir == null) {// 首选SD卡
+                    apkDir = ApkFileUtils.getApkCacheDir(context);
+                    if (apkDir != null) {
+                        fileNew = prepareTempFile(apkDir);
+                        if (reserveSpaceAlt(apkDir, fileNew)) {
+                            location = StorageLocation.SDCARD;
+                            targetDir = apkDir;
+                        } else {
+                            tempFile.delete();
+                        }
+                    }
+                } 
+                
+                if (targetDir == null) {
+                    apkDir = ApkFileUtils.getApkDirectory(context);
+                    if (apkDir != null) {
+                        fileNew = prepareTempFile(apkDir);
+                        if (reserveSpace(apkDir, fileNew)) {
+                            location = StorageLocation.PHONE;
+                            targetDir = apkDir;
+                        } else {
+                            tempFile.delete();
+                        }
+                    }
+                }
+
+                ok = targetDir != null;
+                if (ok) {
+                    blockSize = (totalSize % nThreads) == 0 ? 
+                            (totalSize / nThreads) : (totalSize - 1) / nThreads + 1;
+                    ok = runDownload(listener, openStore);
+                } else {
+                    err = "手机磁盘空间不足!";
+                }
+            }
+            if (listener != null) {
+                listener.onTaskProgress(this.task, err, ok ? 0 : 1);
+            }
+        }
+    }
+}

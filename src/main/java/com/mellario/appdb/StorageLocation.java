@@ -1,0 +1,5 @@
+package com.mellario.appdb;
+
+enum StorageLocation {
+    PHONE, SDCARD
+}

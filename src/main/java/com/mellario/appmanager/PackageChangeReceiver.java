@@ -1,0 +1,31 @@
+package com.mellario.appmanager;
+
+import com.mellario.appmanager.model.AppRecord;
+import com.mellario.appmanager.report.DataReporter;
+import com.mellario.cache.CacheManager;
+import com.mellario.receiver.PackageReciver;
+import com.mellario.task.DownloadTask;
+
+final class PackageChangeReceiver extends PackageReciver {
+
+    PackageChangeReceiver() {
+    }
+
+    @Override
+    public final void onPackageAdded(String name, int version) {
+        super.onPackageAdded(name, version);
+        CacheManager.getInstance();
+        // Only installs that match a download entry by both name and version are reported.
+        DownloadTask downloadTask = CacheManager.getEntry(name, version);
+        if (downloadTask != null) {
+            AppRecord userData = (AppRecord) downloadTask.getListener();
+            if (userData == null) {
+                // A fallback record is used when the task carries none.
+                userData = new AppRecord();
+            }
+            userData.appVer = 1;
+            DataReporter.reportDownloadEnd(downloadTask);
+        }
+    }
+
+}

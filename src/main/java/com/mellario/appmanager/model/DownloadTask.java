@@ -1,0 +1,77 @@
+package com.mellario.appmanager.model;
+
+import com.mellario.appmanager.report.DataReporter;
+import com.mellario.task.BaseTask;
+import com.mellario.task.DownloadTaskListener;
+
+/**
+ * Tracks a task's reporting state and sends one report on each lifecycle callback.
+ */
+public final class DownloadTask extends BaseTask implements DownloadTaskListener
+{
+	public static String defaultTitle;
+
+	public String fileName;
+	/**
+	 * Default entry road, sent when setIncomingRoad is never called.
+	 */
+	public int incomingRoad = 72000;
+	public String remark;
+
+	/**
+	 * Status codes sent: -1 not yet added, 0 added, 1 temporary change, 2 change, 3 removed, 4
+	 * finished, 5 and 6 error.
+	 */
+	public int status = -1;
+
+	public String savePath;
+
+	public String url2;
+
+    public final void setIncomingRoad(int incomingRoad) {
+		this.incomingRoad = incomingRoad;
+	}
+
+	@Override
+    public final void onAdded(com.mellario.task.DownloadTask task) {
+		// Status must be set before reporting, because the report reads this field.
+		this.status = 0;
+
+		DataReporter.reportDownloadStart(task);
+	}
+
+	@Override
+    public final void onChanged(com.mellario.task.DownloadTask task, boolean isTemp) {
+        if (isTemp)
+            status = 1;
+        else
+            status = 2;
+
+		DataReporter.reportDownloadStart(task);
+	}
+
+	@Override
+    public final void onError(com.mellario.task.DownloadTask task) {
+        // The error code depends on whether iconUrl ends in ".apk"; a null iconUrl throws here.
+        if (task.iconUrl.endsWith(".apk"))
+            status = 5;
+        else
+            status = 6;
+
+		DataReporter.reportDownloadStart(task);
+	}
+
+	@Override
+    public final void onFinished(com.mellario.task.DownloadTask task) {
+		this.status = 4;
+
+		DataReporter.reportDownloadStart(task);
+	}
+
+	@Override
+    public final void onRemoved(com.mellario.task.DownloadTask task) {
+		this.status = 3;
+
+		DataReporter.reportDownloadStart(task);
+	}
+}

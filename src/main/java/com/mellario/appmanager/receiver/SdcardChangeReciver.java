@@ -1,0 +1,62 @@
+package com.mellario.appmanager.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.mellario.cache.ByteCache;
+import com.mellario.cache.ImageCache;
+import com.mellario.receiver.PackageReciver;
+import com.mellario.session.Constants;
+
+/**
+ * 
+ * SDCard监控广播接收器
+ * 
+ */
+public class SdcardChangeReciver extends PackageReciver {
+
+    public static SdcardStateListener listener;
+
+    public static String packageName;
+
+    private static boolean isMounted = true;
+
+    private static synchronized void setMounted(boolean b) {
+        isMounted = b;
+        if (listener != null) {
+            listener.onStateChanged(b);
+        }
+    }
+
+    @Override
+    protected final void onSystemAction(Context context, String action) {
+        if (action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL) || action.equals(Intent.ACTION_MEDIA_REMOVED)
+                || action.equals(Intent.ACTION_MEDIA_SHARED) || action.equals(Intent.ACTION_MEDIA_EJECT)
+                || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
+            ImageCache.setEnabled(context, false);
+            ByteCache.setEnabled(context, false);
+            setMounted(false);
+        } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
+            ImageCache.setEnabled(context, true);
+            ByteCache.setEnabled(context, true);
+            setMounted(true);
+        }
+    }
+
+    @Override
+    public final void onPackageRemoved(String packageName, int userId, int flags) {
+        super.onPackageRemoved(packageName, userId, flags);
+
+        if (packageName.equals(SdcardChangeReciver.packageName)) {
+            Intent intent1 = new Intent("com.android.systemplus.traffic");
+
+            // 卸载包名
+            intent1.putExtra("plus_package_name", packageName);
+
+            intent1.putExtra("clientType", 5);
+
+            // 渠道ID
+            intent1.putExtra("channelId", Constants.channelId);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.mellario.appmanager.receiver;
+
+public interface SdcardStateListener {
+    void onStateChanged(boolean isMounted);
+}

@@ -1,0 +1,7 @@
+package com.mellario.appmanager.remote;
+
+/**
+ * Empty marker interface.
+ */
+public interface RemoteMarker {
+}
