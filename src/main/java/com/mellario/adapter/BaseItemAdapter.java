@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.mellario.adapter.holder.ItemHolder;
-import com.mellario.analytics.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.net.NetworkException;
 import com.mellario.receiver.PackageListener;
 import com.mellario.session.ApkScanner;

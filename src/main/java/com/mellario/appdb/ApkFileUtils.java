@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import com.mellario.session.AppLogger;
 import com.mellario.session.DownloadConfig;
 import com.mellario.task.DownloadTask;
-import com.mellario.worker.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 
 import java.io.File;
 

@@ -310,6 +310,14 @@ public final class AppInfoDao {
         }
     }
 
+    public final static void deleteApp(DownloadTask task) {
+        if (DatabaseHolder.isOpen()) {
+            final String versionName = TextUtils.isEmpty(task.versionName) ? "1.0" : task.versionName;
+            DatabaseHolder.database.execSQL("delete from apk_info where packageName = ? and versionCode = ? and versionName = ?",
+                    new String[] { task.packageName, Integer.toString(task.versionCode), versionName });
+        }
+    }
+
     private final static void deleteUninstalledRows(String packageName) {
         final String sql = "delete from apk_info" + " where " + "packageName" + " = ? " + "and " + "state" + " = ? ";
         final String[] params = { packageName, Integer.toString(6) };

@@ -30,4 +30,9 @@ public final class DatabaseHolder {
 			database = dbHelper.getWritableDatabase();
 		}
 	}
+
+	static boolean isOpen() {
+		openDatabase();
+		return database.isOpen() && !database.isReadOnly();
+	}
 }

@@ -7,7 +7,7 @@ import com.mellario.session.Constants;
 import com.mellario.session.DownloadConfig;
 import com.mellario.session.PacketWriter;
 import com.mellario.task.DownloadTask;
-import com.mellario.worker.DownloadThread;
+import com.mellario.thread.DownloadThread;
 
 /**
  * 应用程序下载任务.
@@ -35,7 +35,7 @@ final class DownloadJob implements Runnable {
 	public final synchronized void cancel() {
 		// Stops the transfer before the thread is cancelled; the thread is cancelled only while
 		// connecting and in status 8.
-		Downloader.access$600(transfer);
+		transfer.abort();
 		if (worker != null && transfer.connecting && appInfo.getStatus() == 8) {
 			worker.cancel();
 		}

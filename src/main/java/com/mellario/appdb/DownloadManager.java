@@ -17,7 +17,7 @@ public final class DownloadManager {
     static ThreadPool executor;
     private static final ArrayList<MessageCallback> listeners = new ArrayList<MessageCallback>();
     
-    static ConcurrentMap<String, DownloadTask> tasks = new ConcurrentHashMap<String, DownloadTask>(3);
+    static ConcurrentMap<String, DownloadJob> tasks = new ConcurrentHashMap<String, DownloadJob>(3);
     
     private static Message createMessage(int what, com.mellario.task.DownloadTask task){
         Message msg = handler.obtainMessage(what);
@@ -55,7 +55,7 @@ public final class DownloadManager {
                 break;
             case 2: {
                 newTask.localPath = newTask.label;
-                DownloadTask t = tasks.get(key);
+                DownloadJob t = tasks.get(key);
                 if (t != null && t.isRunning()) {
                     t.cancel();
                 }
@@ -63,7 +63,7 @@ public final class DownloadManager {
             }
             case 8: {
                 newTask.localPath = newTask.label;
-                DownloadTask t = tasks.get(key);
+                DownloadJob t = tasks.get(key);
                 if (t != null) {
                     if (t.isRunning()) {
                         t.cancel();
@@ -95,7 +95,7 @@ public final class DownloadManager {
                 
                 AppInfoDao.getInstance(ctx);
                 AppInfoDao.saveApp(newTask);
-                DownloadTask t = new DownloadTask(ctx, newTask);
+                DownloadJob t = new DownloadJob(ctx, newTask);
                 tasks.put(key, t);
                 executor.execute(t);
             }

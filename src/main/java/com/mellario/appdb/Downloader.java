@@ -21,6 +21,10 @@ final class Downloader {
     com.mellario.task.DownloadTask task;
     boolean aborted = false;
 
+    final synchronized void abort() {
+        aborted = true;
+    }
+
     final AtomicInteger totalDownloaded = new AtomicInteger();
     boolean fileNew = true;
     boolean connecting;
@@ -67,17 +71,17 @@ final class Downloader {
         int appId = task.id;
         String version = Integer.toString(task.versionCode);
         String locationName = local.name();
-        if (AppDatabase.isOpen()) {
-            AppDatabase.db.beginTransaction();
+        if (DatabaseHolder.isOpen()) {
+            DatabaseHolder.database.beginTransaction();
             try {
                 for (Map.Entry<Integer, Integer> entry : threadProgress.entrySet()) {
-                    AppDatabase.db.execSQL("insert into appdownlog(appid,threadid,downlength,appversion,appsize,downlocation) values(?,?,?,?,?,?)",
+                    DatabaseHolder.database.execSQL("insert into appdownlog(appid,threadid,downlength,appversion,appsize,downlocation) values(?,?,?,?,?,?)",
                             new Object[]{Integer.valueOf(appId), entry.getKey(), entry.getValue(), version,
                             Integer.valueOf(totalSize), locationName});
                 }
-                AppDatabase.db.setTransactionSuccessful();
+                DatabaseHolder.database.setTransactionSuccessful();
             } finally {
-                AppDatabase.db.endTransaction();
+                DatabaseHolder.database.endTransaction();
             }
         }
     }
@@ -298,16 +302,16 @@ final class Downloader {
         int appId = task.id;
         String version = Integer.toString(task.versionCode);
         String locationName = location.name();
-        if (AppDatabase.isOpen()) {
-            AppDatabase.db.beginTransaction();
+        if (DatabaseHolder.isOpen()) {
+            DatabaseHolder.database.beginTransaction();
             try {
                 for (Map.Entry<Integer, Integer> entry : threadProgress.entrySet()) {
-                    AppDatabase.db.execSQL("update appdownlog set downlength=?,appversion=?, downlocation=? where appid=? and threadid=?",
+                    DatabaseHolder.database.execSQL("update appdownlog set downlength=?,appversion=?, downlocation=? where appid=? and threadid=?",
                             new Object[]{entry.getValue(), version, locationName, Integer.valueOf(appId), entry.getKey()});
                 }
-                AppDatabase.db.setTransactionSuccessful();
+                DatabaseHolder.database.setTransactionSuccessful();
             } finally {
-                AppDatabase.db.endTransaction();
+                DatabaseHolder.database.endTransaction();
             }
         }
     }
@@ -318,8 +322,8 @@ final class Downloader {
         database = DownloadLogDao.getInstance(context);
         int appId = task.id;
         DownloadTaskState state;
-        if (AppDatabase.isOpen()) {
-            Cursor cursor = AppDatabase.db.rawQuery("select threadid,downlength,appsize,appversion,downlocation from appdownlog where appid=?",
+        if (DatabaseHolder.isOpen()) {
+            Cursor cursor = DatabaseHolder.database.rawQuery("select threadid,downlength,appsize,appversion,downlocation from appdownlog where appid=?",
                     new String[]{Integer.toString(appId)});
             state = new DownloadTaskState();
             while (cursor.moveToNext()) {

@@ -6,9 +6,9 @@ import android.os.Message;
 final class ProgressReporter implements TaskEventListener {
         long lastReport;
         
-        final DownloadTask task;
+        final DownloadJob task;
         
-        ProgressReporter(DownloadTask task) {
+        ProgressReporter(DownloadJob task) {
             super();
             this.task = task;
             this.lastReport = System.currentTimeMillis();

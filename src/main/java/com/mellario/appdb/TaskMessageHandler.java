@@ -56,7 +56,7 @@ final class TaskMessageHandler extends Handler {
                             DownloadLogDao.getInstance(context).deleteDownloadLog(task.id);
                             AppInfoDao.getInstance(context).deleteApp(task);
                             TaskManager.getInstance().updateTask(task, false);
-                            DownloadManager.syncTaskState(
+                            DownloadManager.updateStatusByVersion(
                                     task, TaskRegistry.getInstance().getTaskByName(task.packageName));
                             DownloadManager.executor.remove((Runnable) DownloadManager.tasks.get(key));
                             DownloadManager.tasks.remove(key);

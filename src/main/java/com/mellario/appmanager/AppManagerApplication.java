@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.mellario.analytics.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.appmanager.notification.NotificationHelper;
 import com.mellario.appmanager.report.DataReporter;
 import com.mellario.net.HttpUtils;
@@ -29,6 +29,8 @@ public class AppManagerApplication extends Application implements SessionIdCallb
     public static long mainThreadId;
     public static String packageName;
     public static int versionCode;
+    public static int appId;
+    public static int searchBid;
 
     public AppManagerApplication() {
         super();

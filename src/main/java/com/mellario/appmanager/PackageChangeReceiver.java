@@ -1,6 +1,5 @@
 package com.mellario.appmanager;
 
-import com.mellario.appmanager.model.AppRecord;
 import com.mellario.appmanager.report.DataReporter;
 import com.mellario.cache.CacheManager;
 import com.mellario.receiver.PackageReciver;
@@ -18,12 +17,12 @@ final class PackageChangeReceiver extends PackageReciver {
         // Only installs that match a download entry by both name and version are reported.
         DownloadTask downloadTask = CacheManager.getEntry(name, version);
         if (downloadTask != null) {
-            AppRecord userData = (AppRecord) downloadTask.getListener();
+            com.mellario.appmanager.model.DownloadTask userData = (com.mellario.appmanager.model.DownloadTask) downloadTask.getListener();
             if (userData == null) {
                 // A fallback record is used when the task carries none.
-                userData = new AppRecord();
+                userData = new com.mellario.appmanager.model.DownloadTask();
             }
-            userData.appVer = 1;
+            userData.status = 1;
             DataReporter.reportDownloadEnd(downloadTask);
         }
     }

@@ -131,7 +131,7 @@ public final class CacheManager implements PackageListener {
 	}
 	
 	@Override
-	public void onPackageRemoved(String packName, int versionCode) {
+	public void onPackageAdded(String packName, int versionCode) {
 		if (instance != null) {
 			// getEntry locks the same monitor again; Java locks are reentrant, so this cannot
 			// deadlock.
@@ -145,7 +145,7 @@ public final class CacheManager implements PackageListener {
 	}
 
 	@Override
-	public void onPackageUpdated(String packName, int versionCode, int newVersionCode) {
+	public void onPackageRemoved(String packName, int versionCode, int newVersionCode) {
 		if (instance != null) {
 			synchronized (instance) {
 				DownloadTask task= getEntry(packName, versionCode);

@@ -69,6 +69,9 @@ public final class HttpUtils {
 	/** 下载站点地址 */
 	public static String downloadHost = "dl.store.example";
 
+	/** 下载站点端口 */
+	public static int downloadPort = 8889;
+
 	public static String apnName = "";
 
 	public static int networkState = 0;
@@ -103,7 +106,7 @@ public final class HttpUtils {
 		if (networkState == 0) {
 			throw new NetworkException(101);
 		}
-		String url = resolveUrl(action, downloadHost, 8889);
+		String url = resolveUrl(action, downloadHost, downloadPort);
 		// Asks for bytes 0-1024 only so the response carries a Content-Range total, not the whole
 		// file.
 		HttpResponse httpResponse = executeRangeGet(beautiful, id, url, 0, 1024, domain, downloadDir);
@@ -135,7 +138,7 @@ public final class HttpUtils {
 		if (networkState == 0) {
 			throw new NetworkException(101);
 		}
-		String url = resolveUrl(action, downloadHost, 8889);
+		String url = resolveUrl(action, downloadHost, downloadPort);
 		HttpResponse httpResponse = executeRangeGet(beautiful, id, url, startByte, endByte, domain, downloadPath);
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {

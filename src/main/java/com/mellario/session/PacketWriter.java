@@ -34,7 +34,8 @@ public final class PacketWriter extends BasicHttpEntity {
 		setChunked(false);
 	}
 
-	private void writeInt(int data) {
+	public final void writeInt(int data) {
+		ensureCapacity(4);
 		// The names are swapped: with littleEndian true the bytes go most significant first, so 1
 		// is written as 00 00 00 01.
 		if (littleEndian) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.mellario.net.HttpUtils;
 import com.mellario.net.NetworkException;
-import com.mellario.worker.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 
 import java.io.UnsupportedEncodingException;
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 public final class TaskManager extends TaskList {
 
     @Override
-    public void onTaskEvent(String action, int versionCode) {
+    public void onPackageAdded(String action, int versionCode) {
         // 删除列表中的任务
         removeTaskByKey(action, versionCode);
     }
@@ -78,7 +78,7 @@ public final class TaskManager extends TaskList {
         // Creation is not synchronized; the first call should happen on a single thread.
         if (instance == null) {
             instance = new TaskManager();
-            // Registers with package events so that removed packages drop their tasks.
+            // Registers with package events so that installed packages drop their tasks.
             PackageReciver.addListener(instance);
         }
         return instance;

@@ -117,7 +117,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
         // When the activity finishes here, inflater and page stay null; every later callback
         // checks page for null.
         if (!finishIfNothingToShow()) {
-            inflater = LayoutInflater.from(AppManagerApplication.context);
+            inflater = LayoutInflater.from(AppManagerApplication.instance);
             page = createPage();
             // A null page yields setContentView(null).
             setContentView(page != null ? page.createTabContent(null) : null);

@@ -7,7 +7,7 @@ import com.mellario.appmanager.activity.listing.BasePage;
 import com.mellario.appmanager.activity.listing.LogoTab;
 import com.mellario.appmanager.update.UpdateChecker;
 import com.mellario.appmanager.util.AppActions;
-import com.mellario.stat.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 
 /**
  * Entry screen: always shows the logo tab, even with no tabs loaded.

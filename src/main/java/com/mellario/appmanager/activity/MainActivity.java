@@ -27,7 +27,7 @@ import com.mellario.appmanager.widget.TipDialog;
 import com.mellario.appmanager.widget.ToastHelper;
 import com.mellario.cache.CacheManager;
 import com.mellario.cache.ImageCache;
-import com.mellario.stat.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.session.AppLogger;
 import com.mellario.session.SessionIdLoader;
 import com.mellario.task.DownloadTask;
@@ -64,9 +64,9 @@ public class MainActivity extends BusinessActivity {
     /**
      * Read from the application context when the class loads, so that context must already be set.
      */
-    private static final String deleteApkLabel = AppManagerApplication.context.getString(R.string.tool_delete_apk);
+    private static final String deleteApkLabel = AppManagerApplication.instance.getString(R.string.tool_delete_apk);
 
-    private static final String clearApkLabel = AppManagerApplication.context.getString(R.string.tool_clear_apk);
+    private static final String clearApkLabel = AppManagerApplication.instance.getString(R.string.tool_clear_apk);
 
     /* 数据更新处理 */
     private Object selectedItem;
@@ -161,7 +161,7 @@ public class MainActivity extends BusinessActivity {
                     dismissDialogSafely(0);
                     switch (menuItem.action) {
                         case ActionMenuItem.ACTION_INSTALL_FREE_FLOW:
-                            AppActions.install(AppManagerApplication.context, tag);
+                            AppActions.install(AppManagerApplication.instance, tag);
                             break;
                         case ActionMenuItem.ACTION_DELETE_APK:
                             // Reuses the current adapter so the confirm step can remove the row.
@@ -215,8 +215,8 @@ public class MainActivity extends BusinessActivity {
                         this,
                         tag.mimeType,
                         deleteApkLabel);
-                ((TipDialog) dialog).setCenterIcon((Bitmap) ImageCache.getInstance(AppManagerApplication.context)
-                        .decodeBitmap(tag.getFileName()));
+                ((TipDialog) dialog).setCenterIcon((Bitmap) ImageCache.getInstance(AppManagerApplication.instance)
+                        .get(tag.getFileName()));
                 ((TipDialog) dialog).setSubMessage("删除安装包不会卸载您的应用");
                 break;
             case 0:
@@ -291,9 +291,9 @@ public class MainActivity extends BusinessActivity {
             unregisterReceiver(sdcardReceiver);
             sdcardReceiver = null;
         }
-        SdcardChangeReciver.release();
+        SdcardChangeReciver.clearListeners();
         SdcardChangeReciver.listener = null;
-        ImageCache.getInstance(AppManagerApplication.context).clear();
+        ImageCache.getInstance(AppManagerApplication.instance).clear();
         TaskRegistry.reset();
         TaskManager.release();
         CacheManager.clear();

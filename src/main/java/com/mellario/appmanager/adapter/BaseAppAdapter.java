@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.mellario.adapter.BaseListAdapter;
 import com.mellario.appdb.AppInfoDao;
-import com.mellario.appdb.AppStateObserver;
+import com.mellario.appdb.MessageCallback;
 import com.mellario.appdb.DownloadManager;
 import com.mellario.appmanager.AppManagerApplication;
 import com.mellario.appmanager.R;
@@ -49,10 +49,10 @@ import java.util.List;
  * 
  */
 public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> implements
-        AppStateObserver {
+        MessageCallback {
 
     /**
-     * Registers for package install and remove events and for download events; onDestroy removes
+     * Registers for package install and remove events and for download events; release removes
      * both registrations.
      */
     public BaseAppAdapter(Activity activity, List<DownloadTask> items) {
@@ -203,7 +203,7 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
      * </p>
      * 
      */
-    public final void onMessage(Message msg) {
+    public void onMessage(Message msg) {
         DownloadTask app = (DownloadTask) msg.obj;
         if (app == null) {
             return;
@@ -245,7 +245,7 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
     }
 
     protected final void handleStatusClick(AppItemViewHolder holder) {
-        Context ctx = AppManagerApplication.context;
+        Context ctx = AppManagerApplication.instance;
         DownloadTask item = (DownloadTask) holder.item;
         if (item == null) {
             return;
@@ -293,10 +293,10 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
     	PackageReciver.removeListener(this);
         DownloadManager.removeListener(this);
-        super.onDestroy();
+        super.release();
     }
 
     /**
@@ -309,7 +309,7 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
             if (v.getId() == R.id.status_text) {
                 handleStatusClick(holder);
             } else {
-                AppActions.openDetail((Activity) activity, (DownloadTask) holder.item);
+                AppActions.openDetail((Activity) context, (DownloadTask) holder.item);
             }
         }
     }

@@ -76,7 +76,7 @@ public final class DetailPicAdapter<T extends BaseTask> extends PagerAdapter imp
                     tag = (PicViewTag) pager.getChildAt(i).getTag();
                     if (tag.position == position) {
                         String key = tag.item.getFileName();
-                        Bitmap bitmap = (Bitmap) imageCache.getBitmap(key);
+                        Bitmap bitmap = (Bitmap) imageCache.get(key);
                         // A bitmap that was evicted before the callback leaves the placeholder in
                         // place.
                         if (bitmap != null) {
@@ -139,7 +139,7 @@ public final class DetailPicAdapter<T extends BaseTask> extends PagerAdapter imp
         // A null file name is logged and treated as a cache miss, so the placeholder is shown and
         // a load is still requested.
         if (key != null) {
-            bitmap = (Bitmap) imageCache.getBitmap(key);
+            bitmap = (Bitmap) imageCache.get(key);
         } else {
             AppLogger.error("图片key为空" + ":" + position + ":" + item.toString());
         }

@@ -27,12 +27,12 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
 
     public HomeAppAdapter(Activity activity, List<DownloadTask> items) {
         super(activity, items);
-        // Registered for the adapter's lifetime; onDestroy must run to unregister it, or
+        // Registered for the adapter's lifetime; release must run to unregister it, or
         // TaskManager keeps a reference to this adapter.
         TaskManager.getInstance().addListener(this);
     }
 
-    public View newItemView(int viewType, ItemHolder holder) {
+    public View createItemView(int viewType, ItemHolder holder) {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         View convertView = inflater.inflate(R.layout.home_item_info, null);
         appHolder.iconView = (ImageView) convertView.findViewById(R.id.img_icon);
@@ -42,7 +42,7 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
         appHolder.summaryView = (CycleProgress) convertView.findViewById(R.id.status_text);
         appHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.status_progress);
         
-        // summaryView gets its holder tag only in prepareView, so onClick ignores taps until that
+        // summaryView gets its holder tag only in initHolder, so onClick ignores taps until that
         // has run.
         appHolder.summaryView.setOnClickListener(this);
         return convertView;
@@ -61,7 +61,7 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
     }
 
     @Override
-    protected final void prepareView(ItemHolder holder) {
+    protected final void initHolder(ItemHolder holder) {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         appHolder.iconView.setVisibility(View.VISIBLE);
         appHolder.titleView.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
      * Tasks with status 6, the state that updateStatus shows with the installed icon, are not
      * shown.
      */
-    protected boolean isShowable(Object item) {
+    protected boolean accept(Object item) {
         return ((DownloadTask) item).getStatus() != 6;
     }
 
@@ -110,13 +110,13 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
 
         appHolder.subtitleView.setText(app.getSizeText());
         // 设置下载状态
-        loadIcon(appHolder.iconView, app, holder.position);
+        applyBackground(appHolder.iconView, app, holder.position);
         // Picks the button image and progress visibility from the task's current status.
         updateStatus(appHolder.summaryView, appHolder.progressBar, app);
     }
 
     @Override
-    protected final View getIconView(ItemHolder holder) {
+    protected final View getImageView(ItemHolder holder) {
         return ((AppItemViewHolder) holder).iconView;
     }
 
@@ -126,10 +126,10 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
     }
 
     @Override
-    public final void onDestroy() {
+    public final void release() {
         // Unregister here first, then let the base class unregister its own listeners.
         TaskManager.getInstance().removeListener(this);
-        super.onDestroy();
+        super.release();
     }
     public void onClick(View v) {
         AppItemViewHolder holder = (AppItemViewHolder) v.getTag();
@@ -147,11 +147,11 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
         AppItemViewHolder holder = (AppItemViewHolder) view.getTag();
         // The row's tag is assumed to be non-null here, with no check.
         DownloadTask app = (DownloadTask) holder.item;
-        AppActions.openDetail((Activity) activity, app);
+        AppActions.openDetail((Activity) context, app);
     }
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        ((DownloadActivity) activity).showDeleteDialog((DownloadTask) ((AppItemViewHolder) view.getTag()).item, this);
+        ((DownloadActivity) context).showDeleteDialog((DownloadTask) ((AppItemViewHolder) view.getTag()).item, this);
         return true;
     }
 }

@@ -13,7 +13,6 @@ import com.mellario.appmanager.activity.BaseActivity;
 import com.mellario.appmanager.activity.MainActivity;
 import com.mellario.appmanager.activity.listing.AppManagerTab;
 import com.mellario.appmanager.viewholder.AppItemViewHolder;
-import com.mellario.appmanager.stat.StatInfo;
 import com.mellario.appmanager.util.AppActions;
 import com.mellario.session.AppLogger;
 import com.mellario.task.DownloadTask;
@@ -56,7 +55,7 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
         this.installed = installed;
     }
 
-    public final View newItemView(int position, ItemHolder holder) {
+    public final View createItemView(int position, ItemHolder holder) {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         View view = inflater.inflate(R.layout.double_item_info, null);
         appHolder.subtitleView = (TextView) view.findViewById(R.id.item_version);
@@ -89,7 +88,7 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
         // bindHolder assumes holder.item has already been set before it is called.
         DownloadTask app = (DownloadTask) appHolder.item;
         // The subtitle list is indexed by the same position as the items.
-        final String item = subtitles.get(holder.position);
+        final String item = labels.get(holder.position);
         if (!TextUtils.isEmpty(item)) {
             appHolder.detailView.setText(item);
             appHolder.detailView.setVisibility(View.VISIBLE);
@@ -108,12 +107,12 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
             view.setText(R.string.open);
         }
 
-        appHolder.subtitleView.setText(activity.getString(R.string.version) + app.versionName);
+        appHolder.subtitleView.setText(context.getString(R.string.version) + app.versionName);
         appHolder.statusView.setText(app.getSizeText());
-        loadIcon(appHolder.iconView, (DownloadTask) appHolder.item, holder.position);
+        applyBackground(appHolder.iconView, (DownloadTask) appHolder.item, holder.position);
     }
 
-    protected final View getIconView(ItemHolder holder) {
+    protected final View getImageView(ItemHolder holder) {
         return ((AppItemViewHolder) holder).iconView;
     }
 
@@ -128,11 +127,11 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
     @Override
     public final void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        if (activity == null) {
+        if (context == null) {
             return;
         }
         // The host activity must be a MainActivity.
-        AppManagerTab cu = ((MainActivity) activity).getActionPage();
+        AppManagerTab cu = ((MainActivity) context).getActionPage();
         if (cu != null) {
             // The loading bar is hidden once a scanner exists and its state is not 1; with no
             // scanner or state 1 it stays visible.
@@ -148,22 +147,22 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
                     // it.
                     size += item.totalBytes;
                 }
-                cu.installedPanel.hintView.setVisibility(View.GONE);
+                cu.installedPanel.emptyView.setVisibility(View.GONE);
                 cu.clearAllLayout.setVisibility(View.VISIBLE);
                 cu.installedPanel.countView.setVisibility(View.VISIBLE);
-                cu.installedPanel.countText.setText(Integer.toString(getCount()));
+                cu.installedPanel.countView.setText(Integer.toString(getCount()));
                 // Sizes below 1 MB are shown in KB as size >> 10, for example 524288 bytes gives
                 // 512KB; larger sizes are shown in MB, for example 3670016 bytes gives 3.5MB.
                 float mb = size / (1024 * 1024f);
-                String text = activity.getResources().getString(R.string.clear_all_size,
+                String text = context.getResources().getString(R.string.clear_all_size,
                         mb < 1 ? String.format("%dKB", size >> 10) : new StringBuffer().append(
                                 sizeFormat.format(mb)).append("MB").toString());
-                cu.installedPanel.sizeText.setText(text);
+                cu.installedPanel.sizeView.setText(text);
 
             } else {
-                cu.notInstalledPanel.hintView.setVisibility(View.GONE);
+                cu.notInstalledPanel.emptyView.setVisibility(View.GONE);
                 cu.notInstalledPanel.countView.setVisibility(View.VISIBLE);
-                cu.notInstalledPanel.countText.setText(Integer.toString(getCount()));
+                cu.notInstalledPanel.countView.setText(Integer.toString(getCount()));
             }
             // The empty listener is told 0 for the installed list and 1 for the other list.
             if (getCount() == 0 && emptyListener != null) {
@@ -193,15 +192,15 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
                     }
                 } else if (id == R.id.status_text) {
                     if (installed) {
-                        AppLogger.launchApp(activity, item.packageName);
+                        AppLogger.launchApp(context, item.packageName);
                     } else {
                         // A StatInfo listener is created when none exists, so the entry point can
                         // be recorded before installing.
                         if (item.getListener() == null) {
-                            item.setListener(new StatInfo());
+                            item.setListener(new com.mellario.appmanager.model.DownloadTask());
                         }
-                        ((StatInfo) item.getListener()).setIncomingRoad(72003);
-                        AppActions.install(activity, item);
+                        ((com.mellario.appmanager.model.DownloadTask) item.getListener()).setIncomingRoad(72003);
+                        AppActions.install(context, item);
                     }
                 }
                 // The outer click listener, when set, is called after the built-in handling for
@@ -222,24 +221,24 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
                 // used for installing.
                 if (app != null && app.iconUrl != null) {
                     if (app.getListener() == null) {
-                        app.setListener(new StatInfo());
+                        app.setListener(new com.mellario.appmanager.model.DownloadTask());
                     }
-                    ((StatInfo) app.getListener()).setIncomingRoad(72003);
-                    AppActions.install(activity, app);
+                    ((com.mellario.appmanager.model.DownloadTask) app.getListener()).setIncomingRoad(72003);
+                    AppActions.install(context, app);
                 }
             }
         } else {
             if (holder != null) {
                 DownloadTask app = (DownloadTask) holder.item;
                 if (app != null) {
-                    AppLogger.launchApp(activity, app.packageName);
+                    AppLogger.launchApp(context, app.packageName);
                 }
             }
         }
     }
 
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        ((MainActivity) activity).showDialogFor(0, (DownloadTask) ((AppItemViewHolder) view.getTag()).item, this);
+        ((MainActivity) context).showDialogFor(0, (DownloadTask) ((AppItemViewHolder) view.getTag()).item, this);
         return true;
     }
 }

@@ -10,7 +10,6 @@ import com.mellario.adapter.BaseListAdapter;
 import com.mellario.adapter.holder.ItemHolder;
 import com.mellario.appmanager.R;
 import com.mellario.appmanager.viewholder.AppItemViewHolder;
-import com.mellario.appmanager.stat.StatInfo;
 import com.mellario.appmanager.util.AppActions;
 import com.mellario.task.DownloadTask;
 
@@ -24,7 +23,7 @@ public final class MandatoryAppAdapter extends BaseListAdapter<DownloadTask> {
 		super(activity, items);
 	}
 
-	public final View newItemView(int viewType, ItemHolder holder) {
+	public final View createItemView(int viewType, ItemHolder holder) {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         // Inflated without a parent; the click listener is set on the whole cell, and onClick
         // reads the holder back from the cell's tag.
@@ -50,10 +49,10 @@ public final class MandatoryAppAdapter extends BaseListAdapter<DownloadTask> {
             appHolder.titleView.setText(app.mimeType);
         }
        
-        loadIcon(appHolder.iconView, app, holder.position);
+        applyBackground(appHolder.iconView, app, holder.position);
     }
 
-    protected final View getIconView(ItemHolder holder) {
+    protected final View getImageView(ItemHolder holder) {
         return ((AppItemViewHolder) holder).iconView;
     }
 
@@ -67,8 +66,8 @@ public final class MandatoryAppAdapter extends BaseListAdapter<DownloadTask> {
             // 跳转到详细页面
         	DownloadTask app = (DownloadTask) holder.item;
             if (app != null) {
-                ((StatInfo) app.getListener()).setIncomingRoad(72002);
-                AppActions.openDetail((Activity) activity, app);
+                ((com.mellario.appmanager.model.DownloadTask) app.getListener()).setIncomingRoad(72002);
+                AppActions.openDetail((Activity) context, app);
             }
         }
     }

@@ -15,7 +15,6 @@ import com.mellario.appmanager.R;
 import com.mellario.appmanager.viewholder.AppItemDetailViewHolder;
 import com.mellario.appmanager.viewholder.AppItemViewHolder;
 import com.mellario.appmanager.remote.AppRepository;
-import com.mellario.appmanager.task.AppTask;
 import com.mellario.appmanager.util.AppActions;
 import com.mellario.net.ImageLoader;
 import com.mellario.net.NetworkException;
@@ -23,7 +22,7 @@ import com.mellario.session.AppLogger;
 import com.mellario.session.DisplayInfo;
 import com.mellario.task.BaseTask;
 import com.mellario.task.DownloadTask;
-import com.mellario.ui.adapter.ItemHolder;
+import com.mellario.adapter.holder.ItemHolder;
 
 import java.util.List;
 
@@ -57,13 +56,13 @@ public final class RecommendAdapter extends BaseAppAdapter {
         // With 1 header and 10 items, 0 to 10 pass and 11 is skipped.
         int last = items.size() + getHeaderCount();
         if (pos < last) {
-            AppTask t = (AppTask) item.getListener();
+            com.mellario.appmanager.model.DownloadTask t = (com.mellario.appmanager.model.DownloadTask) item.getListener();
             imageLoader.loadImage(pos, t);
         }
     }
 
     @Override
-    public View newItemView(int position, ItemHolder holder) {
+    public View createItemView(int position, ItemHolder holder) {
         AppItemDetailViewHolder h = (AppItemDetailViewHolder) holder;
 
         View convertView = inflater.inflate(R.layout.recommend_item_layout, null);
@@ -115,8 +114,8 @@ public final class RecommendAdapter extends BaseAppAdapter {
     }
 
     @Override
-    public void handleMessage(Message msg) {
-        super.handleMessage(msg);
+    public void onMessage(Message msg) {
+        super.onMessage(msg);
         switch (msg.what) {
             case 1:
                 int position = msg.arg1;
@@ -126,7 +125,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
                 int first = listView.getFirstVisiblePosition();
                 int last = listView.getLastVisiblePosition();
                 // A finished download for a row scrolled off screen is dropped; the row picks the
-                // cached bitmap up again in bindView when it comes back into view.
+                // cached bitmap up again in bindHolder when it comes back into view.
                 if (position < first || position > last) {
                     break;
                 }
@@ -140,11 +139,11 @@ public final class RecommendAdapter extends BaseAppAdapter {
                     break;
                 }
                 DownloadTask item = (DownloadTask) h.item;
-                AppTask t = (AppTask) item.getListener();
+                com.mellario.appmanager.model.DownloadTask t = (com.mellario.appmanager.model.DownloadTask) item.getListener();
                 String key = t.getFileName();
-                // The bitmap is looked up by the task's file name, the same key bindView and
-                // refreshVisibleItems use, so all three paths show the same cached image.
-                Bitmap bitmap = (Bitmap) bitmapCache.get(key);
+                // The bitmap is looked up by the task's file name, the same key bindHolder and
+                // refreshVisibleImages use, so all three paths show the same cached image.
+                Bitmap bitmap = (Bitmap) super.imageLoader.get(key);
                 if (bitmap != null) {
                     AppItemDetailViewHolder holder = (AppItemDetailViewHolder) h;
                     View iconView = ((AppItemDetailViewHolder) holder).badgeIcon;
@@ -169,7 +168,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
     }
 
     @Override
-    protected void bindView(ItemHolder holder) {
+    protected void bindHolder(ItemHolder holder) {
         if (holder == null) {
             return;
         }
@@ -178,7 +177,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
         holder.item = item;
 
         // The launcher icon is set first so a recycled row never shows the previous item's icon
-        // while setIcon is loading.
+        // while applyBackground is loading.
         h.iconView.setBackgroundResource(R.drawable.ic_launcher);
         if (!TextUtils.isEmpty(item.mimeType)) {
             h.titleView.setText(item.mimeType);
@@ -192,7 +191,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
         h.nameView.setText(context.getResources().getString(R.string.count_, item.startTime));
 
         // 类型
-        AppTask appTask = (AppTask) item.getListener();
+        com.mellario.appmanager.model.DownloadTask appTask = (com.mellario.appmanager.model.DownloadTask) item.getListener();
         if (!TextUtils.isEmpty(appTask.sizeFormat)) {
             h.sizeView.setText(appTask.sizeFormat);
         }
@@ -207,7 +206,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
         // 游戏大小
         h.dateView.setText(item.getSizeText());
 
-        setIcon(h.iconView, item, holder.position);
+        applyBackground(h.iconView, item, holder.position);
 
         // badge用图片初始更新
         View iconView = h.badgeIcon;
@@ -216,7 +215,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
         String key = task.getFileName();
         Bitmap bitmap = null;
         if (key != null) {
-            bitmap = (Bitmap) bitmapCache.get(key);
+            bitmap = (Bitmap) super.imageLoader.get(key);
         } else {
             AppLogger.log("图片key为空:" + holder.position + ":" + item.toString());
         }
@@ -225,9 +224,9 @@ public final class RecommendAdapter extends BaseAppAdapter {
         // placeholder.
         if (bitmap == null || bitmap.isRecycled()) {
             iconView.setBackgroundResource(R.drawable.no_image);
-            // While loadState is 2 no new icon request is started; the placeholder stays until a
+            // While scrollState is 2 no new icon request is started; the placeholder stays until a
             // later bind or refresh.
-            if (loadState != 2) {
+            if (scrollState != 2) {
                 loadIcon(holder.position, item);
             }
         } else {
@@ -241,12 +240,12 @@ public final class RecommendAdapter extends BaseAppAdapter {
     }
 
     @Override
-    protected View getIconView(ItemHolder holder) {
+    protected View getImageView(ItemHolder holder) {
         return ((AppItemViewHolder) holder).iconView;
     }
 
     @Override
-    protected boolean isLoadable() {
+    protected boolean hasMore() {
         return true;
     }
 
@@ -256,10 +255,10 @@ public final class RecommendAdapter extends BaseAppAdapter {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void release() {
+        super.release();
         // Clearing the callback stops finished loads from reaching an adapter whose screen is
-        // gone; the null check keeps a second onDestroy harmless.
+        // gone; the null check keeps a second release harmless.
         if (imageLoader != null) {
             imageLoader.setCallback(null);
             imageLoader = null;
@@ -267,7 +266,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
     }
 
     @Override
-    public void refreshVisibleItems() {
+    public void refreshVisibleImages() {
         // Nothing to refresh when the list is detached or has no rows.
         if (listView == null || getCount() == 0) {
             return;
@@ -286,7 +285,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
                 continue;
             }
             // show icon
-            Bitmap bitmap = (Bitmap) bitmapCache.get(item.getFileName());
+            Bitmap bitmap = (Bitmap) super.imageLoader.get(item.getFileName());
             if (bitmap != null) {
                 View iconView = ((AppItemViewHolder) holder).iconView;
                 if (iconView != null) {
@@ -314,7 +313,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
             }
             String key = task.getFileName();
             if (key != null) {
-                Bitmap bitmap = (Bitmap) bitmapCache.get(key);
+                Bitmap bitmap = (Bitmap) super.imageLoader.get(key);
                 if (bitmap != null) {
                     View iconView = ((AppItemDetailViewHolder) h).badgeIcon;
                     if (iconView != null) {
@@ -334,7 +333,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
             return;
         }
         DownloadTask item = (DownloadTask) holder.item;
-        AppTask appTask = (AppTask) item.getListener();
+        com.mellario.appmanager.model.DownloadTask appTask = (com.mellario.appmanager.model.DownloadTask) item.getListener();
         // Every click on a recommend row marks the task with incoming road 72001 before the status
         // action or detail screen runs.
         appTask.setIncomingRoad(72001);

@@ -12,11 +12,10 @@ import android.widget.TextView;
 import com.mellario.appmanager.R;
 import com.mellario.appmanager.viewholder.AppItemViewHolder;
 import com.mellario.appmanager.remote.AppRepository;
-import com.mellario.appmanager.task.AppTask;
 import com.mellario.appmanager.util.AppActions;
 import com.mellario.net.NetworkException;
 import com.mellario.task.DownloadTask;
-import com.mellario.ui.adapter.ItemHolder;
+import com.mellario.adapter.holder.ItemHolder;
 
 import java.util.List;
 
@@ -30,7 +29,7 @@ public final class SearchAdapter extends HomeAppAdapter {
     }
 
     @Override
-    public View newItemView(int position, ItemHolder holder) {
+    public View createItemView(int position, ItemHolder holder) {
         AppItemViewHolder h = (AppItemViewHolder) holder;
 
         View convertView = inflater.inflate(R.layout.search_item_info, null);
@@ -72,13 +71,13 @@ public final class SearchAdapter extends HomeAppAdapter {
 
     @Override
     protected Object loadData() throws NetworkException {
-        // Each load asks the repository for the current pageNumber of results for the keyword
-        // given at construction.
-        return AppRepository.search(keyword, pageNumber);
+        // Each load asks the repository for the results after the totalCount already received for
+        // the keyword given at construction.
+        return AppRepository.search(keyword, totalCount);
     }
 
     @Override
-    protected void bindView(ItemHolder holder) {
+    protected void bindHolder(ItemHolder holder) {
         if (holder == null) {
             return;
         }
@@ -93,12 +92,12 @@ public final class SearchAdapter extends HomeAppAdapter {
         // what ends up shown.
         h.titleView.setText(item.mimeType);
         setTitle(item.mimeType, h);
-        setIcon(h.iconView, item, holder.position);
+        applyBackground(h.iconView, item, holder.position);
         updateStatus(h.summaryView, h.progressBar, item);
     }
 
     @Override
-    protected boolean isLoadable() {
+    protected boolean hasMore() {
         return true;
     }
 
@@ -109,11 +108,11 @@ public final class SearchAdapter extends HomeAppAdapter {
             return;
         }
         DownloadTask item = (DownloadTask) holder.item;
-        AppTask tt = (AppTask) item.getListener();
+        com.mellario.appmanager.model.DownloadTask tt = (com.mellario.appmanager.model.DownloadTask) item.getListener();
         // Search clicks are tagged with road 72004 and the default remark before either action
         // runs.
         tt.setIncomingRoad(72004);
-        tt.remark = AppTask.defaultTitle;
+        tt.remark = com.mellario.appmanager.model.DownloadTask.defaultTitle;
         if (view.getId() == R.id.status_text) {
             handleStatusClick(holder);
         } else {

@@ -28,8 +28,18 @@ public final class DownloadTask extends BaseTask implements DownloadTaskListener
 
 	public String url2;
 
+	public String sizeFormat;
+
     public final void setIncomingRoad(int incomingRoad) {
 		this.incomingRoad = incomingRoad;
+	}
+
+	public final String getRemark() {
+		return remark;
+	}
+
+	public final void setRemark(String remark) {
+		this.remark = remark;
 	}
 
 	@Override

@@ -26,6 +26,8 @@ public final class FileInfo extends BaseTask {
 	public int size;
 	public String md5;
 	public String title;
+	public String mimeType;
+	public int rating;
 
     /**
      * Formats size with three significant digits, for example 2048 gives "2.00K" and 5242880 gives

@@ -34,14 +34,14 @@ public final class NotificationHelper implements MessageCallback {
 	private static int iconResId = -1;
 
 	public static void showUpdateNotification(final DownloadTask task) {
-		final Resources resources = AppManagerApplication.context.getResources();
+		final Resources resources = AppManagerApplication.instance.getResources();
 		final Notification notification = new Notification();
 		// 16 is Notification.FLAG_AUTO_CANCEL, so the notification clears when tapped.
 		notification.flags = 16;
 		notification.when = System.currentTimeMillis();
 		notification.icon = R.drawable.icon_small;
-		notification.setLatestEventInfo(AppManagerApplication.context, resources.getString(R.string.update_msg),
-				resources.getString(R.string.update_text), NotifyReceiver.createClickIntent(AppManagerApplication.context, task));
+		notification.setLatestEventInfo(AppManagerApplication.instance, resources.getString(R.string.update_msg),
+				resources.getString(R.string.update_text), NotifyReceiver.createClickIntent(AppManagerApplication.instance, task));
 		// Uses the task id as the notification id, so a later notify for the same task replaces
 		// this one.
 		getNotificationManager().notify(task.id, notification);
@@ -58,8 +58,8 @@ public final class NotificationHelper implements MessageCallback {
         if (!task.packageName.equals(AppManagerApplication.packageName))
         {
             notification.icon = R.drawable.download_nav_normal;
-            notification.setLatestEventInfo(AppManagerApplication.context, AppActions.stripBraces(task.mimeType), text,
-                    NotifyReceiver.createClickIntent(AppManagerApplication.context, task));
+            notification.setLatestEventInfo(AppManagerApplication.instance, AppActions.stripBraces(task.mimeType), text,
+                    NotifyReceiver.createClickIntent(AppManagerApplication.instance, task));
 
             try
             {
@@ -73,7 +73,7 @@ public final class NotificationHelper implements MessageCallback {
                 }
 
                 Bitmap bitmap;
-                bitmap = (Bitmap) ImageCache.getInstance(AppManagerApplication.context).decodeBitmap(task.getFileName());
+                bitmap = (Bitmap) ImageCache.getInstance(AppManagerApplication.instance).get(task.getFileName());
                 if (bitmap != null)
                 {
                     notification.contentView.setImageViewBitmap(iconResId, bitmap);
@@ -92,8 +92,8 @@ public final class NotificationHelper implements MessageCallback {
         else
         {
             notification.icon = R.drawable.icon;
-            notification.setLatestEventInfo(AppManagerApplication.context, AppActions.stripBraces(task.mimeType), text,
-                    NotifyReceiver.createClickIntent(AppManagerApplication.context, task));
+            notification.setLatestEventInfo(AppManagerApplication.instance, AppActions.stripBraces(task.mimeType), text,
+                    NotifyReceiver.createClickIntent(AppManagerApplication.instance, task));
         }
 		notification.flags = 16;
 		getNotificationManager().notify(notifyId, notification);
@@ -101,7 +101,7 @@ public final class NotificationHelper implements MessageCallback {
 		// A finished download (status 4) starts the install right after the notification is
 		// posted.
 		if (task.getStatus() == 4) {
-			AppActions.install(AppManagerApplication.context, task);
+			AppActions.install(AppManagerApplication.instance, task);
 		}
 	}
 
@@ -114,7 +114,7 @@ public final class NotificationHelper implements MessageCallback {
 	private static NotificationManager getNotificationManager() {
 		if (notificationManager == null) {
 			// Created on first use and then cached.
-			notificationManager = (NotificationManager) AppManagerApplication.context.getSystemService("notification");
+			notificationManager = (NotificationManager) AppManagerApplication.instance.getSystemService("notification");
 		}
 
 		return notificationManager;
@@ -128,14 +128,14 @@ public final class NotificationHelper implements MessageCallback {
 		// the rest are ignored.
 		switch (task.getStatus()) {
 		case -1:
-			if (task.packageName.equals(AppManagerApplication.context.getApplicationInfo().packageName)) {
+			if (task.packageName.equals(AppManagerApplication.instance.getApplicationInfo().packageName)) {
 				Notification notification = new Notification();
 				notification.when = System.currentTimeMillis();
-				Resources resources = AppManagerApplication.context.getResources();
+				Resources resources = AppManagerApplication.instance.getResources();
 				notification.tickerText = resources.getString(R.string.update_ing);
 				notification.icon = R.drawable.icon_small;
 				String str = resources.getString(R.string.update_ing_progress, (new StringBuilder(String.valueOf(task.getProgress()))).append("%").toString());
-				notification.setLatestEventInfo(AppManagerApplication.context, resources.getString(R.string.update_ing), str, NotifyReceiver.createClickIntent(AppManagerApplication.context, task));
+				notification.setLatestEventInfo(AppManagerApplication.instance, resources.getString(R.string.update_ing), str, NotifyReceiver.createClickIntent(AppManagerApplication.instance, task));
 				notification.flags = 16;
 				getNotificationManager().notify(task.id, notification);
 			}

@@ -46,12 +46,12 @@ public class NotifyReceiver extends BroadcastReceiver {
         switch (intent.getIntExtra("operation", -1)) {
             case 5:
                 DownloadTask info = (DownloadTask) intent.getSerializableExtra("info");
-                Context appContext = AppManagerApplication.appContext;
+                Context appContext = AppManagerApplication.instance;
                 switch (info.getStatus()) {
                     case -1:
                         if (DownloadManager.isIdle()) {
                             info.setStatus(1);
-                            DownloadManager.startTask(AppManagerApplication.appContext, info);
+                            DownloadManager.startTask(AppManagerApplication.instance, info);
                         }
                         break;
                     case 1:
@@ -59,14 +59,14 @@ public class NotifyReceiver extends BroadcastReceiver {
                     case 3:
                     case 5:
                         info.setStatus(1);
-                        DownloadManager.startTask(AppManagerApplication.appContext, info);
+                        DownloadManager.startTask(AppManagerApplication.instance, info);
                         break;
                     case 4:
                         // 文件不存在时重新下载，否则安装
                         File apkFile = new File(info.iconUrl);
                         if (!apkFile.exists()) {
                             info.setStatus(1);
-                            DownloadManager.startTask(AppManagerApplication.appContext, info);
+                            DownloadManager.startTask(AppManagerApplication.instance, info);
                         } else {
                             AppActions.install(appContext, info);
                             

@@ -3,7 +3,6 @@ package com.mellario.appmanager.remote;
 import android.text.TextUtils;
 
 import com.mellario.appmanager.AppManagerApplication;
-import com.mellario.appmanager.model.AppExtension;
 import com.mellario.cache.ByteCache;
 import com.mellario.cache.CacheManager;
 import com.mellario.net.NetworkException;
@@ -38,7 +37,7 @@ final class AppListLoader {
     	String listCacheKey = "list_" + aId + "_" + start + "_" + end;
     	// The cache field is reassigned on every call, so the static field always holds the
     	// instance for the application context.
-    	cache = ByteCache.getInstance(AppManagerApplication.context);
+    	cache = ByteCache.getInstance(AppManagerApplication.instance);
     	byte[] listCache = (byte[])cache.get(listCacheKey);
     	
     	//如果缓存的首页内容不为空，且在3600 * 1000毫秒内，则加载缓存数据
@@ -75,7 +74,7 @@ final class AppListLoader {
             throws NetworkException {
     	
     	String listCacheKey = "list_default_" + sourceId;
-    	cache = ByteCache.getInstance(AppManagerApplication.context);
+    	cache = ByteCache.getInstance(AppManagerApplication.instance);
     	byte[] listCache = (byte[])cache.get(listCacheKey);
     	
     	//如果缓存的首页内容不为空，且在3600 * 1000毫秒内，则加载缓存数据
@@ -287,9 +286,9 @@ final class AppListLoader {
         appReord.fileName = fileName;
         appReord.versionName = title;
         
-        AppExtension appExt = (AppExtension)appReord.getListener();
+        com.mellario.appmanager.model.DownloadTask appExt = (com.mellario.appmanager.model.DownloadTask)appReord.getListener();
         if (appExt == null) {
-        	appExt = new AppExtension();
+        	appExt = new com.mellario.appmanager.model.DownloadTask();
         }
         
         // Values already on an existing extension win; only empty ones are filled from the server.

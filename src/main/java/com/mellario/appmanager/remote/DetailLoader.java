@@ -28,7 +28,7 @@ final class DetailLoader {
 	static FileInfo loadDetail(int appId, int version, int priority) throws NetworkException {
 		
 		String detailCacheKey = "detail_" + appId + "_" + version;
-		cache = ByteCache.getInstance(AppManagerApplication.context);
+		cache = ByteCache.getInstance(AppManagerApplication.instance);
 		byte[] detailCache = (byte[])cache.get(detailCacheKey);
 		
 		//如果缓存的内容不为空，且在7200 * 1000毫秒内，则加载缓存数据

@@ -1,6 +1,6 @@
 package com.mellario.appmanager.remote;
 
-import com.mellario.analytics.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.appmanager.AppManagerApplication;
 import com.mellario.appmanager.model.AppRecord;
 import com.mellario.cache.ByteCache;
@@ -23,7 +23,7 @@ final class FrameLoader {
 
 	static List<AppRecord> loadFrames() throws NetworkException {
 		String frameCacheKey = "frame_" + Constants.MODEL;
-		cache = ByteCache.getInstance(AppManagerApplication.context);
+		cache = ByteCache.getInstance(AppManagerApplication.instance);
 		byte[] frameCache = (byte[]) cache.get(frameCacheKey);
 		
 		List<AppRecord> result = null;

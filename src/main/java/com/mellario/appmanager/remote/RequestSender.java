@@ -13,7 +13,7 @@ final class RequestSender {
      * Makes at most two attempts; if both throw, the second exception is rethrown. A successful
      * null response is returned as is.
      */
-    public static byte[] request(String url, PacketWriter writer) {
+    public static byte[] request(String url, PacketWriter writer) throws NetworkException {
         NetworkException lastException = null;
         for (int i = 0; i < 2; i++) {
             try {

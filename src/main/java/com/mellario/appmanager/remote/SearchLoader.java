@@ -1,7 +1,6 @@
 package com.mellario.appmanager.remote;
 
 import com.mellario.appmanager.AppManagerApplication;
-import com.mellario.appmanager.model.AppExtension;
 import com.mellario.cache.CacheManager;
 import com.mellario.net.NetworkException;
 import com.mellario.session.BufferUtils;
@@ -102,9 +101,9 @@ final class SearchLoader {
         // A silent byte of 0 means silent is true; any other value means false.
         appRecord.silent = silentFlag == 0;
         
-        AppExtension appTask = (AppExtension)appRecord.getListener();
+        com.mellario.appmanager.model.DownloadTask appTask = (com.mellario.appmanager.model.DownloadTask)appRecord.getListener();
         if (appTask == null) {
-        	 appTask = new AppExtension();
+        	 appTask = new com.mellario.appmanager.model.DownloadTask();
         }
         appRecord.setListener(appTask);
         

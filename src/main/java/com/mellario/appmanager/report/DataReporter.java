@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public final class DataReporter extends PacketSender
 {
-	private static final DataReporter instance = new DataReporter(AppManagerApplication.context);
+	private static final DataReporter instance = new DataReporter(AppManagerApplication.instance);
 
 	private DataReporter(final Context context)
 	{
@@ -31,7 +31,7 @@ public final class DataReporter extends PacketSender
 	 */
 	public static DataReporter getInstance()
 	{
-		return new DataReporter(AppManagerApplication.context);
+		return new DataReporter(AppManagerApplication.instance);
 	}
 
 	/**

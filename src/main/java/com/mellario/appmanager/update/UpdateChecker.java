@@ -22,7 +22,7 @@ public final class UpdateChecker implements Runnable {
 	private static DownloadTask fetchUpdateInfo() {
 		DownloadTask task = null;
 		try {
-			Context context2 = AppManagerApplication.context;
+			Context context2 = AppManagerApplication.instance;
 			task = AppChecker.checkApp(Constants.updateServer, AppManagerApplication.appId, AppManagerApplication.packageName);
 		} catch (NetworkException e) {
 			e.printStackTrace();
@@ -40,7 +40,7 @@ public final class UpdateChecker implements Runnable {
 		}
 
 		boolean checkUpdate = false;
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.context);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.instance);
 		long lastCheckTime = pref.getLong("checkUpdateTime", 0);
 		long currentTime = System.currentTimeMillis();
 		// The time is saved before the network call, so a failed check still waits a full interval
@@ -56,7 +56,7 @@ public final class UpdateChecker implements Runnable {
 		    DownloadTask task = fetchUpdateInfo();
 			if (task != null) {
 				// The title shown in the update notification is the app name, carried in mimeType.
-				task.mimeType = AppManagerApplication.context.getString(R.string.app_name);
+				task.mimeType = AppManagerApplication.instance.getString(R.string.app_name);
 				NotificationHelper.showUpdateNotification(task);
 			}
 		}

@@ -9,7 +9,6 @@ import android.net.Uri;
 import com.mellario.appmanager.AppManagerApplication;
 import com.mellario.appmanager.R;
 import com.mellario.appmanager.activity.DetailActivity;
-import com.mellario.appmanager.bean.TaskExtra;
 import com.mellario.appmanager.report.DataReporter;
 import com.mellario.appmanager.receiver.SdcardChangeReciver;
 import com.mellario.appmanager.widget.ToastHelper;
@@ -26,12 +25,12 @@ public final class AppActions extends AppLogger {
     public static void install(Context context, final DownloadTask taskinfo) {
         // Records the package so the storage-change receiver can match it later.
         SdcardChangeReciver.packageName = taskinfo.packageName;
-        TaskExtra extra = (TaskExtra) taskinfo.getListener();
+        com.mellario.appmanager.model.DownloadTask extra = (com.mellario.appmanager.model.DownloadTask) taskinfo.getListener();
         
-        // A missing listener gets a throwaway TaskExtra so the status write below never hits null;
+        // A missing listener gets a throwaway listener so the status write below never hits null;
         // that new object is not attached to the task.
         if (null == extra) {
-            extra = new TaskExtra();
+            extra = new com.mellario.appmanager.model.DownloadTask();
         }
         
         extra.status = 0;
@@ -51,7 +50,7 @@ public final class AppActions extends AppLogger {
     public static void openDetail(final Activity activity, final DownloadTask packageTask) {
         if (null != packageTask) {
             // This app's own package has no detail page, so only a toast is shown.
-            if(packageTask.packageName.equals(AppManagerApplication.context.getApplicationInfo().packageName)) {
+            if(packageTask.packageName.equals(AppManagerApplication.instance.getApplicationInfo().packageName)) {
                 ToastHelper.show("暂无详情记录");
             } else {
                 Intent intent = new Intent();
@@ -77,7 +76,7 @@ public final class AppActions extends AppLogger {
      * later request.
      */
     public static void createShortcut(Context context, Class<?> cls) {
-        SharedPreferences install_sp = AppManagerApplication.context.getSharedPreferences("INSTALL", 0);
+        SharedPreferences install_sp = AppManagerApplication.instance.getSharedPreferences("INSTALL", 0);
         boolean isAsk = install_sp.getBoolean("short_ask", false);
         if (!isAsk) {
             Intent shortcut = new Intent(

@@ -8,14 +8,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.storage.StorageManager;
 
-import com.mellario.adapter.AppAdapter;
+import com.mellario.adapter.BaseItemAdapter;
 import com.mellario.appdb.AppInfoDao;
 import com.mellario.appdb.DownloadManager;
 import com.mellario.appmanager.AppManagerApplication;
 import com.mellario.appmanager.activity.listing.AppManagerTab;
 import com.mellario.appmanager.receiver.SdcardStateListener;
 import com.mellario.appmanager.widget.ToastHelper;
-import com.mellario.analytics.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.receiver.PackageListener;
 import com.mellario.session.ApkScanner;
 import com.mellario.session.AppLogger;
@@ -39,7 +39,7 @@ import java.util.List;
 public final class AppScanner implements SdcardStateListener, ScanTask,
         PackageListener {
 
-    public AppAdapter<DownloadTask> installedAdapter, uninstalledAdapter;
+    public BaseItemAdapter<DownloadTask> installedAdapter, uninstalledAdapter;
     /**
      * Static lists shared by all instances; scan and publishResults clear them.
      */
@@ -136,13 +136,13 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
         try {
             if (filepath.endsWith(".apk")) {
 
-                PackageManager packageManager = AppManagerApplication.context.getPackageManager();
+                PackageManager packageManager = AppManagerApplication.instance.getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageArchiveInfo(
                         filepath, 0);
                 if (packageInfo != null) {
                     Resources appResources = null;
                     try {
-                        appResources = AppLogger.getApkResources(AppManagerApplication.context, filepath);
+                        appResources = AppLogger.getApkResources(AppManagerApplication.instance, filepath);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -178,7 +178,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                         // Status 6 marks a package that is known to TaskRegistry or is this app
                         // itself; publishResults files these under installed.
                         if (TaskRegistry.tasksByName.get(packageInfo.packageName) != null
-                                || task.packageName.equals(AppManagerApplication.ownPackageName)) {
+                                || task.packageName.equals(AppManagerApplication.packageName)) {
                             task.setStatus(6);
                         }
 
@@ -250,7 +250,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
 
         // The handler must be an ApkScanner, or the cast throws.
         this.callback = (ApkScanner) handler;
-        AppInfoDao.getInstance(AppManagerApplication.context);
+        AppInfoDao.getInstance(AppManagerApplication.instance);
         AppInfoDao.initAppTable();
         File[] files = getStorageRoots();
         if (files != null && files.length > 0) {
@@ -262,7 +262,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
     }
 
     @Override
-    public void onPackageInstalled(String packageName, int uid) {
+    public void onPackageAdded(String packageName, int uid) {
         // Both adapters must be set here; after cancel they are null and these callbacks throw.
         moveByPackage(uninstalledAdapter.getItems(),
                 installedAdapter.getItems(), packageName);
@@ -282,13 +282,13 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                 ToastHelper.show("正在扫描安装包，请稍后...");
             } else {
                 AppManagerTab.scanner.clearResults();
-                if (installedAdapter != null) installedAdapter.clear();
-                if (uninstalledAdapter != null) uninstalledAdapter.clear();
+                if (installedAdapter != null) installedAdapter.clearItems();
+                if (uninstalledAdapter != null) uninstalledAdapter.clearItems();
                 AnalyticsTracker.trackScan(AppManagerTab.scanner);
             }
         } else {
-            if (installedAdapter != null) installedAdapter.clear();
-            if (uninstalledAdapter != null) uninstalledAdapter.clear();
+            if (installedAdapter != null) installedAdapter.clearItems();
+            if (uninstalledAdapter != null) uninstalledAdapter.clearItems();
         }
     }
 
@@ -299,7 +299,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
     private static File[] getStorageRoots() {
         File[] roots = null;
         try {
-            StorageManager storageManager = (StorageManager) AppManagerApplication.context
+            StorageManager storageManager = (StorageManager) AppManagerApplication.instance
             .getSystemService("storage");
             // hidden API, looked up by reflection
             Method getVolumePathsMethod = storageManager.getClass().getMethod("getVolumePaths");
@@ -358,11 +358,11 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
 
             // Empty lists are not pushed, so the adapters keep the items they already had.
             if (installedAdapter != null && installedApps.size() > 0) {
-                installedAdapter.setItems(installedApps);
+                installedAdapter.addItems(installedApps);
             }
 
             if (uninstalledAdapter != null && uninstalledApps.size() > 0) {
-                uninstalledAdapter.setItems(uninstalledApps);
+                uninstalledAdapter.addItems(uninstalledApps);
             }
             // Once scanning is done, empty adapters are refreshed so their empty state appears.
             if (callback != null && callback.isDone()) {

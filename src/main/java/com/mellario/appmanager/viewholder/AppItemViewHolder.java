@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.mellario.view.holder.ItemHolder;
+import com.mellario.adapter.holder.ItemHolder;
 
 /**
  * Holds the views of one app list row; fields are public and filled by whoever inflates the row,

@@ -9,7 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mellario.adapter.AppListAdapter;
+import com.mellario.adapter.BaseItemAdapter;
 import com.mellario.appmanager.R;
 import com.mellario.session.ApkScanner;
 
@@ -20,7 +20,7 @@ import com.mellario.session.ApkScanner;
  */
 public class AppListView extends ListView implements View.OnClickListener, AbsListView.OnScrollListener {
 
-    protected AppListAdapter<?> dataAdapter;
+    protected BaseItemAdapter<?> dataAdapter;
 
     /* 可见第一项 */
     protected int firstVisibleItem;
@@ -50,7 +50,7 @@ public class AppListView extends ListView implements View.OnClickListener, AbsLi
     }
 
     private void updateFooterState() {
-        ApkScanner apkScanner = dataAdapter.getScanner();
+        ApkScanner apkScanner = dataAdapter.getTaskHandler();
         if (footerView != null && apkScanner != null) {
             switch (apkScanner.getState()) {
                 case 0:
@@ -101,7 +101,9 @@ public class AppListView extends ListView implements View.OnClickListener, AbsLi
     @Override
     public void onClick(View v) {
         if (v == footerView && dataAdapter != null) {
-            dataAdapter.retryLoad();
+            // A failed handler counts as finished, so it is reset before loading again.
+            dataAdapter.getTaskHandler().clearResults();
+            dataAdapter.loadMore();
             updateFooterState();
         }
     }
@@ -147,6 +149,6 @@ public class AppListView extends ListView implements View.OnClickListener, AbsLi
     @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
-        dataAdapter = (AppListAdapter) adapter;
+        dataAdapter = (BaseItemAdapter) adapter;
     }
 }

@@ -204,7 +204,7 @@ public final class FloatingListView extends AppListView {
     public final void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
 
-        sectionMap = dataAdapter.getSections();
+        sectionMap = dataAdapter.getLabels();
         
     }
 }

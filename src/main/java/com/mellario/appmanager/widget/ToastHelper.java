@@ -12,7 +12,7 @@ public final class ToastHelper {
     public static void show(String text) {
         if (!TextUtils.isEmpty(text)) {
             if (toast == null) {
-                toast = Toast.makeText(AppManagerApplication.appContext, text, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(AppManagerApplication.instance, text, Toast.LENGTH_SHORT);
             }
             toast.setText(text);
             toast.show();

@@ -8,7 +8,7 @@ import com.mellario.appmanager.adapter.SearchAdapter;
 import com.mellario.appmanager.activity.BaseActivity;
 import com.mellario.appmanager.remote.AppRepository;
 import com.mellario.appmanager.widget.AppListView;
-import com.mellario.analytics.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.net.NetworkException;
 
 import java.util.List;

@@ -16,7 +16,7 @@ import com.mellario.appmanager.receiver.SdcardChangeReciver;
 import com.mellario.appmanager.util.AppScanner;
 import com.mellario.appmanager.widget.AppListView;
 import com.mellario.appmanager.widget.ToastHelper;
-import com.mellario.worker.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.session.ApkScanner;
 import com.mellario.session.AppLogger;
 import com.mellario.task.StateListener;
@@ -70,13 +70,13 @@ public final class AppManagerTab extends BasePage implements StateListener {
 		// The entries are copied first so the delete thread walks its own list while the adapter
 		// is refreshed on the UI thread.
 		final List apps = new ArrayList();
-		apps.addAll(adapter.getApps());
+		apps.addAll(adapter.getItems());
 		
 		new DeleteApkFilesThread(this, apps).start();
 		
 		// Runs right after start(), so the refresh can still see files the thread has not yet
 		// deleted.
-		adapter.refresh();
+		adapter.clearItems();
 	}
 
 	/**
@@ -92,7 +92,7 @@ public final class AppManagerTab extends BasePage implements StateListener {
 		
 		// Detaches the new scanner from the receiver before setting it as the listener below, so
 		// it is not kept registered twice.
-		SdcardChangeReciver.removeScanner(appScanner);
+		SdcardChangeReciver.removeListener(appScanner);
 		
 		SdcardChangeReciver.listener = appScanner;
 
@@ -280,12 +280,12 @@ public final class AppManagerTab extends BasePage implements StateListener {
 				AppListView appListView2 = notInstalledPanel.list;
 				ManageAppAdapter appAdapter = (ManageAppAdapter) appListView2.getAdapter();
 				if(appAdapter!=null){
-					appAdapter.refresh();
+					appAdapter.clearItems();
 				}
 				AppListView appListView = installedPanel.list;
 				ManageAppAdapter installappAdapter = (ManageAppAdapter) appListView.getAdapter();
 				if(installappAdapter!=null){
-					installappAdapter.refresh();
+					installappAdapter.clearItems();
 				}
 				AnalyticsTracker.register(scanner);
 			}

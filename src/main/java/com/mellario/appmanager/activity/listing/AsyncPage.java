@@ -12,7 +12,7 @@ import com.mellario.appmanager.R;
 import com.mellario.appmanager.activity.BaseActivity;
 import com.mellario.net.NetworkException;
 import com.mellario.session.ApkScanner;
-import com.mellario.tracking.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 
 /**
  * A page that loads its data in a background task and then shows the data,

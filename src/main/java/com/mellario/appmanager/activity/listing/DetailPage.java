@@ -27,7 +27,7 @@ import com.mellario.cache.ImageCache;
 import com.mellario.net.NetworkException;
 import com.mellario.session.AppLogger;
 import com.mellario.task.DownloadTask;
-import com.mellario.tracking.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 
 import java.io.File;
 
@@ -53,7 +53,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
             result = AppRepository.getDetail(task2.id, task2.versionCode,
                     task2.priority);
             // Decodes the icon during the background load; its return value is not used here.
-            iconCache.decodeBitmap(task2.getFileName());
+            iconCache.get(task2.getFileName());
         }
         return result;
     }
@@ -117,7 +117,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
         nameView = (TextView) rootView.findViewById(R.id.detail_name);
         iconView = (ImageView) rootView.findViewById(R.id.activity_detail_icon);
 
-        Bitmap bitmap = (Bitmap) iconCache.decodeBitmap(task2.getFileName());
+        Bitmap bitmap = (Bitmap) iconCache.get(task2.getFileName());
         if (bitmap != null) {
             iconView.setImageBitmap(bitmap);
         }
@@ -157,7 +157,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
         super.onDestroy();
         DownloadManager.removeListener(this);
         if (adapter != null) {
-            adapter.onDestroy();
+            adapter.release();
             adapter = null;
         }
     }
@@ -250,7 +250,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
      * and 2 becomes -1. A failed task (3) is set back to running.
      */
     private void onActionClick(DownloadTask task) {
-        Context context = AppManagerApplication.appContext;
+        Context context = AppManagerApplication.instance;
         switch (task.getStatus()) {
             case -1:
                 task.setStatus(2);

@@ -36,7 +36,7 @@ public final class DownloadPage extends HeaderPage {
                     R.layout.app_manager_list_view, null);
             adapter = new HomeAppAdapter(activity, tasks);
             // The adapter is registered with PackageReciver here; onDestroy only calls
-            // adapter.onDestroy.
+            // adapter.release.
             PackageReciver.addListener(adapter);
             appListView.setAdapter(adapter);
             appListView.setOnItemClickListener(adapter);
@@ -63,7 +63,7 @@ public final class DownloadPage extends HeaderPage {
     public final void onDestroy() {
         super.onDestroy();
         if (adapter != null) {
-            adapter.onDestroy();
+            adapter.release();
             adapter = null;
         }
     }

@@ -15,7 +15,6 @@ import com.mellario.appmanager.R;
 import com.mellario.appmanager.activity.BaseActivity;
 import com.mellario.appmanager.activity.MainActivity;
 import com.mellario.appmanager.model.AppRecord;
-import com.mellario.task.DownloadTaskListener;
 import com.mellario.appmanager.remote.AppRepository;
 import com.mellario.net.NetworkException;
 import com.mellario.task.DownloadTask;
@@ -62,7 +61,7 @@ public final class LogoTab extends AsyncPage implements ViewPager.OnPageChangeLi
 		Iterator iterator = tasks.iterator();
 		while (iterator.hasNext()) {
 			DownloadTask downloadTask=(DownloadTask) iterator.next();
-			downloadTask.setListener(new DownloadTaskListener());
+			downloadTask.setListener(new com.mellario.appmanager.model.DownloadTask());
 		}
 		
 		// STANDBY 1.5 SECONDS
@@ -141,6 +140,12 @@ public final class LogoTab extends AsyncPage implements ViewPager.OnPageChangeLi
 		return pageContainer;
 	}
 	
+	/** Retry button of the no-network dialog: the failed task is done, so a new one loads again. */
+	public void retry() {
+		task = new PageTask(this);
+		startLoading();
+	}
+
 	@Override
 	protected void showError() {
 		System.out.println("aaa");

@@ -16,10 +16,9 @@ import com.mellario.appmanager.R;
 import com.mellario.appmanager.adapter.MandatoryAppAdapter;
 import com.mellario.appmanager.activity.BaseActivity;
 import com.mellario.appmanager.model.AppRecord;
-import com.mellario.task.DownloadTaskListener;
 import com.mellario.appmanager.model.TaskGroup;
 import com.mellario.appmanager.remote.AppRepository;
-import com.mellario.worker.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.net.NetworkException;
 import com.mellario.task.DownloadTask;
 
@@ -59,7 +58,7 @@ public final class MandatoryAppsTab extends AsyncPage {
 		List<TaskGroup> groups = new ArrayList<TaskGroup>();
 		TaskGroup group = null;
 		for(DownloadTask task:tasks){
-			DownloadTaskListener dt=(DownloadTaskListener)task.getListener();
+			com.mellario.appmanager.model.DownloadTask dt=(com.mellario.appmanager.model.DownloadTask)task.getListener();
 			// A non-empty group name starts a new group
 			if(!TextUtils.isEmpty(dt.url2)){
 				group=new TaskGroup();
@@ -159,7 +158,7 @@ public final class MandatoryAppsTab extends AsyncPage {
 					List<DownloadTask> items=tg.items;
 					for(DownloadTask t:items){
 						//从必备软件安装,上报type为72002
-						((DownloadTaskListener)t.getListener()).setIncomingRoad(72002);
+						((com.mellario.appmanager.model.DownloadTask)t.getListener()).setIncomingRoad(72002);
 						DownloadManager.startTask(activity, t);
 					}
 				}

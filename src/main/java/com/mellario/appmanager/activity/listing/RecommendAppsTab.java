@@ -9,7 +9,7 @@ import com.mellario.appmanager.activity.BaseActivity;
 import com.mellario.appmanager.model.AppRecord;
 import com.mellario.appmanager.remote.AppRepository;
 import com.mellario.appmanager.widget.AppListView;
-import com.mellario.worker.AnalyticsTracker;
+import com.mellario.thread.AnalyticsTracker;
 import com.mellario.net.NetworkException;
 
 import java.util.List;
@@ -88,7 +88,7 @@ public final class RecommendAppsTab extends AsyncPage {
 	public void onDestroy() {
 		super.onDestroy();
 		if (recommendAdapter != null) {
-			recommendAdapter.onDestroy();
+			recommendAdapter.release();
 			recommendAdapter = null;
 		}
 	}

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import com.mellario.appmanager.AppManagerApplication;
 import com.mellario.appmanager.R;
 import com.mellario.appmanager.activity.BaseActivity;
-import com.mellario.task.DownloadTaskListener;
+import com.mellario.appmanager.model.DownloadTask;
 import com.mellario.session.Constants;
 
 /**
@@ -49,7 +49,7 @@ public final class SearchTab extends HeaderPage implements View.OnClickListener{
 		clearButton.setOnClickListener(this);
 		// History is kept as one comma-separated string; an empty string splits into a single
 		// empty entry in the drop-down.
-		String history = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.context).getString("history", "");
+		String history = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.instance).getString("history", "");
 		String[] hArray=history.split(",");
 		historyAdapter = new ArrayAdapter<String>(activity, R.layout.down, hArray);
 		searchInput.setAdapter(historyAdapter);
@@ -105,9 +105,9 @@ public final class SearchTab extends HeaderPage implements View.OnClickListener{
 			hideKeyboard();
 			String searchText = searchInput.getText().toString().trim();
 			if (!TextUtils.isEmpty(searchText)) {
-				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.context);
+				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.instance);
 				String old = settings.getString("history", "");
-				DownloadTaskListener.defaultTitle=searchText;
+				DownloadTask.defaultTitle=searchText;
 				// The check is a substring test, so a term inside an earlier one, such as "map"
 				// after "maps", is not stored again.
 				if (!old.contains(searchText)) {

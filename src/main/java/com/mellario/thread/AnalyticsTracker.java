@@ -1,0 +1,69 @@
+package com.mellario.thread;
+
+import com.mellario.session.PacketSender;
+
+/**
+ * Runs background work on the shared ThreadPool; every entry point below does the same.
+ */
+public final class AnalyticsTracker {
+
+	private static final ThreadPool pool = new ThreadPool();
+
+	/**
+	 * The last report sender handed in, run again by flush().
+	 */
+	private static PacketSender sender;
+
+	public static ThreadPool getThreadPool() {
+		return pool;
+	}
+
+	public static void execute(Runnable r) {
+		pool.execute(r);
+	}
+
+	public static void submit(Runnable r) {
+		execute(r);
+	}
+
+	public static void post(Runnable r) {
+		execute(r);
+	}
+
+	public static void start(Runnable r) {
+		execute(r);
+	}
+
+	public static void register(Runnable r) {
+		execute(r);
+	}
+
+	public static void trackScan(Runnable r) {
+		execute(r);
+	}
+
+	public static void trackTab(Runnable r) {
+		execute(r);
+	}
+
+	/**
+	 * Sends the queued reports.
+	 */
+	public static void track(PacketSender s) {
+		sender = s;
+		execute(s);
+	}
+
+	public static void report(PacketSender s) {
+		track(s);
+	}
+
+	/**
+	 * Sends any reports still queued; the pool keeps running.
+	 */
+	public static void flush() {
+		if (sender != null) {
+			execute(sender);
+		}
+	}
+}
