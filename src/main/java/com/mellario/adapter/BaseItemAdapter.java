@@ -118,8 +118,17 @@ public abstract class BaseItemAdapter<T> extends BaseAdapter implements View.OnC
         this.inflater = LayoutInflater.from(activity.getApplicationContext());
     }
     
-    protected static void reset()
+    @SuppressWarnings("unchecked")
+    protected final void reset()
     {
+        // A page with items is added and the handler made ready for the next one; an empty page
+        // leaves it done, so loading stops.
+        Collection<? extends T> result = (Collection<? extends T>) taskHandler.result;
+        if (result != null && !result.isEmpty())
+        {
+            taskHandler.clearResults();
+            addItems(result);
+        }
     }
     
     protected static Message createMessage()

@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.mellario.thread.AnalyticsTracker;
 import com.mellario.appmanager.notification.NotificationHelper;
 import com.mellario.appmanager.report.DataReporter;
 import com.mellario.net.HttpUtils;
+import com.mellario.receiver.ConnectivityReciver;
 import com.mellario.session.AppLogger;
 import com.mellario.session.Constants;
 import com.mellario.session.DownloadConfig;
@@ -76,6 +78,11 @@ public class AppManagerApplication extends Application implements SessionIdCallb
         DownloadConfig.productName = "sky-mpt-plus";
 
         Constants.init(this, readMellarioAsset(this));
+
+        // Requests fail with 101 until the network state is known: it is read now and kept
+        // current by ConnectivityReciver.
+        HttpUtils.updateNetworkState(this);
+        registerReceiver(new ConnectivityReciver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // The result arrives in onSessionIdReceived, and analytics start only for a non-empty ID.
         SessionIdLoader.requestSessionId((short) 18, this);

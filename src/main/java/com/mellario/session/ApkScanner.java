@@ -89,6 +89,7 @@ public class ApkScanner extends Handler implements Runnable {
 
 	public void clearResults() {
 		result = null;
+		state = 0;
 	}
 
 	public int getState() {

@@ -206,6 +206,8 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
     public void onMessage(Message msg) {
         DownloadTask app = (DownloadTask) msg.obj;
         if (app == null) {
+            // The image loader's messages carry no task: the base paints the loaded icon.
+            super.onMessage(msg);
             return;
         }
         // While the list is flinging, an event is dropped only when the visible window is more

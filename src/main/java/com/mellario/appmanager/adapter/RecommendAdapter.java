@@ -164,7 +164,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
 
     @Override
     protected Object loadData() throws NetworkException {
-        return AppRepository.getAppList(type, page);
+        return AppRepository.getAppList(type, totalCount);
     }
 
     @Override

@@ -8,7 +8,6 @@ import com.mellario.appdb.AppChecker;
 import com.mellario.appmanager.AppManagerApplication;
 import com.mellario.appmanager.R;
 import com.mellario.appmanager.notification.NotificationHelper;
-import com.mellario.net.NetworkException;
 import com.mellario.session.Constants;
 import com.mellario.task.DownloadTask;
 import com.mellario.task.TaskManager;
@@ -21,12 +20,8 @@ public final class UpdateChecker implements Runnable {
 
 	private static DownloadTask fetchUpdateInfo() {
 		DownloadTask task = null;
-		try {
-			Context context2 = AppManagerApplication.instance;
-			task = AppChecker.checkApp(Constants.updateServer, AppManagerApplication.appId, AppManagerApplication.packageName);
-		} catch (NetworkException e) {
-			e.printStackTrace();
-		}
+		Context context2 = AppManagerApplication.instance;
+		task = AppChecker.checkApp(Constants.updateServer, AppManagerApplication.versionCode, AppManagerApplication.packageName);
 
 		return task;
 	}

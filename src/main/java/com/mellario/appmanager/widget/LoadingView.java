@@ -45,7 +45,7 @@ public class LoadingView extends LinearLayout {
 
     @Override
     public void setOnClickListener(View.OnClickListener l) {
-        hintView.setOnClickListener(l);
+        super.setOnClickListener(l);
     }
 
 }

@@ -51,6 +51,7 @@ public final class AppListTab extends AsyncPage {
         if(appList != null && appList.size() > 0) {
             AppListView listView = (AppListView)inflater.inflate(R.layout.recommend_list_view, null);
             this.adapter = new SearchAdapter(activity, appList,keyword);
+            listView.addFooterView(null);
             listView.setAdapter(adapter);
             // Each state swaps the whole container content, so only one of loading, list, empty or
             // error is ever visible.

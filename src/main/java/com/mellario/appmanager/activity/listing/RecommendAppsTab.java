@@ -55,6 +55,7 @@ public final class RecommendAppsTab extends AsyncPage {
 			AppListView content = (AppListView) inflater.inflate(R.layout.recommend_list_view, null);
 			content.setDivider(null);
 			recommendAdapter = new RecommendAdapter(activity, appList,categoryId,sortOrder);
+			content.addFooterView(null);
 			content.setAdapter(recommendAdapter);
 			container.removeAllViews();
 			container.addView(content);
