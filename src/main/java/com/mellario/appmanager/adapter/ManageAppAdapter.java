@@ -148,6 +148,8 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
                     size += item.totalBytes;
                 }
                 cu.installedPanel.emptyView.setVisibility(View.GONE);
+                // Shown again here, as the empty state of an earlier scan hid it.
+                cu.installedPanel.list.setVisibility(View.VISIBLE);
                 cu.clearAllLayout.setVisibility(View.VISIBLE);
                 cu.installedPanel.countView.setVisibility(View.VISIBLE);
                 cu.installedPanel.countView.setText(Integer.toString(getCount()));
@@ -161,6 +163,7 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
 
             } else {
                 cu.notInstalledPanel.emptyView.setVisibility(View.GONE);
+                cu.notInstalledPanel.list.setVisibility(View.VISIBLE);
                 cu.notInstalledPanel.countView.setVisibility(View.VISIBLE);
                 cu.notInstalledPanel.countView.setText(Integer.toString(getCount()));
             }

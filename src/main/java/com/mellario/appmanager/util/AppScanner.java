@@ -248,6 +248,8 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
             installedApps.clear();
         }
 
+        // A new scan is not stopped by the cancel of the one before.
+        this.cancelled = false;
         // The handler must be an ApkScanner, or the cast throws.
         this.callback = (ApkScanner) handler;
         AppInfoDao.getInstance(AppManagerApplication.instance);
@@ -263,7 +265,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
 
     @Override
     public void onPackageAdded(String packageName, int uid) {
-        // Both adapters must be set here; after cancel they are null and these callbacks throw.
+        // Both adapters must be set here; AppManagerTab sets them when it creates the scanner.
         moveByPackage(uninstalledAdapter.getItems(),
                 installedAdapter.getItems(), packageName);
     }
@@ -323,10 +325,8 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
 
     @Override
     public void cancel() {
-        // Adapters are dropped so later results cannot reach the views.
+        // Only the running walk stops; the adapters stay, so a later scan fills them again.
         this.cancelled = true;
-        installedAdapter = null;
-        uninstalledAdapter = null;
     }
 
     /**

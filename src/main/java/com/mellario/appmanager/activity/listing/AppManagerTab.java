@@ -90,9 +90,9 @@ public final class AppManagerTab extends BasePage implements StateListener {
 
 		final AppScanner appScanner = new AppScanner();
 		
-		// Detaches the new scanner from the receiver before setting it as the listener below, so
-		// it is not kept registered twice.
-		SdcardChangeReciver.removeListener(appScanner);
+		// Registers the new scanner for package changes, so installs and uninstalls move its rows;
+		// MainActivity.onDestroy clears the listeners.
+		SdcardChangeReciver.addListener(appScanner);
 		
 		SdcardChangeReciver.listener = appScanner;
 
@@ -272,9 +272,10 @@ public final class AppManagerTab extends BasePage implements StateListener {
 		// "2" is the tab id of this page; any other id only runs the base handling.
 		if (id.equals("2")) {
 			// Rescan only when the scanner is not already working
-			if ( scanner!=null && scanner.getState() != 1) {
-				// A state other than 1 counts as not scanning: the old scan is cancelled and both
-				// adapters are refreshed before it is registered again.
+			if ( scanner!=null && scanner.getState() > 1) {
+				// Only a finished scan (2 or 3) is run again; state 0 is a scan still queued, as on
+				// the first visit. The old scan is cancelled and both adapters are refreshed before
+				// it is registered again.
 				scanner.cancel();
 				loadProgressLayout.setVisibility(View.VISIBLE);
 				AppListView appListView2 = notInstalledPanel.list;
