@@ -213,11 +213,11 @@ final class Downloader {
             tempFile.delete();
 
             database.deleteDownloadLog(task.id);
-            task.savePath = dest.getPath();
+            task.iconUrl = dest.getPath();
             if (location == StorageLocation.PHONE) {
             	Process p = null;
             	try {
-                    String[] cmd = {"chmod", "644", task.savePath};
+                    String[] cmd = {"chmod", "644", task.iconUrl};
                     p = Runtime.getRuntime().exec( cmd );
                     p.waitFor();
             	}catch( Exception e ) {
@@ -284,7 +284,7 @@ final class Downloader {
     private boolean prepareTempFile(File dir) {
         tempFile = new File(dir, DownloadManager.taskKey(task) + ".tmp");
         boolean isnewfile = true;
-        task.savePath = tempFile.getPath();
+        task.iconUrl = tempFile.getPath();
         if (!tempFile.exists()) {
             isnewfile = false;
             try {

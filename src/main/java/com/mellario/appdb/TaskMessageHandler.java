@@ -76,7 +76,7 @@ final class TaskMessageHandler extends Handler {
                             }
                             break;
                     }
-                    if (message.what != 3) {
+                    if (message.arg1 != 3) {
                         TaskManager.getInstance().updateTask(task, true);
                     }
                     // Listeners are notified only after the lists and database are updated, so

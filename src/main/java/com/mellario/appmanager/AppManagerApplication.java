@@ -68,14 +68,14 @@ public class AppManagerApplication extends Application implements SessionIdCallb
     public void onCreate() {
         super.onCreate();
         HttpUtils.useDomain = true;
-        DownloadConfig.enabled = true;
+        DownloadConfig.directDownload = true;
 
         // onCreate runs on the main thread, so other code can compare thread IDs against this one.
         mainThreadId = Thread.currentThread().getId();
         instance = this;
 
         // 初始化后续业务。
-        DownloadConfig.productName = "sky-mpt-plus";
+        DownloadConfig.subDir = "sky-mpt-plus";
 
         Constants.init(this, readMellarioAsset(this));
 

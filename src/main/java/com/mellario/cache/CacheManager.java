@@ -8,7 +8,8 @@ import com.mellario.task.TaskRegistry;
 import java.util.HashMap;
 
 /**
- * Registered as a package listener when the class loads; clear() removes it.
+ * Registered as a package listener when the class loads and again on each getInstance, since
+ * clear() removes it.
  */
 public final class CacheManager implements PackageListener {
 	
@@ -26,6 +27,7 @@ public final class CacheManager implements PackageListener {
 	 * @return CacheManager
 	 */
 	public static CacheManager getInstance() {
+		PackageReciver.addListener(instance);
 		return instance;
 	}
 	

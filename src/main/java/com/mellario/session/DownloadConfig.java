@@ -5,10 +5,6 @@ package com.mellario.session;
  */
 public final class DownloadConfig {
 
-	public static boolean enabled;
-
-	public static String productName;
-
 	/**
 	 * Folder for downloaded apks under the cache root and package name; DownloadJob sets the
 	 * package name when it is null.

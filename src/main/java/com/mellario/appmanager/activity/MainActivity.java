@@ -182,8 +182,8 @@ public class MainActivity extends BusinessActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // One receiver is registered under two filters, so a single unregister in onDestroy
-        // removes both.
+        // Only the media filter is registered: the Application's PackageChangeReceiver already
+        // takes the package broadcasts, which would otherwise be handled twice.
         sdcardReceiver = new SdcardChangeReciver();
         final IntentFilter packageFilter = new IntentFilter();
         packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
@@ -198,7 +198,6 @@ public class MainActivity extends BusinessActivity {
         sdcardFilter.addAction("android.intent.action.MEDIA_MOUNTED");
         sdcardFilter.addAction("android.intent.action.MEDIA_EJECT");
         sdcardFilter.addDataScheme("file");
-        registerReceiver(sdcardReceiver, packageFilter);
         registerReceiver(sdcardReceiver, sdcardFilter);
     }
 
