@@ -106,11 +106,11 @@ public class DownloadJobsTest extends StoreTest {
         final DownloadTask t = (DownloadTask) row.item;
         row.summaryView.performClick();
         runUntil("the transfer to start", () -> t.getStatus() == -1);
+        // The file is made at its full size: the first bytes show that the transfer is under way.
+        runUntil("the first bytes", () -> Files.readAllBytes(new File(t.iconUrl).toPath())[0] != 0);
         row.summaryView.performClick();
         runUntil("the transfer to stop", () -> !DownloadManager.tasks.containsKey(PKG + 12));
         assertEquals(2, t.getStatus());
-        final int done = DownloadLogDao.getDownloadedLength(103);
-        assertTrue(done > 0 && done < 307200);
         assertTrue(new File(t.iconUrl).getName().endsWith(".tmp"));
         assertEquals("2" + t.iconUrl, row("select state, path from apk_info where packageName = ?"));
 
@@ -120,6 +120,8 @@ public class DownloadJobsTest extends StoreTest {
         assertNotSame(t, restored);
         assertTrue(TaskManager.getInstance().getTasks().contains(restored));
         assertEquals(2, restored.getStatus());
+        final int done = DownloadLogDao.getDownloadedLength(103);
+        assertTrue(done > 0 && done < 307200);
         assertEquals(done, restored.downloadedBytes);
         assertEquals(R.drawable.icon_btn_list_resume, icon(holder(list, PKG)));
         row.summaryView.performClick();
@@ -206,7 +208,8 @@ public class DownloadJobsTest extends StoreTest {
             assertEquals(R.drawable.icon_btn_list_download, icon(holder(list, PKG)));
             assertEquals("", row("select state, path from apk_info where packageName = ? and state = '6'"));
             assertEquals("[added " + PKG + ", removed " + PKG + "]", events.toString());
-            // 721 for each state change (0 added, 1 done), 720 for the installer (0) and the install (1).
+            // 721 for the state changes (0 added, 1 from the finished transfer), 720 for each
+            // installer launch (0: on finishing and from the button) and for the install (1).
             runUntil("the reports", () -> reports(sent).endsWith("720:1"));
             assertEquals("721:0 721:1 720:0 720:0 720:1", reports(sent));
         } finally {
