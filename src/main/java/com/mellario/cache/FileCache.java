@@ -77,7 +77,8 @@ public abstract class FileCache {
         if (value instanceof Reference) {
             value = ((Reference<?>) value).get();
         }
-        if (value == null) {
+        // A null key (a banner task without a URL, RecommendAdapter.onMessage) is a miss.
+        if (value == null && key != null) {
             File file = new File(dir, toFileName(key));
             if (file.exists()) {
                 try {

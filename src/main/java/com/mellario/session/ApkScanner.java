@@ -87,6 +87,14 @@ public class ApkScanner extends Handler implements Runnable {
 		result = null;
 	}
 
+	/**
+	 * Called as the task is queued: it counts as running from then on, so a second submission
+	 * before it starts is refused by the callers' isRunning checks.
+	 */
+	public final void queued() {
+		state = 1;
+	}
+
 	public void clearResults() {
 		result = null;
 		state = 0;

@@ -1,5 +1,6 @@
 package com.mellario.thread;
 
+import com.mellario.session.ApkScanner;
 import com.mellario.session.PacketSender;
 
 /**
@@ -19,6 +20,9 @@ public final class AnalyticsTracker {
 	}
 
 	public static void execute(Runnable r) {
+		if (r instanceof ApkScanner) {
+			((ApkScanner) r).queued();
+		}
 		pool.execute(r);
 	}
 

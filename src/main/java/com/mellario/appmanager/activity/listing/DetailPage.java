@@ -96,7 +96,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
         setTextById(R.id.version, detail.packageName);
         setTextById(R.id.author, detail.iconUrl);
         setTextById(R.id.date, detail.category);
-        setTextById(R.id.desc, detail.md5);
+        setTextById(R.id.desc, detail.description);
         // The listener is registered only after the views exist, so onMessage never calls
         // updateState on null views.
         DownloadManager.addListener(this);
