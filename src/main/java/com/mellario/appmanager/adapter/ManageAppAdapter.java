@@ -197,7 +197,7 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
                     if (installed) {
                         AppLogger.launchApp(context, item.packageName);
                     } else {
-                        // A StatInfo listener is created when none exists, so the entry point can
+                        // A listener is created when none exists, so the entry point can
                         // be recorded before installing.
                         if (item.getListener() == null) {
                             item.setListener(new com.mellario.appmanager.model.DownloadTask());

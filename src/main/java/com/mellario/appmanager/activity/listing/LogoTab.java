@@ -140,9 +140,8 @@ public final class LogoTab extends AsyncPage implements ViewPager.OnPageChangeLi
 		return pageContainer;
 	}
 	
-	/** Retry button of the no-network dialog: the failed task is done, so a new one loads again. */
+	/** Retry button of the no-network dialog: a failed task (state 3) loads the tabs again. */
 	public void retry() {
-		task = new PageTask(this);
 		startLoading();
 	}
 
