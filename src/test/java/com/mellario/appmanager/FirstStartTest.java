@@ -2,6 +2,7 @@ package com.mellario.appmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +28,9 @@ public class FirstStartTest extends StoreTest {
     @Test
     public void shortcutIsAskedForOnceAndNoApkIsCopied() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(LogoActivity.class).setup();
+        // A launch from the shortcut source only asks for the shortcut and closes.
+        Intent fromSource = new Intent(app, LogoActivity.class).putExtra("source", "2_zhushou_");
+        assertTrue(Robolectric.buildActivity(LogoActivity.class, fromSource).setup().get().isFinishing());
         Robolectric.buildActivity(LogoActivity.class).setup();
         List<Intent> asked = new ArrayList<Intent>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {

@@ -35,9 +35,10 @@ public class LogoActivity extends BusinessActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // A launch with this source only creates the shortcut and closes; super.onCreate is
-        // skipped since the activity finishes at once.
+        // A launch with this source only creates the shortcut and closes; super.onCreate still
+        // runs, as an activity that skips it is not allowed to start.
         if ("2_zhushou_".equals(getIntent().getStringExtra("source"))) {
+            super.onCreate(savedInstanceState);
             AppActions.createShortcut(this, getClass());
             finish();
         } else {
