@@ -135,13 +135,7 @@ public abstract class FileCache {
     }
 
     static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        AppLogger.closeQuietly(c);
     }
 
     private Object wrap(Object value) {

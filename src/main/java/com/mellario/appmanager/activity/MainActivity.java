@@ -185,11 +185,7 @@ public class MainActivity extends BusinessActivity {
         // Only the media filter is registered: the Application's PackageChangeReceiver already
         // takes the package broadcasts, which would otherwise be handled twice.
         sdcardReceiver = new SdcardChangeReciver();
-        final IntentFilter packageFilter = new IntentFilter();
-        packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
-        // Package broadcasts only match with the "package" scheme, media broadcasts with "file".
-        packageFilter.addDataScheme("package");
+        // Media broadcasts only match with the "file" scheme.
         final IntentFilter sdcardFilter = new IntentFilter();
         sdcardFilter.addAction("android.intent.action.MEDIA_BAD_REMOVAL");
         sdcardFilter.addAction("android.intent.action.MEDIA_REMOVED");
