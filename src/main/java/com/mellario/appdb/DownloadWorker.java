@@ -231,7 +231,7 @@ final class DownloadWorker implements Runnable {
             int maxBlockLen = HttpUtils.networkState == 2 ? 245760
                     : 49152;
 
-            int ranges = (rangeLen + maxBlockLen - 1) / maxBlockLen;
+            int ranges = (rangeLen + maxBlockLen) / maxBlockLen;
             for (int i = 0; i < ranges; i++) {
                 int curStart = rangeStart + i * maxBlockLen;
                 int curEnd = curStart + maxBlockLen - 1;

@@ -220,9 +220,9 @@ public final class HttpUtils {
 					thread.client = createClient();
 				}
 				thread.request = new HttpGet(uri);
-				// The Range header is sent only for a non-empty range with end greater than start,
-				// so 0..0 fetches the whole file.
-				if (endByte > 0 && startByte >= 0 && endByte > startByte) {
+				// The Range header is sent for any range with end at least start (a one-byte range
+				// too); endByte 0, as in 0..0, fetches the whole file.
+				if (endByte > 0 && startByte >= 0 && endByte >= startByte) {
 					thread.request.addHeader("Range", "bytes=" + startByte + "-" + endByte);
 				}
 				httpResponse = thread.client.execute(thread.request);

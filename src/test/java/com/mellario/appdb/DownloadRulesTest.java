@@ -14,6 +14,7 @@ import android.os.Message;
 
 import com.mellario.appmanager.StoreTest;
 import com.mellario.session.PacketWriter;
+import com.mellario.stub.StoreServer;
 import com.mellario.task.DownloadTask;
 import com.mellario.task.StateListener;
 import com.mellario.task.TaskManager;
@@ -121,6 +122,25 @@ public class DownloadRulesTest extends StoreTest {
         assertEquals("[0 null]", r.results.toString());
         assertArrayEquals(store.apk(105, 7), Files.readAllBytes(new File(t.iconUrl).toPath()));
         assertEquals(0, DownloadLogDao.getDownloadedLength(105));
+    }
+
+    @Test
+    public void aFileOneByteOverWholeChunksArrivesWhole() throws Exception {
+        // 245,761 bytes: one byte over the WiFi chunk, and over five of the mobile chunk.
+        StoreServer.App odd = new StoreServer.App();
+        odd.id = 120;
+        odd.versionCode = 1;
+        odd.size = 245761;
+        store.apps.add(odd);
+        try {
+            DownloadTask t = task(120, "com.example.odd", 1);
+            Recorder r = new Recorder();
+            download(new Downloader(), t, r);
+            assertEquals("[0 null]", r.results.toString());
+            assertArrayEquals(store.apk(120, 1), Files.readAllBytes(new File(t.iconUrl).toPath()));
+        } finally {
+            store.apps.remove(odd);
+        }
     }
 
     @Test
