@@ -44,7 +44,7 @@ public final class StoreServer implements HttpHandler {
 	/** One catalog line "app|...". */
 	public static final class App {
 		public int id, versionCode, size, downloads, rating, shots;
-		public String packageName, versionName, name, date, group, intro, icon, description;
+		public String packageName, versionName, name, date, group, intro, icon, description, author;
 	}
 
 	/** One catalog line "tab|...": the frame the app turns into a tab. */
@@ -91,6 +91,7 @@ public final class StoreServer implements HttpHandler {
 				a.icon = f[12];
 				a.shots = Integer.parseInt(f[13]);
 				a.description = f[14];
+				a.author = f[15];
 				s.apps.add(a);
 			}
 		}
@@ -272,7 +273,7 @@ public final class StoreServer implements HttpHandler {
 		String icon = base + "/img/icon/" + a.id + ".png";
 		reply(ex, 2000, new Tlv().i(2000, a.id).i(2001, a.versionCode).s(2002, a.versionName).s(2003, a.packageName)
 				.i(2004, a.size).i(2006, a.downloads).i(2007, a.versionCode).b(2008, a.rating).s(2013, a.name)
-				.i(2015, a.rating).s(2016, a.description).s(2017, icon).l(2018, millis(a.date)).b(2019, 0)
+				.i(2015, a.rating).s(2016, a.description).s(2017, a.author).l(2018, millis(a.date)).b(2019, 0)
 				.s(2513, icon).s(1539, base + "/apk/" + a.id + "/" + a.versionCode).t(2505, shots));
 	}
 

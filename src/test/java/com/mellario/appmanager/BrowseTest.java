@@ -214,10 +214,10 @@ public class BrowseTest extends StoreTest {
         runUntil("the detail", () -> detail.findViewById(R.id.desc) != null);
         assertEquals(3.5f, ((RatingBar) detail.findViewById(R.id.star)).getRating(), 0f);
         StringBuilder shown = new StringBuilder();
-        for (int id : new int[] {R.id.size, R.id.version, R.id.date, R.id.desc}) {
+        for (int id : new int[] {R.id.size, R.id.version, R.id.author, R.id.date, R.id.desc}) {
             shown.append(StartApp.texts(detail.findViewById(id))).append(';');
         }
-        assertEquals("大小：300K;com.example.weather;2024-01-20;Hourly and weekly forecasts for your town.;", shown.toString());
+        assertEquals("大小：300K;3.4;Cloud Nine Labs;2024-01-20;Hourly and weekly forecasts for your town.;", shown.toString());
         final ViewPager pager = (ViewPager) detail.findViewById(R.id.detail_images);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(0.5f, pager.getAdapter().getPageWidth(0), 0f);
@@ -268,6 +268,11 @@ public class BrowseTest extends StoreTest {
         search.findViewById(R.id.button_search).performClick();
         runUntil("the no-result view", () -> results.findViewById(R.id.empty_view) != null);
         assertEquals("找不到~", StartApp.texts(results.findViewById(R.id.empty_view)));
+
+        // A keyword inside an earlier one is a new entry.
+        input.setText("z");
+        search.findViewById(R.id.button_search).performClick();
+        assertEquals(history + "tool,zzz,z,", PreferenceManager.getDefaultSharedPreferences(search).getString("history", ""));
     }
 
     @Test

@@ -103,9 +103,10 @@ final class AppListLoader {
     /**
      * Response layout: 8 header bytes, a 4-byte status at offset 8 that must be 2000, then
      * FIELD_ID/DATA_LEN/DATA records. Fewer than 8 bytes or any other status throws
-     * NetworkException(102).
+     * NetworkException(102). One reply is parsed at a time: the date format and the tasks that
+     * CacheManager.resolve hands to several lists are shared between the pool's threads.
      */
-    private static List<DownloadTask> parseAppList(byte[] retObject)
+    private static synchronized List<DownloadTask> parseAppList(byte[] retObject)
             throws NetworkException {
         if (retObject == null || retObject.length < 8) {
             throw new NetworkException(102);

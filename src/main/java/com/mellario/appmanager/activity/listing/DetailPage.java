@@ -93,7 +93,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
                 .setRating(detail.flag / 2.0f);
         setTextById(R.id.size,
                 activity.getString(R.string.size, detail.formatSize()));
-        setTextById(R.id.version, detail.packageName);
+        setTextById(R.id.version, detail.title);
         setTextById(R.id.author, detail.iconUrl);
         setTextById(R.id.date, detail.category);
         setTextById(R.id.desc, detail.description);

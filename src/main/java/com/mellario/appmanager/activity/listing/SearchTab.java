@@ -18,6 +18,8 @@ import com.mellario.appmanager.activity.BaseActivity;
 import com.mellario.appmanager.model.DownloadTask;
 import com.mellario.session.Constants;
 
+import java.util.Arrays;
+
 /**
  * Search page with a drop-down of earlier search terms.
  * 
@@ -108,9 +110,8 @@ public final class SearchTab extends HeaderPage implements View.OnClickListener{
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.instance);
 				String old = settings.getString("history", "");
 				DownloadTask.defaultTitle=searchText;
-				// The check is a substring test, so a term inside an earlier one, such as "map"
-				// after "maps", is not stored again.
-				if (!old.contains(searchText)) {
+				// A term is stored once: it is compared with each stored entry.
+				if (!Arrays.asList(old.split(",")).contains(searchText)) {
 					// Each term ends with a comma, matching the split in showData.
 					String newStr=old+searchText+",";
 					historyAdapter.add(searchText);
