@@ -81,8 +81,8 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
             int firstPosition = this.listView.getFirstVisiblePosition();
             int lastPosition = this.listView.getLastVisiblePosition();
             // Rows now out of view are ignored. They get their image from applyBackground when
-            // they are bound again.
-            if (position < firstPosition || position > lastPosition)
+            // they are bound again. List positions count the header rows too.
+            if (position + getHeaderCount() < firstPosition || position + getHeaderCount() > lastPosition)
             {
                 return;
             }

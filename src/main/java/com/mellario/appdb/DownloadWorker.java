@@ -200,9 +200,9 @@ final class DownloadWorker implements Runnable {
     @Override
     public final void run() {
 
+        // The shared count of a new file is reset once, by the Downloader, before the workers start.
         if (!this.owner.fileNew) {
             this.doneBytes = 0;
-            this.owner.totalDownloaded.set(0);
         }
 
         if (this.doneBytes == this.blockLength) {

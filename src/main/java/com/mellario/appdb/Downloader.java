@@ -88,7 +88,7 @@ final class Downloader {
     
     
     private boolean fetchFileSize(PacketWriter param, TaskEventListener listener, boolean openStore) {
-        if (task.versionCode == savedState.taskId && savedState.appId > 0) {
+        if (savedState != null && task.versionCode == savedState.taskId && savedState.appId > 0) {
             task.totalBytes = totalSize = savedState.appId;
             if(DownloadConfig.directDownload){
                 task.notifyRemoved();
@@ -156,12 +156,15 @@ final class Downloader {
         }
         try {
             RandomAccessFile ra = new RandomAccessFile(tempFile, "rw");
-            if (totalSize > 0) {
-                if (tempFile.length() == 0L) {
-                    ra.setLength(totalSize);
+            try {
+                if (totalSize > 0) {
+                    if (tempFile.length() == 0L) {
+                        ra.setLength(totalSize);
+                    }
                 }
+            } finally {
+                ra.close();
             }
-            ra.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -172,7 +175,9 @@ final class Downloader {
         outer: while (!alldone && !aborted) {
             pause();
 
-            listener.onTaskState(task, totalDownloaded.get());
+            if (listener != null) {
+                listener.onTaskState(task, totalDownloaded.get());
+            }
 
             alldone = true;
             for (int i = 0; i < nWorkers; i++) {
@@ -287,6 +292,11 @@ final class Downloader {
         task.iconUrl = tempFile.getPath();
         if (!tempFile.exists()) {
             isnewfile = false;
+            // A new, empty file holds none of the logged bytes, so the transfer starts over.
+            totalDownloaded.set(0);
+            for (int i = 0; i < workers.length; i++) {
+                threadProgress.put(i + 1, 0);
+            }
             try {
                 tempFile.createNewFile();
             } catch (IOException e) {

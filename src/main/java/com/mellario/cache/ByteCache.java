@@ -62,15 +62,18 @@ public final class ByteCache extends FileCache {
 		}
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
 				file));
-		long len = file.length();
-		if (len > Integer.MAX_VALUE) {
-			throw new IOException("Cannot read files larger than " + Integer.MAX_VALUE + " bytes");
+		try {
+			long len = file.length();
+			if (len > Integer.MAX_VALUE) {
+				throw new IOException("Cannot read files larger than " + Integer.MAX_VALUE + " bytes");
+			}
+			// Files over Integer.MAX_VALUE bytes are rejected above, so the cast cannot overflow.
+			buf = new byte[(int) len];
+			// One read call fills the buffer; the returned count is not checked.
+			in.read(buf, 0, buf.length);
+		} finally {
+			in.close();
 		}
-		// Files over Integer.MAX_VALUE bytes are rejected above, so the cast cannot overflow.
-		buf = new byte[(int) len];
-		// One read call fills the buffer; the returned count is not checked.
-		in.read(buf, 0, buf.length);
-		in.close();
         return buf;
     }
     

@@ -79,22 +79,20 @@ public final class CacheManager implements PackageListener {
 	private static DownloadTask putIfAbsent(DownloadTask task) {
 		// Tasks with id -1 are never cached, so each one is treated as new.
 		if(task.id != -1) {		//检查ID是否有效
-			// The key joins name and version with no separator, so "app1"+2 and "app"+12 both give
-			// "app12".
-			String packName = task.packageName+task.versionCode;
+			// The key joins name and version with a ':', which no package name holds.
+			String packName = task.packageName+":"+task.versionCode;
 			DownloadTask oldTask = null;
+			// Lookup and insert hold the lock together, so two threads never both insert.
 			synchronized(instance) {
 				/* 获取缓存数据 */
 				oldTask = cache.get(packName);
-			}
-			
-			// Lookup and insert hold the lock separately, so two threads can both find nothing and
-			// the later put wins.
-			if(oldTask==null) {
-				/* 旧缓存是空，则赋值并返回空 */
-				synchronized(instance) {
+				if(oldTask==null) {
+					/* 旧缓存是空，则赋值并返回空 */
 					cache.put(packName, task);
 				}
+			}
+			
+			if(oldTask==null) {
 				return null;
 			} else {
 				/* 旧缓存非空 返回旧值 */
@@ -114,7 +112,7 @@ public final class CacheManager implements PackageListener {
 	 * @return 缓存中的任务
 	 */
 	public static DownloadTask getEntry(String packName, int versionCode) {
-		String resourceKey = packName+versionCode;
+		String resourceKey = packName+":"+versionCode;
 		synchronized (instance) {
 			return cache.get(resourceKey);
 		}
@@ -128,8 +126,9 @@ public final class CacheManager implements PackageListener {
 	 */
 	public static void clear() {
 		PackageReciver.removeListener(instance);
-		// The map is cleared without the lock that other access holds.
-		cache.clear();
+		synchronized (instance) {
+			cache.clear();
+		}
 	}
 	
 	@Override

@@ -364,6 +364,7 @@ public final class HttpUtils {
 				}
 			}
 		} else {
+			httpClient.getConnectionManager().shutdown();
 			throw new NetworkException(statusCode);
 		}
 	}
@@ -411,7 +412,7 @@ public final class HttpUtils {
 		int readLen = 0, totalLen = 0;
 		boolean reading = true;
 		try {
-			// A read error stops the loop and returns what was read so far instead of throwing.
+			// A read error stops the loop; a body shorter than its declared length is an error.
 			while (reading && totalLen < contentLen) {
 				try {
 					readLen = inputStream.read(chunk, 0, Math.min(chunk.length, contentLen - totalLen));
@@ -427,6 +428,9 @@ public final class HttpUtils {
 			}
 		} finally {
 			inputStream.close();
+		}
+		if (totalLen < contentLen) {
+			throw new NetworkException(100);
 		}
 		return output.toByteArray();
 	}
@@ -478,6 +482,9 @@ public final class HttpUtils {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (ex instanceof NetworkException) {
+				throw (NetworkException) ex;
+			}
 			throw new NetworkException(102);
 		} finally {
 			if (httpClient != null) {
@@ -515,6 +522,9 @@ public final class HttpUtils {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (ex instanceof NetworkException) {
+				throw (NetworkException) ex;
+			}
 			throw new NetworkException(102);
 		} finally {
 			if (httpClient != null) {

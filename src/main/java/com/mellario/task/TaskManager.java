@@ -88,11 +88,11 @@ public final class TaskManager extends TaskList {
     public static void release() {
         if (instance != null) {
             instance.clearListeners();
+            PackageReciver.removeListener(instance);
         }
         doneTasks.clear();
         waitingTasks.clear();
         instance = null;
-        PackageReciver.removeListener(null);
     }
 
     @Override

@@ -43,6 +43,7 @@ public final class TaskRegistry extends TaskList {
 
     public static void reset() {
         instance = null;
+        tasksByName.clear();
         active = false;
     }
 
@@ -80,7 +81,10 @@ public final class TaskRegistry extends TaskList {
     @Override
     public final DownloadTask removeTask(DownloadTask task) {
         super.removeTask(task);
-        tasksByName.remove(task.packageName);
+        // A newer task of the same package keeps its index entry.
+        if (tasksByName.get(task.packageName) == task) {
+            tasksByName.remove(task.packageName);
+        }
         // 激活删除任务后的通知
         notifyHandler(8);
         return task;
@@ -93,6 +97,10 @@ public final class TaskRegistry extends TaskList {
 
     @Override
     public final DownloadTask removeTaskByKey(String packageName, int versionCode) {
+        DownloadTask task = tasksByName.get(packageName);
+        if (task == null || task.versionCode != versionCode) {
+            return null;
+        }
         return super.removeTask(tasksByName.remove(packageName));
     }
 }

@@ -125,13 +125,29 @@ public class DownloadRulesTest extends StoreTest {
     }
 
     @Test
+    public void aLoggedDownloadWhosePartFileIsGoneStartsOverWithOrWithoutAListener() throws Exception {
+        // Over 4 MB, so two workers; the log says the first one's half is done, and no part file is left.
+        StoreServer.App big = extraApp(121, 4194306);
+        try {
+            DownloadTask t = task(121, "com.example.big", 1);
+            DownloadLogDao.getInstance(app);
+            DatabaseHolder.isOpen();
+            for (int[] row : new int[][] { { 1, 2097153 }, { 2, 1000 } }) {
+                DatabaseHolder.database.execSQL("insert into appdownlog(appid,threadid,downlength,appversion,appsize,downlocation) values(?,?,?,?,?,?)",
+                        new Object[] { 121, row[0], row[1], "1", big.size, "SDCARD" });
+            }
+            download(new Downloader(), t, null);
+            assertTrue(t.iconUrl.endsWith(".apk"));
+            assertArrayEquals(store.apk(121, 1), Files.readAllBytes(new File(t.iconUrl).toPath()));
+        } finally {
+            store.apps.remove(big);
+        }
+    }
+
+    @Test
     public void aFileOneByteOverWholeChunksArrivesWhole() throws Exception {
         // 245,761 bytes: one byte over the WiFi chunk, and over five of the mobile chunk.
-        StoreServer.App odd = new StoreServer.App();
-        odd.id = 120;
-        odd.versionCode = 1;
-        odd.size = 245761;
-        store.apps.add(odd);
+        StoreServer.App odd = extraApp(120, 245761);
         try {
             DownloadTask t = task(120, "com.example.odd", 1);
             Recorder r = new Recorder();
@@ -170,6 +186,16 @@ public class DownloadRulesTest extends StoreTest {
         download(new Downloader(), t, r);
         assertEquals("[1 null]", r.results.toString());
         assertEquals(null, t.iconUrl);
+    }
+
+    /** Adds an app of that size, version 1, to the stand-in; the test takes it out again. */
+    private static StoreServer.App extraApp(int id, int size) {
+        StoreServer.App a = new StoreServer.App();
+        a.id = id;
+        a.versionCode = 1;
+        a.size = size;
+        store.apps.add(a);
+        return a;
     }
 
     /** Free space as a device reports it for the card and the phone. */

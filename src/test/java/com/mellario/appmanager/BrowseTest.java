@@ -70,6 +70,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -319,6 +320,26 @@ public class BrowseTest extends StoreTest {
         logo.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         runUntil("the network to return", () -> HttpUtils.networkState == state);
         assertEquals(1, AppRepository.search("note", 0).size());
+
+        // A reply cut short of its declared length is an error, not a shorter reply.
+        final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = cut.accept()) {
+                s.getInputStream().read(new byte[8192]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n".getBytes("US-ASCII"));
+                s.getOutputStream().write(new byte[50]);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+        try {
+            HttpUtils.downloadBytes("http://127.0.0.1:" + cut.getLocalPort() + "/img/cut.png");
+            fail();
+        } catch (NetworkException e) {
+            // the icon is not taken from a part of its bytes
+        } finally {
+            cut.close();
+        }
     }
 
     @Test
