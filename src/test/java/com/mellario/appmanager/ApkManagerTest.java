@@ -17,6 +17,7 @@ import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.mellario.appmanager.activity.LogoActivity;
 import com.mellario.appmanager.activity.MainActivity;
@@ -132,6 +133,17 @@ public class ApkManagerTest extends StoreTest {
         assertEquals("[Pocket Calculator 40KB]", rows(tab.installedAdapter).toString());
         assertEquals("1", tab.notInstalledPanel.countView.getText().toString());
         assertEquals(app.getString(R.string.clear_all_size, "40KB"), tab.installedPanel.sizeView.getText().toString());
+        // Installed files of more than 2 GB in all: 40 KB and twice 1.5 GB.
+        List<DownloadTask> big = new ArrayList<DownloadTask>();
+        for (int i = 0; i < 2; i++) {
+            big.add(new DownloadTask());
+            big.get(i).totalBytes = 1536 << 20;
+        }
+        tab.installedAdapter.addItems(big);
+        String size = tab.installedPanel.sizeView.getText().toString();
+        assertTrue(size, size.contains("3072.0"));
+        tab.installedAdapter.removeItem(big.get(0));
+        tab.installedAdapter.removeItem(big.get(1));
 
         // The row's install button hands the file to the system installer.
         View row = tab.notInstalledAdapter.getView(0, null, tab.notInstalledPanel.list);
@@ -182,6 +194,19 @@ public class ApkManagerTest extends StoreTest {
         runUntil("the rescan of the card", () -> tab.notInstalledAdapter.getCount() == 1 && AppManagerTab.scanner.isDone());
         assertEquals("[Torch 20KB]", rows(tab.notInstalledAdapter).toString());
         assertEquals(View.VISIBLE, tab.notInstalledPanel.list.getVisibility());
+
+        // A cancel while the scan waits for its first batch to be shown ends the scan.
+        apk(new File(sd, "Download/clock.apk"), "com.example.clock", 3, "Alarm Clock", 20);
+        Thread.sleep(1100);
+        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(2);
+        for (long end = System.currentTimeMillis() + 20000; !AppManagerTab.scanner.hasMessages(1)
+                && System.currentTimeMillis() < end;) {
+            Thread.sleep(10);
+        }
+        AppManagerTab.scanner.cancel();
+        runUntil("the cancelled scan", () -> AppManagerTab.scanner.isDone());
+        assertEquals(0, tab.notInstalledAdapter.getCount());
     }
 
     @Test
@@ -200,6 +225,16 @@ public class ApkManagerTest extends StoreTest {
         assertEquals(0, tab.installedAdapter.getCount());
     }
 
+    /** Long press on the first row, then "delete package" in its menu: the confirmation. */
+    private static Dialog deleteFromMenu(ManageAppAdapter adapter, ListView list) {
+        adapter.onItemLongClick(list, adapter.getView(0, null, list), 0, 0);
+        ArrayList<View> found = new ArrayList<View>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "删除安装包",
+                View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void deleteOneApkAndClearTheInstalledPanel() throws Exception {
         File notes = apk(new File(sd, "notes.apk"), "com.example.notes", 3, "Quick Notes", 60);
@@ -211,20 +246,18 @@ public class ApkManagerTest extends StoreTest {
         runUntil("the rescan", () -> AppManagerTab.scanner.isDone()
                 && tab.installedAdapter.getCount() == 1 && tab.notInstalledAdapter.getCount() == 1);
 
-        // Long press, "delete package" in the menu, then confirm.
-        ListView list = tab.notInstalledPanel.list;
-        tab.notInstalledAdapter.onItemLongClick(list, tab.notInstalledAdapter.getView(0, null, list), 0, 0);
-        ArrayList<View> found = new ArrayList<View>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "删除安装包",
-                View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        ShadowDialog.getLatestDialog().findViewById(TipDialog.leftButtonId).performClick();
+        // A confirmation closed with Back, then long press, "delete package" in the menu, and
+        // confirm: the confirmation names the app it deletes.
+        deleteFromMenu(tab.installedAdapter, tab.installedPanel.list).cancel();
+        Dialog confirm = deleteFromMenu(tab.notInstalledAdapter, tab.notInstalledPanel.list);
+        assertEquals("Quick Notes", ((TextView) confirm.findViewById(R.id.titileText)).getText().toString());
+        confirm.findViewById(TipDialog.leftButtonId).performClick();
         assertFalse(notes.exists());
         assertEquals(0, tab.notInstalledAdapter.getCount());
 
         // "Clear" deletes the files of the installed panel; the apps stay installed.
         tab.clearButton.performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(TipDialog.leftButtonId).performClick();
         assertEquals(0, tab.installedAdapter.getCount());
         runUntil("the file to go", () -> !calc.exists());

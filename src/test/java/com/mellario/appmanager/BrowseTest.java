@@ -87,7 +87,7 @@ public class BrowseTest extends StoreTest {
 
     /**
      * Each test starts as a fresh install: the byte and image caches, which keep what earlier tests
-     * of the run loaded, are emptied and pointed at this test's own (empty) cache folder.
+     * of the run loaded, are emptied and pointed at this test's own cache folder, whose files go.
      */
     @Before
     public void freshCaches() {
@@ -96,6 +96,12 @@ public class BrowseTest extends StoreTest {
         ImageCache.getInstance(app).clear();
         ByteCache.setEnabled(app, false);
         ImageCache.setEnabled(app, false);
+        for (String dir : new String[] {"byte", "image"}) {
+            File[] files = new File(AppManagerApplication.instance.getCacheDir(), dir).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+        }
     }
 
     static int closedPort() throws IOException {
@@ -114,12 +120,6 @@ public class BrowseTest extends StoreTest {
         }
         freshCaches();
         store.apps.removeIf(a -> a.id > 200);
-        for (String dir : new String[] {"byte", "image"}) {
-            File[] files = new File(AppManagerApplication.instance.getCacheDir(), dir).listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-        }
     }
 
     <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -143,6 +143,17 @@ public class BrowseTest extends StoreTest {
 
     @Test
     public void startUpRegistersLoadsTheTabsAndOpensTheMainScreen() throws Exception {
+        // A frame reply with one tab is shown as the start's error, not opened.
+        StoreServer.Tab second = store.tabs.remove(1);
+        try {
+            final Activity logo = start(LogoActivity.class, null);
+            runUntil("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(null, shadowOf(logo).getNextStartedActivity());
+        } finally {
+            store.tabs.add(1, second);
+            freshCaches();
+        }
         MainActivity m = startMain();
         assertFalse(TextUtils.isEmpty(SessionIdLoader.getSessionId()));
         TabHost tabHost = (TabHost) m.findViewById(android.R.id.tabhost);

@@ -83,6 +83,8 @@ public class MainActivity extends BusinessActivity {
     public final void showDialogFor(int DialogID, Object key, ManageAppAdapter deleteListener) {
         selectedItem = key;
         this.deleteListener = deleteListener;
+        // A dialog kept from an earlier show holds that task's title, icon and menu.
+        removeDialog(DialogID);
         showDialog(DialogID);
     }
 

@@ -141,10 +141,8 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
                 cu.loadProgressLayout.setVisibility(View.VISIBLE);
             }
             if (installed) {
-                int size = 0;
+                long size = 0;
                 for (DownloadTask item : items) {
-                    // This is an int sum of totalBytes, so more than about 2 GB in total overflows
-                    // it.
                     size += item.totalBytes;
                 }
                 cu.installedPanel.emptyView.setVisibility(View.GONE);

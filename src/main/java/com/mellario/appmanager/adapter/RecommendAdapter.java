@@ -125,8 +125,9 @@ public final class RecommendAdapter extends BaseAppAdapter {
                 int first = listView.getFirstVisiblePosition();
                 int last = listView.getLastVisiblePosition();
                 // A finished download for a row scrolled off screen is dropped; the row picks the
-                // cached bitmap up again in bindHolder when it comes back into view.
-                if (position < first || position > last) {
+                // cached bitmap up again in bindHolder when it comes back into view. List
+                // positions count the header rows too.
+                if (position + getHeaderCount() < first || position + getHeaderCount() > last) {
                     break;
                 }
                 // show icon
@@ -307,7 +308,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
                 continue;
             }
             DownloadTask t = (DownloadTask) h.item;
-            BaseTask task = (BaseTask) t.getListener();
+            BaseTask task = t != null ? (BaseTask) t.getListener() : null;
             if (task == null || task == null) {
                 continue;
             }

@@ -55,11 +55,11 @@ public final class FileInfo extends BaseTask {
             value = value.round(mc);
 
             // pad with decimals up to three characters
-            pos = 3 - value.toString().length();
+            pos = 3 - value.toPlainString().length();
             if (pos > 0) {
                 ret = String.format("%." + pos + "f" + unit, value.doubleValue());
             } else {
-                ret = value + unit;
+                ret = value.toPlainString() + unit;
             }
         }
 

@@ -3,6 +3,7 @@ package com.mellario.appmanager.receiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mellario.appmanager.AppManagerApplication;
 import com.mellario.cache.ByteCache;
 import com.mellario.cache.ImageCache;
 import com.mellario.receiver.PackageReciver;
@@ -57,6 +58,7 @@ public class SdcardChangeReciver extends PackageReciver {
 
             // 渠道ID
             intent1.putExtra("channelId", Constants.channelId);
+            AppManagerApplication.instance.sendBroadcast(intent1);
         }
     }
 }

@@ -190,7 +190,9 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                                     .append(".apk")
                                     .toString();
                             if (!filepath.equals(task.iconUrl)) {
-                                m_f.renameTo(new File(task.iconUrl));
+                                if (!m_f.renameTo(new File(task.iconUrl))) {
+                                    task.iconUrl = filepath;
+                                }
                                 this.movedApps.add(task);
                             } else {
                                 this.scannedApps.add(task);
@@ -351,10 +353,9 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                         uninstalledApps.add(info);
                     }
                 }
-            } else {
-                // A cancelled batch is discarded, and the flag is reset so the next scan can run.
-                this.cancelled = false;
             }
+            // A cancelled batch is discarded, and the flag stays set so the walk stops; scan()
+            // clears it for the next scan.
 
             // Empty lists are not pushed, so the adapters keep the items they already had.
             if (installedAdapter != null && installedApps.size() > 0) {

@@ -50,7 +50,7 @@ public class AppListView extends ListView implements View.OnClickListener, AbsLi
     }
 
     private void updateFooterState() {
-        ApkScanner apkScanner = dataAdapter.getTaskHandler();
+        ApkScanner apkScanner = dataAdapter != null ? dataAdapter.getTaskHandler() : null;
         if (footerView != null && apkScanner != null) {
             switch (apkScanner.getState()) {
                 case 0:

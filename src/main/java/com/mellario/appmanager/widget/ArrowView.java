@@ -38,7 +38,7 @@ public class ArrowView extends View {
             drawInnerCircle(canvas, paint);
             drawOuterCircle(canvas, paint);
             outerRadius = outerRadius - 3;
-            if (outerRadius == 0) {
+            if (outerRadius <= 0) {
                 state = 1;
             }
             this.invalidate();

@@ -81,11 +81,9 @@ public final class FloatingListView extends AppListView {
      */
     @Override
     protected final void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (dataAdapter != null && dataAdapter.getCount() > 0) {
-            super.onLayout(changed, l, t, r, b);
-            if (headerView != null && dataAdapter.getCount() > 0) {
-                headerView.layout(0, layoutTop, headerWidth, layoutBottom);
-            }
+        super.onLayout(changed, l, t, r, b);
+        if (headerView != null && dataAdapter != null && dataAdapter.getCount() > 0) {
+            headerView.layout(0, layoutTop, headerWidth, layoutBottom);
         }
     }
 
@@ -170,7 +168,9 @@ public final class FloatingListView extends AppListView {
 
         boolean trackTouchEvent = false;
 
-        if (x > 0 && x < headerWidth && y > 0 && y < layoutBottom) {
+        // Only a shown header with a click listener takes the touches over it.
+        if (headerClickListener != null && headerView.getVisibility() == View.VISIBLE
+                && x > 0 && x < headerWidth && y > 0 && y < layoutBottom) {
             trackTouchEvent = true;
         }
 

@@ -106,7 +106,7 @@ public final class TipDialog extends Dialog implements View.OnClickListener {
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             String text = message.toString();
             float messageLength = textView.getPaint().measureText(text);
-            if (Density.dip.toPxInt((int) messageLength) > (params.width - Density.dip.toPx(55.0F))) {
+            if ((int) messageLength > (params.width - Density.dip.toPx(55.0F))) {
                 textView.setSingleLine(false);
                 textView.setLineSpacing(15, 1f);
                 textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -160,7 +160,7 @@ public final class TipDialog extends Dialog implements View.OnClickListener {
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             String text = message.toString();
             float messageLength = textView.getPaint().measureText(text);
-            if (Density.dip.toPxInt((int) messageLength) > (params.width - Density.dip.toPx(55.0F))) {
+            if ((int) messageLength > (params.width - Density.dip.toPx(55.0F))) {
                 textView.setSingleLine(false);
                 textView.setLineSpacing(15, 1f);
                 textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

@@ -258,7 +258,7 @@ public final class AppManagerTab extends BasePage implements StateListener {
 				// The clear dialog is offered only while the scanner is idle; during a scan a
 				// toast asks the user to wait.
 				if(scanner.isIdle()){
-					((MainActivity) activity).showDialogFor(2, null, notInstalledAdapter);
+					((MainActivity) activity).showDialogFor(2, null, installedAdapter);
 				}else{
 					ToastHelper.show("正在扫描安装包，请稍后...");
 				}

@@ -92,13 +92,12 @@ public final class LogoTab extends AsyncPage implements ViewPager.OnPageChangeLi
 	}
 	
 	/**
-	 * Needs at least two frames in the result; a shorter list throws here instead of reaching
-	 * showError.
+	 * Needs at least two frames in the result; a shorter list reaches showError.
 	 */
 	@Override
 	protected void dispatchMessage(Message msg){
 		if (activity != null) {
-			if (task.result!=null) {
+			if (task.result!=null && ((List) task.result).size() > 1) {
 				List list = (List) task.result;
 				tabs.clear();
 				tabs.add((AppRecord) list.get(0));

@@ -29,8 +29,8 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
 
     public MainPage(BaseActivity activity) {
         super(activity);
-        // At least three items are needed: with only one or two, the get calls below throw.
-        if (tabItems != null && tabItems.size() > 0) {
+        // At least three items are needed: with fewer, the logo activity loads the tabs again.
+        if (tabItems != null && tabItems.size() > 2) {
             // tab-item 1
             AppRecord item = tabItems.get(0);
             // The appVer field holds the tab's icon drawable id.
