@@ -79,8 +79,7 @@ public final class CacheManager implements PackageListener {
 	private static DownloadTask putIfAbsent(DownloadTask task) {
 		// Tasks with id -1 are never cached, so each one is treated as new.
 		if(task.id != -1) {		//检查ID是否有效
-			// The key joins name and version with a ':', which no package name holds.
-			String packName = task.packageName+":"+task.versionCode;
+			String packName = key(task.packageName, task.versionCode);
 			DownloadTask oldTask = null;
 			// Lookup and insert hold the lock together, so two threads never both insert.
 			synchronized(instance) {
@@ -91,13 +90,8 @@ public final class CacheManager implements PackageListener {
 					cache.put(packName, task);
 				}
 			}
-			
-			if(oldTask==null) {
-				return null;
-			} else {
-				/* 旧缓存非空 返回旧值 */
-				return oldTask;
-			}
+			// The task cached earlier, or null when this one was just cached.
+			return oldTask;
 		}
 		
 		/* 返回空表示新任务有效 */
@@ -112,10 +106,15 @@ public final class CacheManager implements PackageListener {
 	 * @return 缓存中的任务
 	 */
 	public static DownloadTask getEntry(String packName, int versionCode) {
-		String resourceKey = packName+":"+versionCode;
+		String resourceKey = key(packName, versionCode);
 		synchronized (instance) {
 			return cache.get(resourceKey);
 		}
+	}
+
+	/** Joins name and version with a ':', which no package name holds. */
+	private static String key(String packName, int versionCode) {
+		return packName + ":" + versionCode;
 	}
 	
 	/**

@@ -101,6 +101,6 @@ public final class TaskRegistry extends TaskList {
         if (task == null || task.versionCode != versionCode) {
             return null;
         }
-        return super.removeTask(tasksByName.remove(packageName));
+        return removeTaskByName(packageName);
     }
 }

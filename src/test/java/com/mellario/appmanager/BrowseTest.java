@@ -97,7 +97,7 @@ public class BrowseTest extends StoreTest {
         ByteCache.setEnabled(app, false);
         ImageCache.setEnabled(app, false);
         for (String dir : new String[] {"byte", "image"}) {
-            File[] files = new File(AppManagerApplication.instance.getCacheDir(), dir).listFiles();
+            File[] files = new File(app.getCacheDir(), dir).listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
                 files[i].delete();
             }
