@@ -102,14 +102,14 @@ public final class HttpUtils {
 	/**
 	 * 获取文件长度
 	 */
-	public static int getFileLength(String action, int beautiful, int id, String domain, String downloadDir) throws NetworkException {
+	public static int getFileLength(String action, int appId, int versionCode, String downloadUrl, String downloadDir) throws NetworkException {
 		if (networkState == 0) {
 			throw new NetworkException(101);
 		}
 		String url = resolveUrl(action, downloadHost, downloadPort);
 		// Asks for bytes 0-1024 only so the response carries a Content-Range total, not the whole
 		// file.
-		HttpResponse httpResponse = executeRangeGet(beautiful, id, url, 0, 1024, domain, downloadDir);
+		HttpResponse httpResponse = executeRangeGet(appId, versionCode, url, 0, 1024, downloadUrl, downloadDir);
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 			int totalLength = 0;// 总长度
@@ -134,12 +134,12 @@ public final class HttpUtils {
 	/**
 	 * 获取一段字节流
 	 */
-	public static InputStream downloadStream(String action, int beautiful, int id, int startByte, int endByte, String domain, String downloadPath) throws NetworkException {
+	public static InputStream downloadStream(String action, int appId, int versionCode, int startByte, int endByte, String downloadUrl, String downloadPath) throws NetworkException {
 		if (networkState == 0) {
 			throw new NetworkException(101);
 		}
 		String url = resolveUrl(action, downloadHost, downloadPort);
-		HttpResponse httpResponse = executeRangeGet(beautiful, id, url, startByte, endByte, domain, downloadPath);
+		HttpResponse httpResponse = executeRangeGet(appId, versionCode, url, startByte, endByte, downloadUrl, downloadPath);
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 			HttpEntity entity = httpResponse.getEntity();
@@ -191,25 +191,24 @@ public final class HttpUtils {
 	/**
 	 * 下载指定url
 	 */
-	private static HttpResponse executeRangeGet(int beautiful, int id, String url, int startByte, int endByte, String domain, String downloadDir) throws NetworkException {
+	private static HttpResponse executeRangeGet(int appId, int versionCode, String url, int startByte, int endByte, String downloadUrl, String downloadDir) throws NetworkException {
 		HttpResponse httpResponse = null;
 		// Callers must run on a DownloadThread, because the client and request live on it so
 		// another thread can abort them.
 		DownloadThread thread = (DownloadThread) Thread.currentThread();
-		if (isEmpty(domain)) {
+		if (isEmpty(downloadUrl)) {
 			StringBuilder sb = new StringBuilder(url);
 			sb.append("/");
-			sb.append(beautiful);
+			sb.append(appId);
 			sb.append("/");
-			sb.append(id);
+			sb.append(versionCode);
 			if (!isEmpty(downloadDir)) {
 				sb.append("/");
 				sb.append(downloadDir);
 			}
-			domain = sb.toString();
+			downloadUrl = sb.toString();
 		}
 		boolean abort = false;
-		String uri = domain;
 		int i = 0;
 		// Two attempts at most. Each failure drops the client so the next attempt builds a new one
 		// with the current proxy setting.
@@ -219,7 +218,7 @@ public final class HttpUtils {
 				if (thread.client == null) {
 					thread.client = createClient();
 				}
-				thread.request = new HttpGet(uri);
+				thread.request = new HttpGet(downloadUrl);
 				// The Range header is sent for any range with end at least start (a one-byte range
 				// too); endByte 0, as in 0..0, fetches the whole file.
 				if (endByte > 0 && startByte >= 0 && endByte >= startByte) {
@@ -301,9 +300,9 @@ public final class HttpUtils {
 						currentNetworkType = -1;
 					} else {
 						networkState = 1;
-						final String tempName = activeNetInfo.getExtraInfo();
-						if (tempName != null) {
-							apnName = tempName.toLowerCase();
+						final String extraInfo = activeNetInfo.getExtraInfo();
+						if (extraInfo != null) {
+							apnName = extraInfo.toLowerCase();
 						}
 						mobileFlag = 1;
 						TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -373,8 +372,8 @@ public final class HttpUtils {
 		if (networkState == 0) {
 			throw new NetworkException(101);
 		}
-		String domain = resolveUrl(action, getServerHost(), getServerPort());
-		HttpResponse httpResponse = executePost(domain, writer);
+		String url = resolveUrl(action, getServerHost(), getServerPort());
+		HttpResponse httpResponse = executePost(url, writer);
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode == HttpStatus.SC_OK) {
 			HttpEntity entity = httpResponse.getEntity();
@@ -505,9 +504,9 @@ public final class HttpUtils {
 			throw new NetworkException(101);
 		}
 		// The IP fallback port 10160 is used only when useDomain is false.
-		String domain = resolveUrl(action, useDomain ? marketHost : "203.0.113.10", useDomain ? marketPort : 10160);
+		String url = resolveUrl(action, useDomain ? marketHost : "203.0.113.10", useDomain ? marketPort : 10160);
 		DefaultHttpClient httpClient = createClient();
-		HttpPost httpPost = new HttpPost(domain);
+		HttpPost httpPost = new HttpPost(url);
 		httpPost.removeHeaders("Transfer-Encoding");
 		entity.setContentLength(entity.getContentLength());
 		httpPost.setEntity(entity);
@@ -544,8 +543,8 @@ public final class HttpUtils {
 		if (networkState == 0) {
 			throw new NetworkException(101);
 		}
-		String daomin = resolveUrl(action, getServerHost(), getServerPort());
-		HttpResponse httpResponse = executePost(daomin, writer);
+		String url = resolveUrl(action, getServerHost(), getServerPort());
+		HttpResponse httpResponse = executePost(url, writer);
 		int statusCode = httpResponse.getStatusLine().getStatusCode();
 		if (statusCode == HttpStatus.SC_OK) {
 			HttpEntity entity = httpResponse.getEntity();
@@ -605,9 +604,7 @@ public final class HttpUtils {
 	 * Only these two APN names count as proxy networks; a null APN gives false.
 	 */
 	private static boolean isProxyNetwork() {
-		boolean result = false;
-		result = "uniwap".equalsIgnoreCase(apnName)
+		return "uniwap".equalsIgnoreCase(apnName)
 				|| "3gwap".equalsIgnoreCase(apnName);
-		return result;
 	}
 }
