@@ -20,14 +20,14 @@ public final class PacketWriter extends BasicHttpEntity {
 	/**
 	 * This is static, so each constructor call sets the byte order for every writer.
 	 */
-	private static boolean littleEndian = true;
+	private static boolean bigEndian = true;
 
 	public PacketWriter() {
-		this(littleEndian);
+		this(bigEndian);
 	}
 
-	private PacketWriter(boolean isLittleEndian) {
-		littleEndian = isLittleEndian;
+	private PacketWriter(boolean isBigEndian) {
+		bigEndian = isBigEndian;
 		capacity = 2048;
 		length = 0;
 		buffer = new byte[capacity];
@@ -36,9 +36,8 @@ public final class PacketWriter extends BasicHttpEntity {
 
 	public final void writeInt(int data) {
 		ensureCapacity(4);
-		// The names are swapped: with littleEndian true the bytes go most significant first, so 1
-		// is written as 00 00 00 01.
-		if (littleEndian) {
+		// With bigEndian true the bytes go most significant first, so 1 is written as 00 00 00 01.
+		if (bigEndian) {
 			writeIntBigEndian(buffer, length, data);
 		} else {
 			writeIntLittleEndian(buffer, length, data);
@@ -94,7 +93,7 @@ public final class PacketWriter extends BasicHttpEntity {
 		writeIntBigEndian(this.buffer, length, 2);
 		this.length += 4;
 		// content
-		if (littleEndian) {
+		if (bigEndian) {
 			this.buffer[this.length++] = (byte) (data >> 8);
 			this.buffer[this.length++] = (byte) (data >> 0);
 		} else {
@@ -111,7 +110,7 @@ public final class PacketWriter extends BasicHttpEntity {
 		// marker
 		writeInt(marker);
 		// data length
-		if (littleEndian) {
+		if (bigEndian) {
 			writeIntBigEndian(buffer, length, 4);
 			length += 4;
 			// content
