@@ -65,7 +65,7 @@ public final class AppInfoDao {
                     task.versionCode = versionCode;
                 }
                 task.id = cur.getInt(0);
-                task.mimeType = cur.getString(1);
+                task.appName = cur.getString(1);
                 task.totalBytes = cur.getInt(2);
                 task.setStatus(cur.getInt(3));
                 task.flag = (byte) cur.getInt(4);
@@ -99,7 +99,7 @@ public final class AppInfoDao {
                         continue;
                     }
                     task.id = -1;
-                    task.mimeType = pInfo.applicationInfo.loadLabel(pm).toString();
+                    task.appName = pInfo.applicationInfo.loadLabel(pm).toString();
                     task.versionName = pInfo.versionName;
                     task.versionCode = pInfo.versionCode;
                     task.packageName = pInfo.packageName;
@@ -210,7 +210,7 @@ public final class AppInfoDao {
                             continue;
                         }
                         task.id = -1;
-                        task.mimeType = pInfo.applicationInfo.loadLabel(pm).toString();
+                        task.appName = pInfo.applicationInfo.loadLabel(pm).toString();
                         task.versionName = pInfo.versionName;
                         task.versionCode = pInfo.versionCode;
                         task.packageName = pInfo.packageName;
@@ -227,7 +227,7 @@ public final class AppInfoDao {
                     while (cur != null && cur.moveToNext()) {
                         final DownloadTask task = new DownloadTask();
                         task.packageName = cur.getString(0);
-                        task.mimeType = cur.getString(1);
+                        task.appName = cur.getString(1);
                         task.totalBytes = cur.getInt(2);
                         task.versionCode = cur.getInt(3);
                         task.versionName = cur.getString(4);
@@ -327,7 +327,7 @@ public final class AppInfoDao {
     private final static void insertApp(DownloadTask task) {
         final String versionName = TextUtils.isEmpty(task.versionName) ? "1.0" : task.versionName;
         final String sql = "insert into apk_info" + "(" + "packageName" + "," + "aid" + "," + "appLable" + "," + "fileSize" + "," + "versionCode" + "," + "state" + "," + "stars" + "," + "versionName" + "," + "path" + "," + "downloadurl" + "," + "appsource" + ")" +  " values (?,?,?,?,?,?,?,?,?,?,?)";
-        final String[] params = { task.packageName, Integer.toString(task.id), task.mimeType, Integer.toString(task.totalBytes), Integer.toString(task.versionCode), Integer.toString(task.getStatus()), Integer.toString(task.flag), versionName, task.iconUrl, task.fileName, Integer.toString(task.priority) };
+        final String[] params = { task.packageName, Integer.toString(task.id), task.appName, Integer.toString(task.totalBytes), Integer.toString(task.versionCode), Integer.toString(task.getStatus()), Integer.toString(task.flag), versionName, task.iconUrl, task.fileName, Integer.toString(task.priority) };
         DatabaseHolder.database.execSQL(sql, params);
     }
 
@@ -336,7 +336,7 @@ public final class AppInfoDao {
         // The bind order pairs stars with priority and appsource with flag, unlike insertApp;
         // changing either list alone moves values between columns.
         final String sql = "update apk_info set " + "appLable" + " = ?," +"fileSize" + " = ?," +"state" + " =?," +"aid" + " = ? ," +"path" + " = ? ," +"downloadurl" + " = ? ," + "appsource" + " = ? ," + "stars" + " = ? " + "where" + " " + "versionCode" + " = ? " +"and" + " " + "packageName" + " = ? and " +"versionName" + " = ?";
-        final String[] params = { app.mimeType, Integer.toString(app.totalBytes), Integer.toString(app.getStatus()), Integer.toString(app.id), app.iconUrl, app.fileName, Integer.toString(app.priority), Integer.toString(app.flag), Integer.toString(app.versionCode), app.packageName,versionNamae };
+        final String[] params = { app.appName, Integer.toString(app.totalBytes), Integer.toString(app.getStatus()), Integer.toString(app.id), app.iconUrl, app.fileName, Integer.toString(app.priority), Integer.toString(app.flag), Integer.toString(app.versionCode), app.packageName,versionNamae };
         DatabaseHolder.database.execSQL(sql, params);
     }
 

@@ -104,7 +104,7 @@ public class PackageReciver extends BroadcastReceiver implements PackageListener
                 task.versionName = packageInfo.versionName;
                 // The APK size is cast to int, so it wraps for files over 2 GB.
                 task.totalBytes = (int) new File(packageInfo.applicationInfo.sourceDir).length();
-                task.mimeType = packageInfo.applicationInfo.loadLabel(pm).toString();
+                task.appName = packageInfo.applicationInfo.loadLabel(pm).toString();
             }
             task.setStatus(6);
             // The task is registered only while the registry is active, but it is saved to the

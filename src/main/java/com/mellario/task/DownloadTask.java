@@ -25,7 +25,7 @@ public final class DownloadTask extends BaseTask {
     public int versionCode;
     public boolean silent;
     private DownloadTaskListener listener;
-    public String mimeType;
+    public String appName;
     /**
      * New tasks start in status 1; status access is synchronized because several threads update
      * it.

@@ -211,7 +211,7 @@ public class DownloadRulesTest extends StoreTest {
         t.packageName = pkg;
         t.versionCode = version;
         t.versionName = "1.0";
-        t.mimeType = pkg;
+        t.appName = pkg;
         t.fileName = "http://127.0.0.1:" + store.port() + "/apk/" + id + "/" + version;
         return t;
     }

@@ -117,7 +117,7 @@ public class ApkManagerTest extends StoreTest {
     private static List<String> rows(ManageAppAdapter adapter) {
         List<String> rows = new ArrayList<String>();
         for (DownloadTask t : adapter.getItems()) {
-            rows.add(t.mimeType + " " + t.getSizeText());
+            rows.add(t.appName + " " + t.getSizeText());
         }
         return rows;
     }

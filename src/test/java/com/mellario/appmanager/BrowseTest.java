@@ -174,7 +174,7 @@ public class BrowseTest extends StoreTest {
         runUntil("the first icon", () -> isIcon(list.getChildAt(0).findViewById(R.id.recommend_app_icon), 0));
         scrollToEnd(list);
         runUntil("the next page", () -> rows(list) == 32);
-        assertEquals("Extra Tool 10", ((DownloadTask) list.getAdapter().getItem(20)).mimeType);
+        assertEquals("Extra Tool 10", ((DownloadTask) list.getAdapter().getItem(20)).appName);
     }
 
     /** Whether the view shows the stand-in's icon of the catalog's app i (filled with its colour). */

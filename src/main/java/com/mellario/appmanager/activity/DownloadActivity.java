@@ -83,7 +83,7 @@ public class DownloadActivity extends BusinessActivity {
                             this,
                             1,
                             this,
-                            tag.mimeType);
+                            tag.appName);
                     dialog = tipDialog;
                     final Context context = tipDialog.getContext();
                     final LinearLayout customPanel = new LinearLayout(context);
@@ -135,7 +135,7 @@ public class DownloadActivity extends BusinessActivity {
             if (ID == 1) {
                 // Runs on every show, so the title follows the current pendingData even when the
                 // dialog instance is reused.
-                final String name = AppActions.stripBraces(((DownloadTask) pendingData).mimeType);
+                final String name = AppActions.stripBraces(((DownloadTask) pendingData).appName);
                 final TextView titleView = (TextView) dialog.findViewById(R.id.titileText);
                 titleView.setText(name);
             }

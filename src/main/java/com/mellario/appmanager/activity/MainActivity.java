@@ -210,7 +210,7 @@ public class MainActivity extends BusinessActivity {
                         this,
                         id,
                         this,
-                        tag.mimeType,
+                        tag.appName,
                         deleteApkLabel);
                 ((TipDialog) dialog).setCenterIcon((Bitmap) ImageCache.getInstance(AppManagerApplication.instance)
                         .get(tag.getFileName()));
@@ -223,7 +223,7 @@ public class MainActivity extends BusinessActivity {
                             this,
                             0,
                             this,
-                            tag.mimeType);
+                            tag.appName);
                     dialog = tipDialog;
                     final Context context = tipDialog.getContext();
                     final LinearLayout customPanel = new LinearLayout(context);
@@ -304,7 +304,7 @@ public class MainActivity extends BusinessActivity {
         if (dialog != null) {
             if (DialogID == 0) {
                 // Casts selectedItem unchecked; dialog 0 must only be shown with a selected task.
-                final String name = AppActions.stripBraces(((DownloadTask) selectedItem).mimeType);
+                final String name = AppActions.stripBraces(((DownloadTask) selectedItem).appName);
                 final TextView titleView = (TextView) dialog.findViewById(R.id.titileText);
                 titleView.setText(name);
             }

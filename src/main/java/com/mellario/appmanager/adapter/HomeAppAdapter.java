@@ -106,7 +106,7 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
         // 设置图标
         appHolder.iconView.setBackgroundResource(R.drawable.ic_launcher);
         // 设置标题
-        setTitle(app.mimeType, appHolder);
+        setTitle(app.appName, appHolder);
 
         appHolder.subtitleView.setText(app.getSizeText());
         // 设置下载状态

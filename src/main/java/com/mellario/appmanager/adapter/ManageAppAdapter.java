@@ -96,7 +96,7 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
             appHolder.detailView.setVisibility(View.GONE);
         }
         appHolder.detailView.setTag(holder);
-        appHolder.titleView.setText(app.mimeType);
+        appHolder.titleView.setText(app.appName);
         TextView view = appHolder.summaryView;
         if (!installed) {
             // Both branches use the same color; only the button label differs.

@@ -45,8 +45,8 @@ public final class MandatoryAppAdapter extends BaseListAdapter<DownloadTask> {
         appHolder.iconView.setBackgroundResource(R.drawable.ic_launcher);
 
         // 设置标题
-        if (!TextUtils.isEmpty(app.mimeType)) {
-            appHolder.titleView.setText(app.mimeType);
+        if (!TextUtils.isEmpty(app.appName)) {
+            appHolder.titleView.setText(app.appName);
         }
        
         applyBackground(appHolder.iconView, app, holder.position);

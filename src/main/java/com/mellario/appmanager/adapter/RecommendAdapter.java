@@ -180,12 +180,12 @@ public final class RecommendAdapter extends BaseAppAdapter {
         // The launcher icon is set first so a recycled row never shows the previous item's icon
         // while applyBackground is loading.
         h.iconView.setBackgroundResource(R.drawable.ic_launcher);
-        if (!TextUtils.isEmpty(item.mimeType)) {
-            h.titleView.setText(item.mimeType);
+        if (!TextUtils.isEmpty(item.appName)) {
+            h.titleView.setText(item.appName);
         }
 
-        if (!TextUtils.isEmpty(item.mimeType)) {
-            h.titleView.setText(AppActions.stripBraces(item.mimeType));
+        if (!TextUtils.isEmpty(item.appName)) {
+            h.titleView.setText(AppActions.stripBraces(item.appName));
         }
 
         // 下载次数

@@ -86,12 +86,12 @@ public final class SearchAdapter extends HomeAppAdapter {
         holder.item = item;
 
         h.iconView.setBackgroundResource(R.drawable.ic_launcher);
-        setTitle(item.mimeType, h);
+        setTitle(item.appName, h);
         h.subtitleView.setText(item.getSizeText());
         // The plain setText is overwritten right away by setTitle, so the highlighted title is
         // what ends up shown.
-        h.titleView.setText(item.mimeType);
-        setTitle(item.mimeType, h);
+        h.titleView.setText(item.appName);
+        setTitle(item.appName, h);
         applyBackground(h.iconView, item, holder.position);
         updateStatus(h.summaryView, h.progressBar, item);
     }

@@ -51,14 +51,14 @@ public final class NotificationHelper implements MessageCallback {
 	private static void showDownloadNotification(final DownloadTask task, final int notifyId, final String text) {
 		final Notification notification = new Notification();
 		notification.when = System.currentTimeMillis();
-		notification.tickerText = new StringBuilder(String.valueOf(AppActions.stripBraces(task.mimeType))).append(text).toString();
+		notification.tickerText = new StringBuilder(String.valueOf(AppActions.stripBraces(task.appName))).append(text).toString();
 
         // Tasks for other packages get a custom icon in the content view; the app's own package
         // uses its launcher icon.
         if (!task.packageName.equals(AppManagerApplication.packageName))
         {
             notification.icon = R.drawable.download_nav_normal;
-            notification.setLatestEventInfo(AppManagerApplication.instance, AppActions.stripBraces(task.mimeType), text,
+            notification.setLatestEventInfo(AppManagerApplication.instance, AppActions.stripBraces(task.appName), text,
                     NotifyReceiver.createClickIntent(AppManagerApplication.instance, task));
 
             try
@@ -92,7 +92,7 @@ public final class NotificationHelper implements MessageCallback {
         else
         {
             notification.icon = R.drawable.icon;
-            notification.setLatestEventInfo(AppManagerApplication.instance, AppActions.stripBraces(task.mimeType), text,
+            notification.setLatestEventInfo(AppManagerApplication.instance, AppActions.stripBraces(task.appName), text,
                     NotifyReceiver.createClickIntent(AppManagerApplication.instance, task));
         }
 		notification.flags = 16;

@@ -280,7 +280,7 @@ final class AppListLoader {
         appReord.endTime = endTime;
         appReord.priority = priority;
         
-        appReord.mimeType = mime;
+        appReord.appName = mime;
         appReord.setUrl(url);
         // The 2018 field is a millisecond timestamp stored as a yyyy-MM-dd string in savePath.
         appReord.savePath = dateFormat.format(new Date(time));

@@ -90,7 +90,7 @@ final class SearchLoader {
         appRecord = CacheManager.getInstance().resolve(appRecord);
         appRecord.id = uri;
         appRecord.totalBytes = size;
-        appRecord.mimeType = mime;
+        appRecord.appName = mime;
         appRecord.setUrl(url);
         appRecord.fileName = fileName;
         appRecord.versionName = title;

@@ -78,7 +78,7 @@ public final class DataReporter extends PacketSender
 		final com.mellario.appmanager.model.DownloadTask taskListener = (com.mellario.appmanager.model.DownloadTask)task.getListener();
 		if (taskListener != null) {
 			final DataReporter instance = DataReporter.instance;
-			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.mimeType), task.priority);
+			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.appName), task.priority);
 			if (jsonObject != null) {
 				// Packet type 720 marks a download end; reportDownloadStart uses 721.
 				final PacketWriter packetWriter = instance.createPacket(720, jsonObject);
@@ -97,7 +97,7 @@ public final class DataReporter extends PacketSender
 		final com.mellario.appmanager.model.DownloadTask taskListener = (com.mellario.appmanager.model.DownloadTask)task.getListener();
 		if (taskListener != null) {
 			final DataReporter instance = DataReporter.instance;
-			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.mimeType), task.priority);
+			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.appName), task.priority);
 			if (jsonObject != null) {
 				final PacketWriter packetWriter = instance.createPacket(721, jsonObject);
 				if (packetWriter != null) {

@@ -50,8 +50,8 @@ public final class UpdateChecker implements Runnable {
 		if (checkUpdate || null != TaskManager.getInstance().getTaskByName(AppManagerApplication.packageName)) {
 		    DownloadTask task = fetchUpdateInfo();
 			if (task != null) {
-				// The title shown in the update notification is the app name, carried in mimeType.
-				task.mimeType = AppManagerApplication.instance.getString(R.string.app_name);
+				// The title shown in the update notification is the app name.
+				task.appName = AppManagerApplication.instance.getString(R.string.app_name);
 				NotificationHelper.showUpdateNotification(task);
 			}
 		}

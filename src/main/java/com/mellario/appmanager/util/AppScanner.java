@@ -159,14 +159,14 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                             // Label resolution falls back to loadLabel when there is no label
                             // resource or the lookup throws.
                             if (packageInfo.applicationInfo.labelRes != 0) {
-                                task.mimeType = (String) appResources
+                                task.appName = (String) appResources
                                         .getText(packageInfo.applicationInfo.labelRes);
                             } else {
-                                task.mimeType = packageInfo.applicationInfo
+                                task.appName = packageInfo.applicationInfo
                                         .loadLabel(packageManager).toString();
                             }
                         } catch (Exception e) {
-                            task.mimeType = packageInfo.applicationInfo
+                            task.appName = packageInfo.applicationInfo
                                     .loadLabel(packageManager).toString();
                         }
                         // Files of 2 GiB or more overflow the int cast.

@@ -121,8 +121,8 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
         if (bitmap != null) {
             iconView.setImageBitmap(bitmap);
         }
-        if (task2.mimeType != null) {
-            nameView.setText(AppActions.stripBraces(task2.mimeType));
+        if (task2.appName != null) {
+            nameView.setText(AppActions.stripBraces(task2.appName));
         }
         // Starts the load when the tab content is created.
         showLoadingView();
