@@ -21,8 +21,8 @@ public final class ApkFileUtils {
 	}
 
 	public static void deleteApkFile(DownloadTask task) {
-		// iconUrl holds the APK path here; the file is deleted off the calling thread.
-		String apkFilePath = task.iconUrl;
+		// The file is deleted off the calling thread.
+		String apkFilePath = task.apkPath;
 
 		// 获取下载文件路径
 		if (null != apkFilePath) {
@@ -60,7 +60,7 @@ public final class ApkFileUtils {
                 // A cached file is kept only when its package name and version code match the
                 // task; otherwise it is deleted.
                 if (packageInfo != null && packageInfo.versionCode == task.versionCode && packageInfo.packageName.equals(task.packageName) ) {
-                    task.iconUrl = apkFilePath;
+                    task.apkPath = apkFilePath;
                     task.downloadedBytes = task.totalBytes;
                 } else {
                 	isExist = false;

@@ -218,11 +218,11 @@ final class Downloader {
             tempFile.delete();
 
             database.deleteDownloadLog(task.id);
-            task.iconUrl = dest.getPath();
+            task.apkPath = dest.getPath();
             if (location == StorageLocation.PHONE) {
             	Process p = null;
             	try {
-                    String[] cmd = {"chmod", "644", task.iconUrl};
+                    String[] cmd = {"chmod", "644", task.apkPath};
                     p = Runtime.getRuntime().exec( cmd );
                     p.waitFor();
             	}catch( Exception e ) {
@@ -289,7 +289,7 @@ final class Downloader {
     private boolean prepareTempFile(File dir) {
         tempFile = new File(dir, DownloadManager.taskKey(task) + ".tmp");
         boolean isnewfile = true;
-        task.iconUrl = tempFile.getPath();
+        task.apkPath = tempFile.getPath();
         if (!tempFile.exists()) {
             isnewfile = false;
             // A new, empty file holds none of the logged bytes, so the transfer starts over.

@@ -64,9 +64,9 @@ final class ImageLoadTask implements Runnable {
 									DownloadTask task = (DownloadTask) request;
 									// 通过包名获取应用并获取图标
 									bitmap = AppLogger.getAppIcon(ImageLoader.appContext.getPackageManager(), task.packageName);
-									if (bitmap == null && task.iconUrl != null) {
+									if (bitmap == null && task.apkPath != null) {
 										// 如果没有则按图标地址获取
-										Drawable drawable = AppLogger.getIconDrawable(ImageLoader.appContext, task.iconUrl);
+										Drawable drawable = AppLogger.getIconDrawable(ImageLoader.appContext, task.apkPath);
 										if (drawable != null) {
 											// Assumes the drawable is a BitmapDrawable; any other
 											// type throws and sets flag 3.

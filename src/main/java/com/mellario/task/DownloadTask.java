@@ -15,7 +15,7 @@ public final class DownloadTask extends BaseTask {
     public int totalBytes;
     public String versionName;
     public String packageName; // 外部传来的包名
-    public String iconUrl;
+    public String apkPath;
     public String savePath;
     public String fileName;
     public int priority = -1; // 定义优先级

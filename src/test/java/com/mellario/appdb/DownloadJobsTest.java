@@ -86,7 +86,7 @@ public class DownloadJobsTest extends StoreTest {
         runUntil("the transfer to start", () -> t.getStatus() == -1);
         assertEquals(R.drawable.icon_btn_list_pause, icon(holder(list, PKG)));
         runUntil("the download to end", () -> t.getStatus() == 4);
-        File apk = new File(t.iconUrl);
+        File apk = new File(t.apkPath);
         assertEquals("sky-mpt-plus", apk.getParentFile().getName());
         assertArrayEquals(store.apk(103, 12), Files.readAllBytes(apk.toPath()));
         assertEquals(R.drawable.icon_btn_list_install, icon(holder(list, PKG)));
@@ -107,12 +107,12 @@ public class DownloadJobsTest extends StoreTest {
         row.summaryView.performClick();
         runUntil("the transfer to start", () -> t.getStatus() == -1);
         // The file is made at its full size: the first bytes show that the transfer is under way.
-        runUntil("the first bytes", () -> Files.readAllBytes(new File(t.iconUrl).toPath())[0] != 0);
+        runUntil("the first bytes", () -> Files.readAllBytes(new File(t.apkPath).toPath())[0] != 0);
         row.summaryView.performClick();
         runUntil("the transfer to stop", () -> !DownloadManager.tasks.containsKey(PKG + 12));
         assertEquals(2, t.getStatus());
-        assertTrue(new File(t.iconUrl).getName().endsWith(".tmp"));
-        assertEquals("2" + t.iconUrl, row("select state, path from apk_info where packageName = ?"));
+        assertTrue(new File(t.apkPath).getName().endsWith(".tmp"));
+        assertEquals("2" + t.apkPath, row("select state, path from apk_info where packageName = ?"));
 
         main.pause().stop().destroy();
         row = startApp();
@@ -128,7 +128,7 @@ public class DownloadJobsTest extends StoreTest {
         runUntil("the transfer to go on", () -> restored.getStatus() == -1);
         assertTrue(restored.downloadedBytes >= done);
         runUntil("the download to end", () -> restored.getStatus() == 4);
-        assertArrayEquals(store.apk(103, 12), Files.readAllBytes(new File(restored.iconUrl).toPath()));
+        assertArrayEquals(store.apk(103, 12), Files.readAllBytes(new File(restored.apkPath).toPath()));
         delete(restored);
     }
 
@@ -145,7 +145,7 @@ public class DownloadJobsTest extends StoreTest {
         AppItemViewHolder item = holder(screen, PKG);
         assertSame(t, item.item);
         assertEquals(R.drawable.icon_btn_list_pause, icon(item));
-        final File tmp = new File(t.iconUrl);
+        final File tmp = new File(t.apkPath);
         // A long press on the row, as the list reports it.
         screen.getOnItemLongClickListener().onItemLongClick(screen, item.summaryView.getRootView(), item.position, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item_text).performClick();
@@ -183,7 +183,7 @@ public class DownloadJobsTest extends StoreTest {
             shadowOf(app()).clearNextStartedActivities();
             row.summaryView.performClick();
             Intent installer = shadowOf(app()).getNextStartedActivity();
-            assertEquals(Uri.fromFile(new File(t.iconUrl)), installer.getData());
+            assertEquals(Uri.fromFile(new File(t.apkPath)), installer.getData());
             assertEquals("application/vnd.android.package-archive", installer.getType());
 
             PackageInfo info = new PackageInfo();
@@ -192,14 +192,14 @@ public class DownloadJobsTest extends StoreTest {
             info.versionName = "3.4";
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = PKG;
-            info.applicationInfo.sourceDir = t.iconUrl;
+            info.applicationInfo.sourceDir = t.apkPath;
             shadowOf(app().getPackageManager()).installPackage(info);
             app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
             runUntil("the install to be seen", () -> !events.isEmpty());
             assertEquals(6, t.getStatus());
             assertEquals(R.drawable.icon_btn_list_insted, icon(holder(list, PKG)));
             assertFalse(TaskManager.getInstance().getTasks().contains(t));
-            assertEquals("6" + t.iconUrl, row("select state, path from apk_info where packageName = ?"));
+            assertEquals("6" + t.apkPath, row("select state, path from apk_info where packageName = ?"));
 
             shadowOf(app().getPackageManager()).deletePackage(PKG);
             app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));

@@ -54,7 +54,7 @@ public class DownloadRulesTest extends StoreTest {
     public void resultsMoveTheTaskThroughItsStates() {
         DownloadManager.startTask(app, null);
         DownloadTask t = task(990, "com.example.rules", 3);
-        t.iconUrl = new File(app.getFilesDir(), "rules.apk").getPath();
+        t.apkPath = new File(app.getFilesDir(), "rules.apk").getPath();
         final List<Integer> states = new ArrayList<Integer>();
         StateListener listener = new StateListener() {
             public void onStateChanged(int state) {
@@ -113,14 +113,14 @@ public class DownloadRulesTest extends StoreTest {
         assertEquals("[1 null]", r.results.toString());
         int done = DownloadLogDao.getDownloadedLength(105);
         assertTrue(done > 0 && done < 153600);
-        assertEquals(153600, new File(t.iconUrl).length());
+        assertEquals(153600, new File(t.apkPath).length());
 
         r = new Recorder();
         download(new Downloader(), t, r);
         // The stopped worker may still log its last count, so the resume starts at least there.
         assertTrue(r.startBytes >= done);
         assertEquals("[0 null]", r.results.toString());
-        assertArrayEquals(store.apk(105, 7), Files.readAllBytes(new File(t.iconUrl).toPath()));
+        assertArrayEquals(store.apk(105, 7), Files.readAllBytes(new File(t.apkPath).toPath()));
         assertEquals(0, DownloadLogDao.getDownloadedLength(105));
     }
 
@@ -137,8 +137,8 @@ public class DownloadRulesTest extends StoreTest {
                         new Object[] { 121, row[0], row[1], "1", big.size, "SDCARD" });
             }
             download(new Downloader(), t, null);
-            assertTrue(t.iconUrl.endsWith(".apk"));
-            assertArrayEquals(store.apk(121, 1), Files.readAllBytes(new File(t.iconUrl).toPath()));
+            assertTrue(t.apkPath.endsWith(".apk"));
+            assertArrayEquals(store.apk(121, 1), Files.readAllBytes(new File(t.apkPath).toPath()));
         } finally {
             store.apps.remove(big);
         }
@@ -153,7 +153,7 @@ public class DownloadRulesTest extends StoreTest {
             Recorder r = new Recorder();
             download(new Downloader(), t, r);
             assertEquals("[0 null]", r.results.toString());
-            assertArrayEquals(store.apk(120, 1), Files.readAllBytes(new File(t.iconUrl).toPath()));
+            assertArrayEquals(store.apk(120, 1), Files.readAllBytes(new File(t.apkPath).toPath()));
         } finally {
             store.apps.remove(odd);
         }
@@ -168,8 +168,8 @@ public class DownloadRulesTest extends StoreTest {
         Recorder r = new Recorder();
         download(new Downloader(), t, r);
         assertEquals("[0 null]", r.results.toString());
-        assertEquals(app.getFilesDir(), new File(t.iconUrl).getParentFile());
-        assertArrayEquals(store.apk(104, 2), Files.readAllBytes(new File(t.iconUrl).toPath()));
+        assertEquals(app.getFilesDir(), new File(t.apkPath).getParentFile());
+        assertArrayEquals(store.apk(104, 2), Files.readAllBytes(new File(t.apkPath).toPath()));
 
         // No room anywhere: the transfer fails with the message and leaves no file.
         room(false, false);
@@ -177,7 +177,7 @@ public class DownloadRulesTest extends StoreTest {
         r = new Recorder();
         download(new Downloader(), t, r);
         assertEquals("[1 手机磁盘空间不足!]", r.results.toString());
-        assertFalse(new File(t.iconUrl).exists());
+        assertFalse(new File(t.apkPath).exists());
 
         // A version the server does not have: the size probe fails before any file is made.
         room(true, true);
@@ -185,7 +185,7 @@ public class DownloadRulesTest extends StoreTest {
         r = new Recorder();
         download(new Downloader(), t, r);
         assertEquals("[1 null]", r.results.toString());
-        assertEquals(null, t.iconUrl);
+        assertEquals(null, t.apkPath);
     }
 
     /** Adds an app of that size, version 1, to the stand-in; the test takes it out again. */

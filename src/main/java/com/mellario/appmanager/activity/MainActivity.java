@@ -99,9 +99,8 @@ public class MainActivity extends BusinessActivity {
                 if (clickedID == TipDialog.leftButtonId) {
                     if (selectedItem != null && deleteListener != null) {
                         final DownloadTask info = (DownloadTask) selectedItem;
-                        // iconUrl is used as the apk file path here; a file already gone is
-                        // skipped and the row is still removed.
-                        final File apk = new File(info.iconUrl);
+                        // A file already gone is skipped and the row is still removed.
+                        final File apk = new File(info.apkPath);
                         if (apk.exists()) {
                             apk.delete();
                         }

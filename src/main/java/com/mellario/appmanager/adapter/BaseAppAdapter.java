@@ -271,8 +271,7 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
             	DownloadManager.startTask(ctx,item);
             	break;
             case 4:
-                // For status 4, iconUrl is used as the path of the downloaded file.
-                File temp = new File(item.iconUrl);
+                File temp = new File(item.apkPath);
                 if (temp.exists()) {
                     AppActions.install(ctx, item);
                 } else {

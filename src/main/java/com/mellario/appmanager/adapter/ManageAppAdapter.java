@@ -218,9 +218,8 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
         if (!installed) {
             if (holder != null) {
                 DownloadTask app = (DownloadTask) holder.item;
-                // A row is only installed when iconUrl is set, as that field holds the file path
-                // used for installing.
-                if (app != null && app.iconUrl != null) {
+                // A row is only installed when apkPath is set.
+                if (app != null && app.apkPath != null) {
                     if (app.getListener() == null) {
                         app.setListener(new com.mellario.appmanager.model.DownloadTask());
                     }

@@ -62,8 +62,8 @@ public final class DownloadTask extends BaseTask implements DownloadTaskListener
 
 	@Override
     public final void onError(com.mellario.task.DownloadTask task) {
-        // The error code depends on whether iconUrl ends in ".apk"; a null iconUrl throws here.
-        if (task.iconUrl.endsWith(".apk"))
+        // The error code depends on whether apkPath ends in ".apk"; a null apkPath throws here.
+        if (task.apkPath.endsWith(".apk"))
             status = 5;
         else
             status = 6;

@@ -63,7 +63,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                         break;
                     case 4:
                         // 文件不存在时重新下载，否则安装
-                        File apkFile = new File(info.iconUrl);
+                        File apkFile = new File(info.apkPath);
                         if (!apkFile.exists()) {
                             info.setStatus(1);
                             DownloadManager.startTask(AppManagerApplication.instance, info);

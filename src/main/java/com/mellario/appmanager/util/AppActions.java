@@ -20,7 +20,7 @@ import java.io.File;
 public final class AppActions extends AppLogger {
 
     /**
-     * Launches the system package installer for the file path kept in iconUrl.
+     * Launches the system package installer for the file path kept in apkPath.
      */
     public static void install(Context context, final DownloadTask taskinfo) {
         // Records the package so the storage-change receiver can match it later.
@@ -35,8 +35,7 @@ public final class AppActions extends AppLogger {
         
         extra.status = 0;
         DataReporter.reportDownloadEnd(taskinfo);
-        // iconUrl holds the local apk path for scanned packages, not an icon address.
-        String filepath = taskinfo.iconUrl;
+        String filepath = taskinfo.apkPath;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Needed because the context may not be an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

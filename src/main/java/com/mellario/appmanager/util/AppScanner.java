@@ -150,7 +150,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                     if (appResources != null) {
                         DownloadTask task = new DownloadTask();
                         task.id = -1;
-                        task.iconUrl = filepath;
+                        task.apkPath = filepath;
                         // savePath holds the file date as text, e.g. "2020-01-31 " with a trailing
                         // space.
                         task.savePath = DATE_FORMAT.format(new Date(m_f
@@ -185,13 +185,13 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                         // Files in the app's own download folder are renamed to the task-key file
                         // name; moved ones are tracked apart so they are listed first.
                         if (filepath.contains("sky-mpt-plus")) {
-                            task.iconUrl = new StringBuilder(m_f.getParent())
+                            task.apkPath = new StringBuilder(m_f.getParent())
                                     .append("/").append(DownloadManager.taskKey(task))
                                     .append(".apk")
                                     .toString();
-                            if (!filepath.equals(task.iconUrl)) {
-                                if (!m_f.renameTo(new File(task.iconUrl))) {
-                                    task.iconUrl = filepath;
+                            if (!filepath.equals(task.apkPath)) {
+                                if (!m_f.renameTo(new File(task.apkPath))) {
+                                    task.apkPath = filepath;
                                 }
                                 this.movedApps.add(task);
                             } else {

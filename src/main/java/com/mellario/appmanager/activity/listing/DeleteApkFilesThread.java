@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Deletes, off the UI thread, the file at each task's iconUrl path, skipping null paths and
+ * Deletes, off the UI thread, the file at each task's apkPath, skipping null paths and
  * missing files.
  */
 final class DeleteApkFilesThread extends Thread {
@@ -26,8 +26,8 @@ final class DeleteApkFilesThread extends Thread {
 		for (Object obj : apps) {
 			DownloadTask task = (DownloadTask) obj;
 			
-			if (task.iconUrl != null) {
-				final File apk = new File(task.iconUrl);
+			if (task.apkPath != null) {
+				final File apk = new File(task.apkPath);
 				if (apk.exists()) {
 					 // The result of delete() is ignored, so a file that cannot be removed stays
 					 // quietly in place.

@@ -274,9 +274,8 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
             case 5:
                 DownloadManager.startTask(context, task);
                 break;
-            // For a downloaded task the iconUrl field is used as the file path.
             case 4:
-                File file = new File(task.iconUrl);
+                File file = new File(task.apkPath);
                 // If the file is gone, the task is reset to status 1 with no bytes downloaded, and
                 // the view is refreshed instead of installing.
                 if (!file.exists()) {
