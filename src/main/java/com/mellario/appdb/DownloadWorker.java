@@ -110,7 +110,7 @@ final class DownloadWorker implements Runnable {
             if (!openStore && DownloadConfig.directDownload)
             {
                 in = HttpUtils.downloadStream("/apk", this.owner.task.id, this.owner.task.versionCode, start,
-                                                end, this.owner.task.fileName, Constants.downloadParam);
+                                                end, this.owner.task.downloadUrl, Constants.downloadParam);
             }
             else
             {

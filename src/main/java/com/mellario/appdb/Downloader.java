@@ -98,7 +98,7 @@ final class Downloader {
             {
                 try{
                     totalSize = HttpUtils.getFileLength("/apk", task.id, task.versionCode,
-                            task.fileName, Constants.downloadParam);
+                            task.downloadUrl, Constants.downloadParam);
                     task.notifyAdded();
                 }catch(Exception e){
                     e.printStackTrace();

@@ -17,7 +17,7 @@ public final class DownloadTask extends BaseTask {
     public String packageName; // 外部传来的包名
     public String apkPath;
     public String savePath;
-    public String fileName;
+    public String downloadUrl;
     public int priority = -1; // 定义优先级
     public int startTime;
     public int endTime;

@@ -164,7 +164,7 @@ public class DownloadRulesTest extends StoreTest {
         // No room on the card: the phone's files folder; the URL is built from id and version.
         room(false, true);
         DownloadTask t = task(104, "com.example.torch", 2);
-        t.fileName = null;
+        t.downloadUrl = null;
         Recorder r = new Recorder();
         download(new Downloader(), t, r);
         assertEquals("[0 null]", r.results.toString());
@@ -212,7 +212,7 @@ public class DownloadRulesTest extends StoreTest {
         t.versionCode = version;
         t.versionName = "1.0";
         t.appName = pkg;
-        t.fileName = "http://127.0.0.1:" + store.port() + "/apk/" + id + "/" + version;
+        t.downloadUrl = "http://127.0.0.1:" + store.port() + "/apk/" + id + "/" + version;
         return t;
     }
 

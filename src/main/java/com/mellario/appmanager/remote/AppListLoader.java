@@ -198,7 +198,7 @@ final class AppListLoader {
         byte flag = 0;
 
         int barrier = endOffset;
-        String mime = null, title = null, fileName = null, url = null,
+        String mime = null, title = null, downloadUrl = null, url = null,
         		remark = null, url2 = null, extSavePath = null, extFileName = null;
 
         int priority = 0;
@@ -229,7 +229,7 @@ final class AppListLoader {
             	url2 = new String(data, offset, fieldLength);
             	break;
             case 1539:
-            	fileName = new String(data, offset, fieldLength);
+            	downloadUrl = new String(data, offset, fieldLength);
             	break;
             case 1545:
             	extFileName = new String(data, offset, fieldLength);
@@ -284,7 +284,7 @@ final class AppListLoader {
         appReord.setUrl(url);
         // The 2018 field is a millisecond timestamp stored as a yyyy-MM-dd string in savePath.
         appReord.savePath = dateFormat.format(new Date(time));
-        appReord.fileName = fileName;
+        appReord.downloadUrl = downloadUrl;
         appReord.versionName = title;
         
         com.mellario.appmanager.model.DownloadTask appExt = (com.mellario.appmanager.model.DownloadTask)appReord.getListener();

@@ -30,7 +30,7 @@ final class SearchLoader {
         int barrier = endOffset;
 
         String mime = null, title = null, url = null, 
-        		fileName = null;
+        		downloadUrl = null;
 
         int priority = 0;
         byte silentFlag = 0;
@@ -65,7 +65,7 @@ final class SearchLoader {
                 title = BufferUtils.readString(data, offset, fieldLength);
                 break;
             case 1539:
-                fileName = new String(data, offset, fieldLength);
+                downloadUrl = new String(data, offset, fieldLength);
                 break;
             case 2003:
             	appRecord.packageName = BufferUtils.readString(data, offset, fieldLength);
@@ -92,7 +92,7 @@ final class SearchLoader {
         appRecord.totalBytes = size;
         appRecord.appName = mime;
         appRecord.setUrl(url);
-        appRecord.fileName = fileName;
+        appRecord.downloadUrl = downloadUrl;
         appRecord.versionName = title;
         appRecord.startTime = startTime;
         appRecord.endTime = endTime;
