@@ -16,7 +16,7 @@ public final class DownloadTask extends BaseTask {
     public String versionName;
     public String packageName; // 外部传来的包名
     public String apkPath;
-    public String savePath;
+    public String dateText;
     public String downloadUrl;
     public int priority = -1; // 定义优先级
     public int startTime;

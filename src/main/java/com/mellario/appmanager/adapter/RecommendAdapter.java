@@ -201,8 +201,8 @@ public final class RecommendAdapter extends BaseAppAdapter {
             h.extraView.setText(appTask.fileName);
         }
         // 日期
-        if (!TextUtils.isEmpty(item.savePath)) {
-            h.versionView.setText(item.savePath);
+        if (!TextUtils.isEmpty(item.dateText)) {
+            h.versionView.setText(item.dateText);
         }
         // 游戏大小
         h.dateView.setText(item.getSizeText());

@@ -282,8 +282,8 @@ final class AppListLoader {
         
         appReord.appName = mime;
         appReord.setUrl(url);
-        // The 2018 field is a millisecond timestamp stored as a yyyy-MM-dd string in savePath.
-        appReord.savePath = dateFormat.format(new Date(time));
+        // The 2018 field is a millisecond timestamp stored as a yyyy-MM-dd string in dateText.
+        appReord.dateText = dateFormat.format(new Date(time));
         appReord.downloadUrl = downloadUrl;
         appReord.versionName = title;
         

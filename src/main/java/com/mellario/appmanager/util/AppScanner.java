@@ -151,9 +151,9 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                         DownloadTask task = new DownloadTask();
                         task.id = -1;
                         task.apkPath = filepath;
-                        // savePath holds the file date as text, e.g. "2020-01-31 " with a trailing
+                        // dateText holds the file date as text, e.g. "2020-01-31 " with a trailing
                         // space.
-                        task.savePath = DATE_FORMAT.format(new Date(m_f
+                        task.dateText = DATE_FORMAT.format(new Date(m_f
                                 .lastModified()));
                         try {
                             // Label resolution falls back to loadLabel when there is no label
