@@ -19,7 +19,7 @@ public final class DownloadTask extends BaseTask {
     public String dateText;
     public String downloadUrl;
     public int priority = -1; // 定义优先级
-    public int startTime;
+    public int downloadCount;
     public int endTime;
     public byte flag; // 存储自定义的标记
     public int versionCode;

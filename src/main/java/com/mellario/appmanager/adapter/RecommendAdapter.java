@@ -189,7 +189,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
         }
 
         // 下载次数
-        h.nameView.setText(context.getResources().getString(R.string.count_, item.startTime));
+        h.nameView.setText(context.getResources().getString(R.string.count_, item.downloadCount));
 
         // 类型
         com.mellario.appmanager.model.DownloadTask appTask = (com.mellario.appmanager.model.DownloadTask) item.getListener();

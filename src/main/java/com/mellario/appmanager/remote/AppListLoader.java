@@ -194,7 +194,7 @@ final class AppListLoader {
             int endOffset) {
     	DownloadTask appReord = new DownloadTask();
         int uri = 0, size = 0, 
-        	startTime = 0, endTime = 0;        
+        	downloadCount = 0, endTime = 0;        
         byte flag = 0;
 
         int barrier = endOffset;
@@ -250,7 +250,7 @@ final class AppListLoader {
                 mime = BufferUtils.readString(data, offset, fieldLength);
                 break;
             case 2006:
-                startTime = BufferUtils.readInt(data, offset);
+                downloadCount = BufferUtils.readInt(data, offset);
                 break;
             case 2007:
                 endTime = BufferUtils.readInt(data, offset);
@@ -276,7 +276,7 @@ final class AppListLoader {
         appReord.id = uri;
         appReord.totalBytes = size;
         appReord.flag = flag;
-        appReord.startTime = startTime;
+        appReord.downloadCount = downloadCount;
         appReord.endTime = endTime;
         appReord.priority = priority;
         

@@ -17,14 +17,14 @@ final class SearchLoader {
 
     /**
      * Search records start with fixed, untagged fields: uri, version and size (4 bytes each), the
-     * silent byte, startTime and endTime (4 bytes each), then a flag byte, 22 bytes in all before
+     * silent byte, downloadCount and endTime (4 bytes each), then a flag byte, 22 bytes in all before
      * the tagged fields.
      */
     private static DownloadTask parseSearchApp(byte[] data, int offset,
             int endOffset) {
     	DownloadTask appRecord = new DownloadTask();
         int uri = 0, size = 0, version = 0;
-        int startTime = 0, endTime = 0;
+        int downloadCount = 0, endTime = 0;
         byte flag = 0;
 
         int barrier = endOffset;
@@ -44,7 +44,7 @@ final class SearchLoader {
         offset += 4;
         silentFlag = data[offset];
         offset += 1;
-        startTime = BufferUtils.readInt(data, offset);
+        downloadCount = BufferUtils.readInt(data, offset);
         offset += 4;
         endTime = BufferUtils.readInt(data, offset);
         offset += 4;
@@ -94,7 +94,7 @@ final class SearchLoader {
         appRecord.setUrl(url);
         appRecord.downloadUrl = downloadUrl;
         appRecord.versionName = title;
-        appRecord.startTime = startTime;
+        appRecord.downloadCount = downloadCount;
         appRecord.endTime = endTime;
         appRecord.flag = flag;
         appRecord.priority = priority;
