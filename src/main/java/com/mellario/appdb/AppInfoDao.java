@@ -68,7 +68,7 @@ public final class AppInfoDao {
                 task.appName = cur.getString(1);
                 task.totalBytes = cur.getInt(2);
                 task.setStatus(cur.getInt(3));
-                task.flag = (byte) cur.getInt(4);
+                task.stars = (byte) cur.getInt(4);
                 task.apkPath = cur.getString(5);
                 task.downloadUrl = cur.getString(6);
                 task.priority = cur.getInt(7);
@@ -233,7 +233,7 @@ public final class AppInfoDao {
                         task.versionName = cur.getString(4);
                         task.id = cur.getInt(5);
                         task.setStatus(cur.getInt(6));
-                        task.flag = (byte) cur.getInt(7);
+                        task.stars = (byte) cur.getInt(7);
                         task.apkPath = cur.getString(8);
                         task.downloadUrl = cur.getString(9);
                         task.priority = cur.getInt(10);
@@ -327,7 +327,7 @@ public final class AppInfoDao {
     private final static void insertApp(DownloadTask task) {
         final String versionName = TextUtils.isEmpty(task.versionName) ? "1.0" : task.versionName;
         final String sql = "insert into apk_info" + "(" + "packageName" + "," + "aid" + "," + "appLable" + "," + "fileSize" + "," + "versionCode" + "," + "state" + "," + "stars" + "," + "versionName" + "," + "path" + "," + "downloadurl" + "," + "appsource" + ")" +  " values (?,?,?,?,?,?,?,?,?,?,?)";
-        final String[] params = { task.packageName, Integer.toString(task.id), task.appName, Integer.toString(task.totalBytes), Integer.toString(task.versionCode), Integer.toString(task.getStatus()), Integer.toString(task.flag), versionName, task.apkPath, task.downloadUrl, Integer.toString(task.priority) };
+        final String[] params = { task.packageName, Integer.toString(task.id), task.appName, Integer.toString(task.totalBytes), Integer.toString(task.versionCode), Integer.toString(task.getStatus()), Integer.toString(task.stars), versionName, task.apkPath, task.downloadUrl, Integer.toString(task.priority) };
         DatabaseHolder.database.execSQL(sql, params);
     }
 
@@ -336,7 +336,7 @@ public final class AppInfoDao {
         // The bind order pairs stars with priority and appsource with flag, unlike insertApp;
         // changing either list alone moves values between columns.
         final String sql = "update apk_info set " + "appLable" + " = ?," +"fileSize" + " = ?," +"state" + " =?," +"aid" + " = ? ," +"path" + " = ? ," +"downloadurl" + " = ? ," + "appsource" + " = ? ," + "stars" + " = ? " + "where" + " " + "versionCode" + " = ? " +"and" + " " + "packageName" + " = ? and " +"versionName" + " = ?";
-        final String[] params = { app.appName, Integer.toString(app.totalBytes), Integer.toString(app.getStatus()), Integer.toString(app.id), app.apkPath, app.downloadUrl, Integer.toString(app.priority), Integer.toString(app.flag), Integer.toString(app.versionCode), app.packageName,versionNamae };
+        final String[] params = { app.appName, Integer.toString(app.totalBytes), Integer.toString(app.getStatus()), Integer.toString(app.id), app.apkPath, app.downloadUrl, Integer.toString(app.priority), Integer.toString(app.stars), Integer.toString(app.versionCode), app.packageName,versionNamae };
         DatabaseHolder.database.execSQL(sql, params);
     }
 

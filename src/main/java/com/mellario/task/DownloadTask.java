@@ -21,7 +21,7 @@ public final class DownloadTask extends BaseTask {
     public int priority = -1; // 定义优先级
     public int downloadCount;
     public int endTime;
-    public byte flag; // 存储自定义的标记
+    public byte stars;
     public int versionCode;
     public boolean silent;
     private DownloadTaskListener listener;

@@ -195,7 +195,7 @@ final class AppListLoader {
     	DownloadTask appReord = new DownloadTask();
         int uri = 0, size = 0, 
         	downloadCount = 0, endTime = 0;        
-        byte flag = 0;
+        byte stars = 0;
 
         int barrier = endOffset;
         String mime = null, title = null, downloadUrl = null, url = null,
@@ -256,7 +256,7 @@ final class AppListLoader {
                 endTime = BufferUtils.readInt(data, offset);
                 break;
             case 2008:
-                flag = data[offset];
+                stars = data[offset];
                 break;
             case 2033:
             	priority = BufferUtils.readInt(data, offset);
@@ -275,7 +275,7 @@ final class AppListLoader {
         appReord = CacheManager.getInstance().resolve(appReord);
         appReord.id = uri;
         appReord.totalBytes = size;
-        appReord.flag = flag;
+        appReord.stars = stars;
         appReord.downloadCount = downloadCount;
         appReord.endTime = endTime;
         appReord.priority = priority;

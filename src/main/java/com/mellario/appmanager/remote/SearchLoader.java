@@ -17,7 +17,7 @@ final class SearchLoader {
 
     /**
      * Search records start with fixed, untagged fields: uri, version and size (4 bytes each), the
-     * silent byte, downloadCount and endTime (4 bytes each), then a flag byte, 22 bytes in all before
+     * silent byte, downloadCount and endTime (4 bytes each), then the stars byte, 22 bytes in all before
      * the tagged fields.
      */
     private static DownloadTask parseSearchApp(byte[] data, int offset,
@@ -25,7 +25,7 @@ final class SearchLoader {
     	DownloadTask appRecord = new DownloadTask();
         int uri = 0, size = 0, version = 0;
         int downloadCount = 0, endTime = 0;
-        byte flag = 0;
+        byte stars = 0;
 
         int barrier = endOffset;
 
@@ -48,7 +48,7 @@ final class SearchLoader {
         offset += 4;
         endTime = BufferUtils.readInt(data, offset);
         offset += 4;
-        flag = data[offset];
+        stars = data[offset];
         offset += 1;
 
         while (offset < barrier) {
@@ -96,7 +96,7 @@ final class SearchLoader {
         appRecord.versionName = title;
         appRecord.downloadCount = downloadCount;
         appRecord.endTime = endTime;
-        appRecord.flag = flag;
+        appRecord.stars = stars;
         appRecord.priority = priority;
         // A silent byte of 0 means silent is true; any other value means false.
         appRecord.silent = silentFlag == 0;
