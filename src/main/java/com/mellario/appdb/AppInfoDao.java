@@ -71,7 +71,7 @@ public final class AppInfoDao {
                 task.stars = (byte) cur.getInt(4);
                 task.apkPath = cur.getString(5);
                 task.downloadUrl = cur.getString(6);
-                task.priority = cur.getInt(7);
+                task.appSource = cur.getInt(7);
             }
         } finally {
             if (cur != null) {
@@ -236,7 +236,7 @@ public final class AppInfoDao {
                         task.stars = (byte) cur.getInt(7);
                         task.apkPath = cur.getString(8);
                         task.downloadUrl = cur.getString(9);
-                        task.priority = cur.getInt(10);
+                        task.appSource = cur.getInt(10);
                         // Rows with id -1 or status 6 go only to the registry and never to the
                         // task manager.
                         if (task.id == -1 || task.getStatus() == 6) {
@@ -327,16 +327,16 @@ public final class AppInfoDao {
     private final static void insertApp(DownloadTask task) {
         final String versionName = TextUtils.isEmpty(task.versionName) ? "1.0" : task.versionName;
         final String sql = "insert into apk_info" + "(" + "packageName" + "," + "aid" + "," + "appLable" + "," + "fileSize" + "," + "versionCode" + "," + "state" + "," + "stars" + "," + "versionName" + "," + "path" + "," + "downloadurl" + "," + "appsource" + ")" +  " values (?,?,?,?,?,?,?,?,?,?,?)";
-        final String[] params = { task.packageName, Integer.toString(task.id), task.appName, Integer.toString(task.totalBytes), Integer.toString(task.versionCode), Integer.toString(task.getStatus()), Integer.toString(task.stars), versionName, task.apkPath, task.downloadUrl, Integer.toString(task.priority) };
+        final String[] params = { task.packageName, Integer.toString(task.id), task.appName, Integer.toString(task.totalBytes), Integer.toString(task.versionCode), Integer.toString(task.getStatus()), Integer.toString(task.stars), versionName, task.apkPath, task.downloadUrl, Integer.toString(task.appSource) };
         DatabaseHolder.database.execSQL(sql, params);
     }
 
     private final static void updateRecord(DownloadTask app) {
         final String versionNamae = TextUtils.isEmpty(app.versionName) ? "1.0" : app.versionName;
-        // The bind order pairs stars with priority and appsource with flag, unlike insertApp;
-        // changing either list alone moves values between columns.
+        // The bind order differs from insertApp's; changing either list alone moves values between
+        // columns.
         final String sql = "update apk_info set " + "appLable" + " = ?," +"fileSize" + " = ?," +"state" + " =?," +"aid" + " = ? ," +"path" + " = ? ," +"downloadurl" + " = ? ," + "appsource" + " = ? ," + "stars" + " = ? " + "where" + " " + "versionCode" + " = ? " +"and" + " " + "packageName" + " = ? and " +"versionName" + " = ?";
-        final String[] params = { app.appName, Integer.toString(app.totalBytes), Integer.toString(app.getStatus()), Integer.toString(app.id), app.apkPath, app.downloadUrl, Integer.toString(app.priority), Integer.toString(app.stars), Integer.toString(app.versionCode), app.packageName,versionNamae };
+        final String[] params = { app.appName, Integer.toString(app.totalBytes), Integer.toString(app.getStatus()), Integer.toString(app.id), app.apkPath, app.downloadUrl, Integer.toString(app.appSource), Integer.toString(app.stars), Integer.toString(app.versionCode), app.packageName,versionNamae };
         DatabaseHolder.database.execSQL(sql, params);
     }
 

@@ -18,7 +18,7 @@ public final class DownloadTask extends BaseTask {
     public String apkPath;
     public String dateText;
     public String downloadUrl;
-    public int priority = -1; // 定义优先级
+    public int appSource = -1;
     public int downloadCount;
     public int endTime;
     public byte stars;

@@ -201,7 +201,7 @@ final class AppListLoader {
         String mime = null, title = null, downloadUrl = null, url = null,
         		remark = null, url2 = null, extSavePath = null, extFileName = null;
 
-        int priority = 0;
+        int appSource = 0;
         long time = 0L;
         while (offset < barrier) {
             // type id
@@ -259,7 +259,7 @@ final class AppListLoader {
                 stars = data[offset];
                 break;
             case 2033:
-            	priority = BufferUtils.readInt(data, offset);
+            	appSource = BufferUtils.readInt(data, offset);
             	break;
             case 2018:
                 time = BufferUtils.readLong(data, offset);
@@ -278,7 +278,7 @@ final class AppListLoader {
         appReord.stars = stars;
         appReord.downloadCount = downloadCount;
         appReord.endTime = endTime;
-        appReord.priority = priority;
+        appReord.appSource = appSource;
         
         appReord.appName = mime;
         appReord.setUrl(url);

@@ -26,9 +26,9 @@ public final class AppRepository {
 		return AppListLoader.loadAppList(aId, offset, offset + 19);
 	}
 
-	public static FileInfo getDetail(int appId, int version, int priority)
+	public static FileInfo getDetail(int appId, int version, int appSource)
 			throws NetworkException {
-		return DetailLoader.loadDetail(appId, version, priority);
+		return DetailLoader.loadDetail(appId, version, appSource);
 	}
 
 	public static List<DownloadTask> getDefaultList(int aId, int cnt)

@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Loads app detail, caching non-null responses for two hours under appId and version; priority is
+ * Loads app detail, caching non-null responses for two hours under appId and version; appSource is
  * not part of the key.
  */
 final class DetailLoader {
@@ -25,7 +25,7 @@ final class DetailLoader {
 	static ByteCache cache;
         private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd ");
         
-	static FileInfo loadDetail(int appId, int version, int priority) throws NetworkException {
+	static FileInfo loadDetail(int appId, int version, int appSource) throws NetworkException {
 		
 		String detailCacheKey = "detail_" + appId + "_" + version;
 		cache = ByteCache.getInstance(AppManagerApplication.instance);
@@ -44,7 +44,7 @@ final class DetailLoader {
 		packet.writeIntField(2001, version);
 		packet.writeBytesField(83,
 				StringEncoder.encode(Constants.MODEL));
-		packet.writeIntField(2033, priority);
+		packet.writeIntField(2033, appSource);
 		byte[] responseObject = RequestSender.request("/mobile/appDetail",
 				packet);
 		FileInfo result = parseDetail(responseObject);

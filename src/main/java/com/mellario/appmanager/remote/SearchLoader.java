@@ -32,7 +32,7 @@ final class SearchLoader {
         String mime = null, title = null, url = null, 
         		downloadUrl = null;
 
-        int priority = 0;
+        int appSource = 0;
         byte silentFlag = 0;
 
         // fixed fields ahead of the tagged ones
@@ -77,7 +77,7 @@ final class SearchLoader {
             	url = new String(data, offset, fieldLength);
             	break;
             case 2033:
-            	priority = BufferUtils.readInt(data, offset);
+            	appSource = BufferUtils.readInt(data, offset);
             	break;
             }
 
@@ -97,7 +97,7 @@ final class SearchLoader {
         appRecord.downloadCount = downloadCount;
         appRecord.endTime = endTime;
         appRecord.stars = stars;
-        appRecord.priority = priority;
+        appRecord.appSource = appSource;
         // A silent byte of 0 means silent is true; any other value means false.
         appRecord.silent = silentFlag == 0;
         

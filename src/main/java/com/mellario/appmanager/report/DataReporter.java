@@ -40,7 +40,7 @@ public final class DataReporter extends PacketSender
 	 */
 	private static JSONObject buildJson(final int incomingRoad, final String remark, final int status,
 			final String packageName, final int uid, final int versionCode, final String title,
-			final int priority) {
+			final int appSource) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			if (uid > 0) {
@@ -56,7 +56,7 @@ public final class DataReporter extends PacketSender
 			if (!TextUtils.isEmpty(AppActions.stripBraces(title))) {
 				jsonObject.put("appName", title);
 			}
-			jsonObject.put("appSource", priority);
+			jsonObject.put("appSource", appSource);
 			if (!TextUtils.isEmpty(remark)) {
 				jsonObject.put("remark", remark);
 			}
@@ -78,7 +78,7 @@ public final class DataReporter extends PacketSender
 		final com.mellario.appmanager.model.DownloadTask taskListener = (com.mellario.appmanager.model.DownloadTask)task.getListener();
 		if (taskListener != null) {
 			final DataReporter instance = DataReporter.instance;
-			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.appName), task.priority);
+			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.appName), task.appSource);
 			if (jsonObject != null) {
 				// Packet type 720 marks a download end; reportDownloadStart uses 721.
 				final PacketWriter packetWriter = instance.createPacket(720, jsonObject);
@@ -97,7 +97,7 @@ public final class DataReporter extends PacketSender
 		final com.mellario.appmanager.model.DownloadTask taskListener = (com.mellario.appmanager.model.DownloadTask)task.getListener();
 		if (taskListener != null) {
 			final DataReporter instance = DataReporter.instance;
-			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.appName), task.priority);
+			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.appName), task.appSource);
 			if (jsonObject != null) {
 				final PacketWriter packetWriter = instance.createPacket(721, jsonObject);
 				if (packetWriter != null) {

@@ -51,7 +51,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
         Object result = null;
         if (task2 != null) {
             result = AppRepository.getDetail(task2.id, task2.versionCode,
-                    task2.priority);
+                    task2.appSource);
             // Decodes the icon during the background load; its return value is not used here.
             iconCache.get(task2.getFileName());
         }
