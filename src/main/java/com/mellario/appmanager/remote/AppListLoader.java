@@ -193,12 +193,12 @@ final class AppListLoader {
     private static DownloadTask parseApp(byte[] data, int offset,
             int endOffset) {
     	DownloadTask appReord = new DownloadTask();
-        int uri = 0, size = 0, 
+        int appId = 0, size = 0, 
         	downloadCount = 0, endTime = 0;        
         byte stars = 0;
 
         int barrier = endOffset;
-        String mime = null, title = null, downloadUrl = null, url = null,
+        String appName = null, versionName = null, downloadUrl = null, url = null,
         		remark = null, url2 = null, extSavePath = null, extFileName = null;
 
         int appSource = 0;
@@ -214,13 +214,13 @@ final class AppListLoader {
 
             switch (fieldId) {
             case 2000:
-                uri = BufferUtils.readInt(data, offset);
+                appId = BufferUtils.readInt(data, offset);
                 break;
             case 2001:
             	appReord.versionCode = BufferUtils.readInt(data, offset);
             	break;
             case 2002:
-                title = BufferUtils.readString(data, offset, fieldLength);
+                versionName = BufferUtils.readString(data, offset, fieldLength);
                 break;
             case 2003:
             	appReord.packageName = BufferUtils.readString(data, offset, fieldLength);
@@ -247,7 +247,7 @@ final class AppListLoader {
                 size = BufferUtils.readInt(data, offset);
                 break;
             case 2013:
-                mime = BufferUtils.readString(data, offset, fieldLength);
+                appName = BufferUtils.readString(data, offset, fieldLength);
                 break;
             case 2006:
                 downloadCount = BufferUtils.readInt(data, offset);
@@ -273,19 +273,19 @@ final class AppListLoader {
         // be a different object, gets the fresh server values instead of being overwritten by
         // them.
         appReord = CacheManager.getInstance().resolve(appReord);
-        appReord.id = uri;
+        appReord.id = appId;
         appReord.totalBytes = size;
         appReord.stars = stars;
         appReord.downloadCount = downloadCount;
         appReord.endTime = endTime;
         appReord.appSource = appSource;
         
-        appReord.appName = mime;
+        appReord.appName = appName;
         appReord.setUrl(url);
         // The 2018 field is a millisecond timestamp stored as a yyyy-MM-dd string in dateText.
         appReord.dateText = dateFormat.format(new Date(time));
         appReord.downloadUrl = downloadUrl;
-        appReord.versionName = title;
+        appReord.versionName = versionName;
         
         com.mellario.appmanager.model.DownloadTask appExt = (com.mellario.appmanager.model.DownloadTask)appReord.getListener();
         if (appExt == null) {

@@ -16,27 +16,27 @@ import java.util.List;
 final class SearchLoader {
 
     /**
-     * Search records start with fixed, untagged fields: uri, version and size (4 bytes each), the
+     * Search records start with fixed, untagged fields: appId, version and size (4 bytes each), the
      * silent byte, downloadCount and endTime (4 bytes each), then the stars byte, 22 bytes in all before
      * the tagged fields.
      */
     private static DownloadTask parseSearchApp(byte[] data, int offset,
             int endOffset) {
     	DownloadTask appRecord = new DownloadTask();
-        int uri = 0, size = 0, version = 0;
+        int appId = 0, size = 0, version = 0;
         int downloadCount = 0, endTime = 0;
         byte stars = 0;
 
         int barrier = endOffset;
 
-        String mime = null, title = null, url = null, 
+        String appName = null, versionName = null, url = null, 
         		downloadUrl = null;
 
         int appSource = 0;
         byte silentFlag = 0;
 
         // fixed fields ahead of the tagged ones
-        uri = BufferUtils.readInt(data, offset);
+        appId = BufferUtils.readInt(data, offset);
         offset += 4;
         version = BufferUtils.readInt(data, offset);
         offset += 4;
@@ -62,7 +62,7 @@ final class SearchLoader {
 
             switch (fieldId) {
             case 2002:
-                title = BufferUtils.readString(data, offset, fieldLength);
+                versionName = BufferUtils.readString(data, offset, fieldLength);
                 break;
             case 1539:
                 downloadUrl = new String(data, offset, fieldLength);
@@ -71,7 +71,7 @@ final class SearchLoader {
             	appRecord.packageName = BufferUtils.readString(data, offset, fieldLength);
             	break;
             case 2013:
-                mime = BufferUtils.readString(data, offset, fieldLength);
+                appName = BufferUtils.readString(data, offset, fieldLength);
                 break;
             case 2513:
             	url = new String(data, offset, fieldLength);
@@ -88,12 +88,12 @@ final class SearchLoader {
         // are assigned after resolve so they land on the returned instance.
         appRecord.versionCode = version;
         appRecord = CacheManager.getInstance().resolve(appRecord);
-        appRecord.id = uri;
+        appRecord.id = appId;
         appRecord.totalBytes = size;
-        appRecord.appName = mime;
+        appRecord.appName = appName;
         appRecord.setUrl(url);
         appRecord.downloadUrl = downloadUrl;
-        appRecord.versionName = title;
+        appRecord.versionName = versionName;
         appRecord.downloadCount = downloadCount;
         appRecord.endTime = endTime;
         appRecord.stars = stars;
