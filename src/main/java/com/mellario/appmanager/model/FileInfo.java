@@ -12,21 +12,21 @@ public final class FileInfo extends BaseTask {
 	public int sortOrder;
 	public int versionCode;
 	public byte typeFlag;
-	public String iconUrl;
+	public String author;
 	public byte stateFlag;
-	public String category;
-	public List<BaseTask> children;
+	public String dateText;
+	public List<BaseTask> screenshots;
 	public int level;
-	public byte flag;
+	public byte stars;
 	public String packageName;
-	public String fileName;
+	public String downloadUrl;
 	public String description;
 	public int downloadCount;
-	public int rank;
+	public int appId;
 	public int size;
 	public String md5;
-	public String title;
-	public String mimeType;
+	public String versionName;
+	public String appName;
 	public int rating;
 
     /**
@@ -67,56 +67,52 @@ public final class FileInfo extends BaseTask {
     }
 
 	/**
-	 * Two objects are equal when title, size and packageName all match, with null equal to null;
+	 * Two objects are equal when versionName, size and packageName all match, with null equal to null;
 	 * hashCode uses the same three fields.
 	 */
 	@Override
 	public final boolean equals(Object obj) {
-		boolean flag = true;
-		boolean flag1 = false;
-		boolean flag2 = false;
+		boolean equal = true;
 		if (this != obj) {
 			if (obj == null) {
-				flag = false;
+				equal = false;
 			} else if (getClass() != obj.getClass()) {
-				flag = false;
+				equal = false;
 			} else {
 				FileInfo fileinfo = (FileInfo) obj;
-				if (title == null) {
-					if (fileinfo.title != null)
-						flag = flag2;
-				} else if (!title.equals(fileinfo.title)) {
-					flag = flag2;
+				if (versionName == null) {
+					if (fileinfo.versionName != null)
+						equal = false;
+				} else if (!versionName.equals(fileinfo.versionName)) {
+					equal = false;
 				}
 				if (size != fileinfo.size) {
-					flag = flag1;
+					equal = false;
 				} else if (packageName == null) {
 					if (fileinfo.packageName != null) {
-						flag = flag1;
+						equal = false;
 					}
 				} else if (!packageName.equals(fileinfo.packageName)) {
-					flag = flag1;
+					equal = false;
 				}
 			}
 		}
-		return flag;
+		return equal;
 	}
 
 	@Override
 	public final int hashCode() {
 		int i;
 		int j;
-		int k;
 		int l;
-		if (title == null) {
+		if (versionName == null) {
 			i = 0;
 		} else {
-			i = title.hashCode();
+			i = versionName.hashCode();
 		}
 		j = (31 + i) * 31;
-		k = size;
 		// Since size is an int, the 32-bit shift is a shift by zero, so l is always 0.
-		l = k ^ k >>> 32;
+		l = size ^ size >>> 32;
 		if (packageName != null) {
 			i = packageName.hashCode();
 		} else {
@@ -129,23 +125,23 @@ public final class FileInfo extends BaseTask {
 	@Override
 	public final String toString() {
 		Iterator iterator;
-		// Debug output listing each field in brackets, plus each child's URL.
-		StringBuilder stringbuilder = new StringBuilder("[" + rank + "]");
-		stringbuilder.append((new StringBuilder("[")).append(title).append("]").toString());
+		// Debug output listing each field in brackets, plus each screenshot's URL.
+		StringBuilder stringbuilder = new StringBuilder("[" + appId + "]");
+		stringbuilder.append((new StringBuilder("[")).append(versionName).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(level).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(description).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(size).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(md5).append("]").toString());
-		stringbuilder.append((new StringBuilder("[")).append(category).append("]").toString());
+		stringbuilder.append((new StringBuilder("[")).append(dateText).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(sortOrder).append("]").toString());
-		stringbuilder.append((new StringBuilder("[")).append(iconUrl).append("]").toString());
+		stringbuilder.append((new StringBuilder("[")).append(author).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(stateFlag).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(typeFlag).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(versionCode).append("]").toString());
-		stringbuilder.append((new StringBuilder("[")).append(flag).append("]").toString());
+		stringbuilder.append((new StringBuilder("[")).append(stars).append("]").toString());
 		stringbuilder.append((new StringBuilder("[")).append(downloadCount).append("]").toString());
-		if (children != null) {
-			for (iterator = children.iterator(); iterator.hasNext();) {
+		if (screenshots != null) {
+			for (iterator = screenshots.iterator(); iterator.hasNext();) {
 				BaseTask task = (BaseTask) iterator.next();
 				stringbuilder.append((new StringBuilder("[")).append(task.getUrl()).append("]").toString());
 			}

@@ -89,7 +89,7 @@ final class DetailLoader {
 
 			switch (fieldId) {
 			case 2000:
-				fileDetail.rank = BufferUtils.getInt(data, offset);
+				fileDetail.appId = BufferUtils.getInt(data, offset);
 				break;
 			case 2001:
 				fileDetail.level = BufferUtils.readInt(data, offset);
@@ -107,20 +107,20 @@ final class DetailLoader {
 				fileDetail.stateFlag = data[offset];
 				break;
 			case 2002:
-				fileDetail.title = new String(data, offset, dataLength);
+				fileDetail.versionName = new String(data, offset, dataLength);
 				break;
 			case 2006:
 				fileDetail.downloadCount = BufferUtils.getInt(
 						data, offset);
 				break;
 			case 2013:
-				fileDetail.mimeType = new String(data, offset, dataLength);
+				fileDetail.appName = new String(data, offset, dataLength);
 				break;
 			case 2008:
-				fileDetail.flag = data[offset];
+				fileDetail.stars = data[offset];
 				break;
 			case 2017:
-				fileDetail.iconUrl = new String(data, offset, dataLength);
+				fileDetail.author = new String(data, offset, dataLength);
 				break;
 			case 2015:
 				fileDetail.rating = BufferUtils.getInt(data, offset);
@@ -133,14 +133,14 @@ final class DetailLoader {
 				fileDetail.setUrl(BufferUtils.readString(data, offset, dataLength));
 				break;
 			case 2505:
-				fileDetail.children = parseTags(data, offset, dataLength);
+				fileDetail.screenshots = parseScreenshots(data, offset, dataLength);
 				break;
 			case 2018:
-				// Field 2018 is a millisecond timestamp shown as a date string in category.
-				fileDetail.category = dateFormat.format(new Date(BufferUtils.readLong(data, offset)));
+				// Field 2018 is a millisecond timestamp shown as a date string in dateText.
+				fileDetail.dateText = dateFormat.format(new Date(BufferUtils.readLong(data, offset)));
 				break;
 			case 1539:
-				fileDetail.fileName = BufferUtils.readString(data, offset, dataLength);
+				fileDetail.downloadUrl = BufferUtils.readString(data, offset, dataLength);
 				break;
 			}
 			offset += dataLength;
@@ -151,7 +151,7 @@ final class DetailLoader {
 	/**
 	 * Collects each 2514 field as a task whose url is the field's bytes; other ids are skipped.
 	 */
-	private static List<BaseTask> parseTags(byte[] data, int offset, int length) {
+	private static List<BaseTask> parseScreenshots(byte[] data, int offset, int length) {
 		int endOffset = offset + length;
 		List<BaseTask> result = new ArrayList<BaseTask>();
 		while (offset < endOffset) {
@@ -165,10 +165,10 @@ final class DetailLoader {
 
 			switch (fieldId) {
 			case 2514:
-				BaseTask tagItem = new BaseTask();
+				BaseTask screenshot = new BaseTask();
 				
-				tagItem.setUrl(new String(data, offset, fieldLength));
-				result.add(tagItem);
+				screenshot.setUrl(new String(data, offset, fieldLength));
+				result.add(screenshot);
 				break;
 			}
 

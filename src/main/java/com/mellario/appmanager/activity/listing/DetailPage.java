@@ -83,19 +83,19 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
 
         /** set adapter data */
         gallery.setAdapter(new DetailPicAdapter<>(activity,
-                detail.children));
+                detail.screenshots));
         contentLayout.addView(viewGroup);
 
         /** update button state */
         updateState(task2);
 
         ((RatingBar) contentLayout.findViewById(R.id.star))
-                .setRating(detail.flag / 2.0f);
+                .setRating(detail.stars / 2.0f);
         setTextById(R.id.size,
                 activity.getString(R.string.size, detail.formatSize()));
-        setTextById(R.id.version, detail.title);
-        setTextById(R.id.author, detail.iconUrl);
-        setTextById(R.id.date, detail.category);
+        setTextById(R.id.version, detail.versionName);
+        setTextById(R.id.author, detail.author);
+        setTextById(R.id.date, detail.dateText);
         setTextById(R.id.desc, detail.description);
         // The listener is registered only after the views exist, so onMessage never calls
         // updateState on null views.
