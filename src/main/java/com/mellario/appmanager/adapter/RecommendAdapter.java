@@ -193,12 +193,12 @@ public final class RecommendAdapter extends BaseAppAdapter {
 
         // 类型
         com.mellario.appmanager.model.DownloadTask appTask = (com.mellario.appmanager.model.DownloadTask) item.getListener();
-        if (!TextUtils.isEmpty(appTask.sizeFormat)) {
-            h.sizeView.setText(appTask.sizeFormat);
+        if (!TextUtils.isEmpty(appTask.typeText)) {
+            h.sizeView.setText(appTask.typeText);
         }
         // 游戏简介
-        if (!TextUtils.isEmpty(appTask.fileName)) {
-            h.extraView.setText(appTask.fileName);
+        if (!TextUtils.isEmpty(appTask.intro)) {
+            h.extraView.setText(appTask.intro);
         }
         // 日期
         if (!TextUtils.isEmpty(item.dateText)) {

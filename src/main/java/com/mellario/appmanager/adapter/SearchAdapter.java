@@ -112,7 +112,7 @@ public final class SearchAdapter extends HomeAppAdapter {
         // Search clicks are tagged with road 72004 and the default remark before either action
         // runs.
         tt.setIncomingRoad(72004);
-        tt.remark = com.mellario.appmanager.model.DownloadTask.defaultTitle;
+        tt.remark = com.mellario.appmanager.model.DownloadTask.searchKeyword;
         if (view.getId() == R.id.status_text) {
             handleStatusClick(holder);
         } else {

@@ -9,9 +9,9 @@ import com.mellario.task.DownloadTaskListener;
  */
 public final class DownloadTask extends BaseTask implements DownloadTaskListener
 {
-	public static String defaultTitle;
+	public static String searchKeyword;
 
-	public String fileName;
+	public String intro;
 	/**
 	 * Default entry road, sent when setIncomingRoad is never called.
 	 */
@@ -19,16 +19,16 @@ public final class DownloadTask extends BaseTask implements DownloadTaskListener
 	public String remark;
 
 	/**
-	 * Status codes sent: -1 not yet added, 0 added, 1 temporary change, 2 change, 3 removed, 4
+	 * Status codes sent: -1 not yet added, 0 added, 1 progress change, 2 state change, 3 removed, 4
 	 * finished, 5 and 6 error.
 	 */
 	public int status = -1;
 
 	public String savePath;
 
-	public String url2;
+	public String groupName;
 
-	public String sizeFormat;
+	public String typeText;
 
     public final void setIncomingRoad(int incomingRoad) {
 		this.incomingRoad = incomingRoad;
@@ -51,8 +51,8 @@ public final class DownloadTask extends BaseTask implements DownloadTaskListener
 	}
 
 	@Override
-    public final void onChanged(com.mellario.task.DownloadTask task, boolean isTemp) {
-        if (isTemp)
+    public final void onChanged(com.mellario.task.DownloadTask task, boolean progress) {
+        if (progress)
             status = 1;
         else
             status = 2;

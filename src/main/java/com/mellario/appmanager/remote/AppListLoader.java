@@ -199,7 +199,7 @@ final class AppListLoader {
 
         int barrier = endOffset;
         String appName = null, versionName = null, downloadUrl = null, url = null,
-        		remark = null, url2 = null, extSavePath = null, extFileName = null;
+        		remark = null, groupName = null, extSavePath = null, intro = null;
 
         int appSource = 0;
         long time = 0L;
@@ -226,13 +226,13 @@ final class AppListLoader {
             	appReord.packageName = BufferUtils.readString(data, offset, fieldLength);
                 break;
             case 1524:
-            	url2 = new String(data, offset, fieldLength);
+            	groupName = new String(data, offset, fieldLength);
             	break;
             case 1539:
             	downloadUrl = new String(data, offset, fieldLength);
             	break;
             case 1545:
-            	extFileName = new String(data, offset, fieldLength);
+            	intro = new String(data, offset, fieldLength);
             	break;
             case 2038:
             	extSavePath = new String(data, offset, fieldLength);
@@ -294,12 +294,12 @@ final class AppListLoader {
         
         // Values already on an existing extension win; only empty ones are filled from the server.
         // savePath is the exception and is always replaced.
-        if (TextUtils.isEmpty(appExt.url2)) {
-        	appExt.url2 = url2;
+        if (TextUtils.isEmpty(appExt.groupName)) {
+        	appExt.groupName = groupName;
         }
         appExt.savePath = extSavePath;
-        if (TextUtils.isEmpty(appExt.fileName)) {
-        	appExt.fileName = extFileName;
+        if (TextUtils.isEmpty(appExt.intro)) {
+        	appExt.intro = intro;
         }
         if (TextUtils.isEmpty(appExt.getRemark())) {
         	appExt.setRemark(remark);

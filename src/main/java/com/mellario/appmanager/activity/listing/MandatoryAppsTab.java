@@ -60,10 +60,10 @@ public final class MandatoryAppsTab extends AsyncPage {
 		for(DownloadTask task:tasks){
 			com.mellario.appmanager.model.DownloadTask dt=(com.mellario.appmanager.model.DownloadTask)task.getListener();
 			// A non-empty group name starts a new group
-			if(!TextUtils.isEmpty(dt.url2)){
+			if(!TextUtils.isEmpty(dt.groupName)){
 				group=new TaskGroup();
 				groups.add(group);
-				group.name=dt.url2;
+				group.name=dt.groupName;
 			}
 			group.items.add(task);
 		}

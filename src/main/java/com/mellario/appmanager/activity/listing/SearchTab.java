@@ -109,7 +109,7 @@ public final class SearchTab extends HeaderPage implements View.OnClickListener{
 			if (!TextUtils.isEmpty(searchText)) {
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.instance);
 				String old = settings.getString("history", "");
-				DownloadTask.defaultTitle=searchText;
+				DownloadTask.searchKeyword=searchText;
 				// A term is stored once: it is compared with each stored entry.
 				if (!Arrays.asList(old.split(",")).contains(searchText)) {
 					// Each term ends with a comma, matching the split in showData.
