@@ -82,7 +82,7 @@ public class DownloadJobsTest extends StoreTest {
         AppItemViewHolder row = startApp();
         final DownloadTask t = (DownloadTask) row.item;
         assertEquals(1, t.getStatus());
-        row.summaryView.performClick();
+        row.statusView.performClick();
         runUntil("the transfer to start", () -> t.getStatus() == -1);
         assertEquals(R.drawable.icon_btn_list_pause, icon(holder(list, PKG)));
         runUntil("the download to end", () -> t.getStatus() == 4);
@@ -104,11 +104,11 @@ public class DownloadJobsTest extends StoreTest {
     public void pauseAndResumeAcrossRestart() throws Exception {
         AppItemViewHolder row = startApp();
         final DownloadTask t = (DownloadTask) row.item;
-        row.summaryView.performClick();
+        row.statusView.performClick();
         runUntil("the transfer to start", () -> t.getStatus() == -1);
         // The file is made at its full size: the first bytes show that the transfer is under way.
         runUntil("the first bytes", () -> Files.readAllBytes(new File(t.apkPath).toPath())[0] != 0);
-        row.summaryView.performClick();
+        row.statusView.performClick();
         runUntil("the transfer to stop", () -> !DownloadManager.tasks.containsKey(PKG + 12));
         assertEquals(2, t.getStatus());
         assertTrue(new File(t.apkPath).getName().endsWith(".tmp"));
@@ -124,7 +124,7 @@ public class DownloadJobsTest extends StoreTest {
         assertTrue(done > 0 && done < 307200);
         assertEquals(done, restored.downloadedBytes);
         assertEquals(R.drawable.icon_btn_list_resume, icon(holder(list, PKG)));
-        row.summaryView.performClick();
+        row.statusView.performClick();
         runUntil("the transfer to go on", () -> restored.getStatus() == -1);
         assertTrue(restored.downloadedBytes >= done);
         runUntil("the download to end", () -> restored.getStatus() == 4);
@@ -136,7 +136,7 @@ public class DownloadJobsTest extends StoreTest {
     public void downloadScreenListsTasksAndLongPressDeletes() throws Exception {
         AppItemViewHolder row = startApp();
         final DownloadTask t = (DownloadTask) row.item;
-        row.summaryView.performClick();
+        row.statusView.performClick();
         runUntil("the transfer to start", () -> t.getStatus() == -1);
         main.get().findViewById(R.id.download_manage).performClick();
         Activity downloads = Robolectric.buildActivity(DownloadActivity.class,
@@ -147,7 +147,7 @@ public class DownloadJobsTest extends StoreTest {
         assertEquals(R.drawable.icon_btn_list_pause, icon(item));
         final File tmp = new File(t.apkPath);
         // A long press on the row, as the list reports it.
-        screen.getOnItemLongClickListener().onItemLongClick(screen, item.summaryView.getRootView(), item.position, 0);
+        screen.getOnItemLongClickListener().onItemLongClick(screen, item.statusView.getRootView(), item.position, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_item_text).performClick();
         runUntil("the task to go", () -> !DownloadManager.tasks.containsKey(PKG + 12) && t.getStatus() != 8);
         assertFalse(TaskManager.getInstance().getTasks().contains(t));
@@ -178,10 +178,10 @@ public class DownloadJobsTest extends StoreTest {
         PackageReciver.addListener(counter);
         final int sent = store.reports().size();
         try {
-            row.summaryView.performClick();
+            row.statusView.performClick();
             runUntil("the download to end", () -> t.getStatus() == 4);
             shadowOf(app()).clearNextStartedActivities();
-            row.summaryView.performClick();
+            row.statusView.performClick();
             Intent installer = shadowOf(app()).getNextStartedActivity();
             assertEquals(Uri.fromFile(new File(t.apkPath)), installer.getData());
             assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -273,7 +273,7 @@ public class DownloadJobsTest extends StoreTest {
     }
 
     private static int icon(AppItemViewHolder h) {
-        return shadowOf(h.summaryView.getBackground()).getCreatedFromResId();
+        return shadowOf(h.statusView.getBackground()).getCreatedFromResId();
     }
 
     /** The package's row as the list draws it now (tab contents are not in Robolectric's window). */

@@ -39,18 +39,18 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
         appHolder.titleView = (TextView) convertView.findViewById(R.id.item_label);
         appHolder.subtitleView = (TextView) convertView.findViewById(R.id.item_size);
         appHolder.detailView = (TextView) convertView.findViewById(R.id.textview1);
-        appHolder.summaryView = (CycleProgress) convertView.findViewById(R.id.status_text);
+        appHolder.statusView = (CycleProgress) convertView.findViewById(R.id.status_text);
         appHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.status_progress);
         
-        // summaryView gets its holder tag only in initHolder, so onClick ignores taps until that
+        // statusView gets its holder tag only in initHolder, so onClick ignores taps until that
         // has run.
-        appHolder.summaryView.setOnClickListener(this);
+        appHolder.statusView.setOnClickListener(this);
         return convertView;
     }
 
     @Override
     protected final TextView getStatusView(AppItemViewHolder holder) {
-        return holder.summaryView;
+        return holder.statusView;
     }
 
     public void onStateChanged(int state) {
@@ -66,12 +66,12 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
         appHolder.iconView.setVisibility(View.VISIBLE);
         appHolder.titleView.setVisibility(View.VISIBLE);
         appHolder.subtitleView.setVisibility(View.VISIBLE);
-        appHolder.summaryView.setVisibility(View.VISIBLE);
+        appHolder.statusView.setVisibility(View.VISIBLE);
         // The old status background is cleared before updateStatus sets a new one.
-        appHolder.summaryView.setBackgroundDrawable(null);
-        appHolder.summaryView.setOnClickListener(this);
+        appHolder.statusView.setBackgroundDrawable(null);
+        appHolder.statusView.setOnClickListener(this);
         appHolder.progressBar.setVisibility(View.VISIBLE);
-        appHolder.summaryView.setTag(holder);
+        appHolder.statusView.setTag(holder);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
         // 设置下载状态
         applyBackground(appHolder.iconView, app, holder.position);
         // Picks the button image and progress visibility from the task's current status.
-        updateStatus(appHolder.summaryView, appHolder.progressBar, app);
+        updateStatus(appHolder.statusView, appHolder.progressBar, app);
     }
 
     @Override

@@ -59,23 +59,23 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         View view = inflater.inflate(R.layout.double_item_info, null);
         appHolder.subtitleView = (TextView) view.findViewById(R.id.item_version);
-        appHolder.statusView = (TextView) view.findViewById(R.id.item_size);
-        appHolder.statusView.setVisibility(View.VISIBLE);
+        appHolder.sizeView = (TextView) view.findViewById(R.id.item_size);
+        appHolder.sizeView.setVisibility(View.VISIBLE);
         // The size label is display only.
-        appHolder.statusView.setEnabled(false);
+        appHolder.sizeView.setEnabled(false);
         appHolder.titleView = (TextView) view.findViewById(R.id.item_label);
         appHolder.iconView = (ImageView) view.findViewById(R.id.img_icon);
         appHolder.iconView.setImageDrawable(null);
         appHolder.detailView = (TextView) view.findViewById(R.id.textview1);
         appHolder.detailView.setOnClickListener(this);
-        appHolder.summaryView = (TextView) view.findViewById(R.id.status_text);
-        appHolder.actionIcon = (ImageView) view.findViewById(R.id.check_btn);
-        appHolder.actionIcon.setVisibility(View.GONE);
-        appHolder.actionIcon.setOnClickListener(this);
-        appHolder.actionIcon.setTag(appHolder);
+        appHolder.statusView = (TextView) view.findViewById(R.id.status_text);
+        appHolder.checkIcon = (ImageView) view.findViewById(R.id.check_btn);
+        appHolder.checkIcon.setVisibility(View.GONE);
+        appHolder.checkIcon.setOnClickListener(this);
+        appHolder.checkIcon.setTag(appHolder);
 
-        appHolder.summaryView.setOnClickListener(this);
-        appHolder.summaryView.setTag(appHolder);
+        appHolder.statusView.setOnClickListener(this);
+        appHolder.statusView.setTag(appHolder);
         return view;
     }
 
@@ -97,7 +97,7 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
         }
         appHolder.detailView.setTag(holder);
         appHolder.titleView.setText(app.appName);
-        TextView view = appHolder.summaryView;
+        TextView view = appHolder.statusView;
         if (!installed) {
             // Both branches use the same color; only the button label differs.
             view.setTextColor(0xFF6A6A6A);
@@ -108,7 +108,7 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
         }
 
         appHolder.subtitleView.setText(context.getString(R.string.version) + app.versionName);
-        appHolder.statusView.setText(app.getSizeText());
+        appHolder.sizeView.setText(app.getSizeText());
         applyBackground(appHolder.iconView, (DownloadTask) appHolder.item, holder.position);
     }
 
@@ -186,10 +186,10 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
                     // The check button flips the silent flag and swaps its icon to match.
                     if (item.silent) {
                         item.silent = false;
-                        holder.actionIcon.setImageResource(R.drawable.local_un_check);
+                        holder.checkIcon.setImageResource(R.drawable.local_un_check);
                     } else {
                         item.silent = true;
-                        holder.actionIcon.setImageResource(R.drawable.local_check);
+                        holder.checkIcon.setImageResource(R.drawable.local_check);
                     }
                 } else if (id == R.id.status_text) {
                     if (installed) {

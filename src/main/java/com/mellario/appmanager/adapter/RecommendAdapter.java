@@ -69,13 +69,13 @@ public final class RecommendAdapter extends BaseAppAdapter {
 
         h.iconView = (ImageView) convertView.findViewById(R.id.recommend_app_icon);
         h.titleView = (TextView) convertView.findViewById(R.id.recommend_app_title);
-        h.nameView = (TextView) convertView.findViewById(R.id.recommend_app_download_times);
-        h.sizeView = (TextView) convertView.findViewById(R.id.recommend_app_type);
-        h.versionView = (TextView) convertView.findViewById(R.id.recommend_app_date);
-        h.dateView = (TextView) convertView.findViewById(R.id.recommend_app_size);
-        h.summaryView = (TextView) convertView.findViewById(R.id.recommend_status_text);
+        h.downloadCountView = (TextView) convertView.findViewById(R.id.recommend_app_download_times);
+        h.typeView = (TextView) convertView.findViewById(R.id.recommend_app_type);
+        h.dateView = (TextView) convertView.findViewById(R.id.recommend_app_date);
+        h.sizeView = (TextView) convertView.findViewById(R.id.recommend_app_size);
+        h.statusView = (TextView) convertView.findViewById(R.id.recommend_status_text);
         h.badgeIcon = (ImageView) convertView.findViewById(R.id.recommend_app_pic);
-        h.extraView = (TextView) convertView.findViewById(R.id.recommend_app_intro);
+        h.introView = (TextView) convertView.findViewById(R.id.recommend_app_intro);
         h.progressBar = (ProgressBar) convertView.findViewById(R.id.recommend_status_progress);
 
         // Rows 0 and 1 get their own marker image on the recommend_app_font view; other rows keep
@@ -104,13 +104,13 @@ public final class RecommendAdapter extends BaseAppAdapter {
         // The row and the status text share this adapter as click listener; onClick tells them
         // apart by view id.
         convertView.setOnClickListener(this);
-        h.summaryView.setOnClickListener(this);
+        h.statusView.setOnClickListener(this);
         return convertView;
     }
 
     @Override
     protected TextView getStatusView(AppItemViewHolder holder) {
-        return holder.summaryView;
+        return holder.statusView;
     }
 
     @Override
@@ -189,23 +189,23 @@ public final class RecommendAdapter extends BaseAppAdapter {
         }
 
         // 下载次数
-        h.nameView.setText(context.getResources().getString(R.string.count_, item.downloadCount));
+        h.downloadCountView.setText(context.getResources().getString(R.string.count_, item.downloadCount));
 
         // 类型
         com.mellario.appmanager.model.DownloadTask appTask = (com.mellario.appmanager.model.DownloadTask) item.getListener();
         if (!TextUtils.isEmpty(appTask.typeText)) {
-            h.sizeView.setText(appTask.typeText);
+            h.typeView.setText(appTask.typeText);
         }
         // 游戏简介
         if (!TextUtils.isEmpty(appTask.intro)) {
-            h.extraView.setText(appTask.intro);
+            h.introView.setText(appTask.intro);
         }
         // 日期
         if (!TextUtils.isEmpty(item.dateText)) {
-            h.versionView.setText(item.dateText);
+            h.dateView.setText(item.dateText);
         }
         // 游戏大小
-        h.dateView.setText(item.getSizeText());
+        h.sizeView.setText(item.getSizeText());
 
         applyBackground(h.iconView, item, holder.position);
 
@@ -235,9 +235,9 @@ public final class RecommendAdapter extends BaseAppAdapter {
         }
 
         // 状态
-        h.summaryView.setTag(h);
+        h.statusView.setTag(h);
         holder.item = item;
-        updateStatus(h.summaryView, h.progressBar, item);
+        updateStatus(h.statusView, h.progressBar, item);
     }
 
     @Override

@@ -38,11 +38,11 @@ public final class SearchAdapter extends HomeAppAdapter {
         h.titleView = (TextView) convertView.findViewById(R.id.item_label);
         h.subtitleView = (TextView) convertView.findViewById(R.id.item_size);
         h.detailView = (TextView) convertView.findViewById(R.id.textview1);
-        h.summaryView = (TextView) convertView.findViewById(R.id.status_text);
+        h.statusView = (TextView) convertView.findViewById(R.id.status_text);
         h.progressBar = (ProgressBar) convertView.findViewById(R.id.status_progress);
 
         convertView.setOnClickListener(this);
-        h.summaryView.setOnClickListener(this);
+        h.statusView.setOnClickListener(this);
         return convertView;
     }
 
@@ -93,7 +93,7 @@ public final class SearchAdapter extends HomeAppAdapter {
         h.titleView.setText(item.appName);
         setTitle(item.appName, h);
         applyBackground(h.iconView, item, holder.position);
-        updateStatus(h.summaryView, h.progressBar, item);
+        updateStatus(h.statusView, h.progressBar, item);
     }
 
     @Override

@@ -4,16 +4,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Row holder for the detail layout; adds size, version, date and badge views on top of the shared
- * app row fields.
+ * Row holder for the detail layout; adds download count, type, intro, date and badge views on top
+ * of the shared app row fields.
  */
 public final class AppItemDetailViewHolder extends AppItemViewHolder {
 
-    public TextView  sizeView;
-    public TextView  extraView;
-    public TextView  nameView;
+    public TextView  typeView;
+    public TextView  introView;
+    public TextView  downloadCountView;
 
-    public TextView  versionView;
     public TextView  dateView;
 
     public ImageView badgeIcon;

@@ -22,9 +22,9 @@ public class AppItemViewHolder extends ItemHolder {
     public TextView titleView;
     public TextView subtitleView;
     public TextView detailView;
-    public TextView summaryView;
     public TextView statusView;
-    public ImageView actionIcon;
+    public TextView sizeView;
+    public ImageView checkIcon;
     /**
      * 进度条
      */
