@@ -103,7 +103,7 @@ final class Downloader {
                 }catch(Exception e){
                     e.printStackTrace();
                     if(listener!=null){
-                        listener.onTaskProgress(this.task, e.getMessage(), 1);
+                        listener.onResult(this.task, e.getMessage(), 1);
                     }
                     return false;
                 }
@@ -126,7 +126,7 @@ final class Downloader {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (listener != null) {
-                    listener.onTaskProgress(this.task, e.getMessage(), 1);
+                    listener.onResult(this.task, e.getMessage(), 1);
                 }
                 return false;
             }
@@ -135,7 +135,7 @@ final class Downloader {
                 int len = BufferUtils.readInt(resp, 12);
                 String errMsg = new String(resp, 16, len);
                 if (listener != null) {
-                    listener.onTaskProgress(this.task, errMsg, 1);
+                    listener.onResult(this.task, errMsg, 1);
                 }
                 
                 return false;
@@ -152,7 +152,7 @@ final class Downloader {
     private boolean runDownload(TaskEventListener listener, boolean openStore) {
         task.downloadedBytes = totalDownloaded.get();
         if (listener != null) {
-            listener.onTaskProgress(task, null, 2);
+            listener.onResult(task, null, 2);
         }
         try {
             RandomAccessFile ra = new RandomAccessFile(tempFile, "rw");
@@ -176,7 +176,7 @@ final class Downloader {
             pause();
 
             if (listener != null) {
-                listener.onTaskState(task, totalDownloaded.get());
+                listener.onProgress(task, totalDownloaded.get());
             }
 
             alldone = true;
@@ -205,7 +205,7 @@ final class Downloader {
         }
 
         if (listener != null) {
-            listener.onTaskState(task, totalDownloaded.get());
+            listener.onProgress(task, totalDownloaded.get());
         }
 
         if (status == 1) {
@@ -354,7 +354,7 @@ final class Downloader {
         this.params = requestParam;
         if(ApkFileUtils.isApkCached(context, task)){
             if(listener != null){
-                listener.onTaskProgress(this.task, null, 0);
+                listener.onResult(this.task, null, 0);
             }
             return;
         }
@@ -451,7 +451,7 @@ final class Downloader {
                 }
             }
             if (listener != null) {
-                listener.onTaskProgress(this.task, err, ok ? 0 : 1);
+                listener.onResult(this.task, err, ok ? 0 : 1);
             }
         }
     }

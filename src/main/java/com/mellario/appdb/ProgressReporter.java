@@ -15,7 +15,7 @@ final class ProgressReporter implements TaskEventListener {
         }
         
         @Override
-        public final void onTaskState(com.mellario.task.DownloadTask downloadTask, int downloaded) {
+        public final void onProgress(com.mellario.task.DownloadTask downloadTask, int downloaded) {
             
             if (System.currentTimeMillis() - this.lastReport > 1000L) {
                 lastReport = System.currentTimeMillis();
@@ -28,7 +28,7 @@ final class ProgressReporter implements TaskEventListener {
         }
         
         @Override
-        public final void onTaskProgress(com.mellario.task.DownloadTask downloadTask, String error, int result) {
+        public final void onResult(com.mellario.task.DownloadTask downloadTask, String error, int result) {
             
             Message message = DownloadManager.handler.obtainMessage(1000);
             if (result == 0) {

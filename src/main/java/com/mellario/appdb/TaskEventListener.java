@@ -6,7 +6,7 @@ import com.mellario.task.DownloadTask;
  * Receives per-task state changes and progress updates.
  */
 public interface TaskEventListener {
-    void onTaskState(DownloadTask task, int state);
+    void onProgress(DownloadTask task, int downloaded);
 
-    void onTaskProgress(DownloadTask task, String task_id, int progress);
+    void onResult(DownloadTask task, String error, int result);
 }

@@ -103,7 +103,7 @@ public class DownloadRulesTest extends StoreTest {
         DownloadTask t = task(105, "com.example.music", 7);
         final Downloader first = new Downloader();
         Recorder r = new Recorder() {
-            public void onTaskState(DownloadTask task, int downloaded) {
+            public void onProgress(DownloadTask task, int downloaded) {
                 if (downloaded > 0) {
                     first.abort();
                 }
@@ -247,10 +247,10 @@ public class DownloadRulesTest extends StoreTest {
         final List<String> results = new ArrayList<String>();
         int startBytes = -1;
 
-        public void onTaskState(DownloadTask task, int downloaded) {
+        public void onProgress(DownloadTask task, int downloaded) {
         }
 
-        public void onTaskProgress(DownloadTask task, String error, int result) {
+        public void onResult(DownloadTask task, String error, int result) {
             if (result == 2) {
                 startBytes = task.downloadedBytes;
             } else {
