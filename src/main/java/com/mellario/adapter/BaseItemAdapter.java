@@ -397,7 +397,7 @@ public abstract class BaseItemAdapter<T> extends BaseAdapter implements View.OnC
     }
     
     @Override
-    public void onPackageRemoved(String packageName, int versionCode, int uid)
+    public void onPackageRemoved(String packageName, int versionCode, int newVersionCode)
     {
     }
     

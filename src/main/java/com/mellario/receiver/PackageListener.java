@@ -13,5 +13,5 @@ public interface PackageListener {
     /**
      * 应用程序删除事件。
      */
-    public void onPackageRemoved(String packageName, int versionCode, int count);
+    public void onPackageRemoved(String packageName, int versionCode, int newVersionCode);
 }

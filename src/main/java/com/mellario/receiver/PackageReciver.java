@@ -73,7 +73,7 @@ public class PackageReciver extends BroadcastReceiver implements PackageListener
     }
 
     @Override
-    public void onPackageRemoved(String packageName, int versionCode, int count) {
+    public void onPackageRemoved(String packageName, int versionCode, int newVersionCode) {
     }
 
     @Override
@@ -133,7 +133,7 @@ public class PackageReciver extends BroadcastReceiver implements PackageListener
                 }
             }
             AppInfoDao.getInstance(context.getApplicationContext()).removeUninstalledApp(packageName);
-            // Listeners always receive -1 as the count.
+            // Listeners always receive -1 as the new version code.
             notifyListeners(1, packageName, versionCode);
         }
         onSystemAction(context, action);

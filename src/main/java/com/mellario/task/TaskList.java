@@ -26,7 +26,7 @@ public class TaskList implements PackageListener {
     }
 
     @Override
-    public void onPackageAdded(String action, int versionCode) {
+    public void onPackageAdded(String packageName, int versionCode) {
     }
 
     public synchronized void clear() {
@@ -34,7 +34,7 @@ public class TaskList implements PackageListener {
     }
 
     @Override
-    public final void onPackageRemoved(String packageName, int versionCode, int state) {
+    public final void onPackageRemoved(String packageName, int versionCode, int newVersionCode) {
 
     }
 

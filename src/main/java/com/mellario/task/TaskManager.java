@@ -15,9 +15,9 @@ import java.util.HashMap;
 public final class TaskManager extends TaskList {
 
     @Override
-    public void onPackageAdded(String action, int versionCode) {
+    public void onPackageAdded(String packageName, int versionCode) {
         // 删除列表中的任务
-        removeTaskByKey(action, versionCode);
+        removeTaskByKey(packageName, versionCode);
     }
 
     @Override

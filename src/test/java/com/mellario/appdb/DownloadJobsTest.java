@@ -171,7 +171,7 @@ public class DownloadJobsTest extends StoreTest {
                 events.add("added " + name);
             }
 
-            public void onPackageRemoved(String name, int version, int count) {
+            public void onPackageRemoved(String name, int version, int newVersionCode) {
                 events.add("removed " + name);
             }
         };

@@ -45,8 +45,8 @@ public class SdcardChangeReciver extends PackageReciver {
     }
 
     @Override
-    public final void onPackageRemoved(String packageName, int userId, int flags) {
-        super.onPackageRemoved(packageName, userId, flags);
+    public final void onPackageRemoved(String packageName, int versionCode, int newVersionCode) {
+        super.onPackageRemoved(packageName, versionCode, newVersionCode);
 
         if (packageName.equals(SdcardChangeReciver.packageName)) {
             Intent intent1 = new Intent("com.android.systemplus.traffic");

@@ -266,14 +266,14 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
     }
 
     @Override
-    public void onPackageAdded(String packageName, int uid) {
+    public void onPackageAdded(String packageName, int versionCode) {
         // Both adapters must be set here; AppManagerTab sets them when it creates the scanner.
         moveByPackage(uninstalledAdapter.getItems(),
                 installedAdapter.getItems(), packageName);
     }
 
     @Override
-    public void onPackageRemoved(String packageName, int uid, int replacing) {
+    public void onPackageRemoved(String packageName, int versionCode, int newVersionCode) {
         moveByPackage(installedAdapter.getItems(),
                 uninstalledAdapter.getItems(), packageName);
     }
