@@ -31,7 +31,7 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
 {
     
     /** 图片缓存(采用单实例模式) **/
-    protected ImageCache imageLoader;
+    protected ImageCache imageCache;
     
     /** 异步图片加载器 **/
     protected ImageLoader imageRequester;
@@ -45,7 +45,7 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
     public BaseListAdapter(Activity activity, List<T> items)
     {
         super(activity, items);
-        imageLoader = ImageCache.getInstance(activity.getApplicationContext());
+        imageCache = ImageCache.getInstance(activity.getApplicationContext());
         imageRequester = new ImageLoader(activity);
         imageRequester.setCallback(this);
     }
@@ -98,10 +98,10 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
                 }
                 Bitmap bitmap = null;
                 BaseTask app = (BaseTask) holder.item;
-                String id = app.getFileName();
-                if (id != null)
+                String key = app.getFileName();
+                if (key != null)
                 {
-                    bitmap = (Bitmap) this.imageLoader.get(id);
+                    bitmap = (Bitmap) this.imageCache.get(key);
                 }
                 else
                 {
@@ -122,10 +122,10 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
     protected final void applyBackground(View view, BaseTask task, int position)
     {
         Bitmap bitmap = null;
-        String id = task.getFileName();
-        if (id != null)
+        String key = task.getFileName();
+        if (key != null)
         {
-            bitmap = (Bitmap) this.imageLoader.get(id);
+            bitmap = (Bitmap) this.imageCache.get(key);
         }
         else
         {
@@ -182,9 +182,9 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
         }
         
         int headerCount = getHeaderCount();
-        String id;
+        String key;
         Bitmap bitmap;
-        int uid;
+        int position;
         int count = this.listView.getChildCount();
         // Children include header views. Those without an ItemHolder tag are skipped.
         for (int i = 0; i < count; i++)
@@ -201,10 +201,10 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
             {
                 continue;
             }
-            id = t.getFileName();
-            if (id != null)
+            key = t.getFileName();
+            if (key != null)
             {
-                bitmap = (Bitmap) imageLoader.get(t.getFileName());
+                bitmap = (Bitmap) imageCache.get(t.getFileName());
             }
             else
             {
@@ -221,8 +221,8 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
             else
             {
                 // Turns the child index into an adapter position by subtracting the header rows.
-                uid = listView.getFirstVisiblePosition() + (i - headerCount);
-                requestImage(uid, t);
+                position = listView.getFirstVisiblePosition() + (i - headerCount);
+                requestImage(position, t);
             }
         }
     }
