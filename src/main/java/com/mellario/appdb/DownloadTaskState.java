@@ -11,10 +11,10 @@ public final class DownloadTaskState {
 	/**
 	 * Holds a per-thread download position, keyed by thread number, for a multi-thread download.
 	 */
-	public int appId;
-	public int taskId;
-	public int threadCount;
 	public int fileSize;
-	public String filePath;
+	public int versionCode;
+	public int threadCount;
+	public int downloadedBytes;
+	public String location;
 	public HashMap<Integer, Integer> threadOffsets = new HashMap<Integer, Integer>();
 }

@@ -88,8 +88,8 @@ final class Downloader {
     
     
     private boolean fetchFileSize(PacketWriter param, TaskEventListener listener, boolean openStore) {
-        if (savedState != null && task.versionCode == savedState.taskId && savedState.appId > 0) {
-            task.totalBytes = totalSize = savedState.appId;
+        if (savedState != null && task.versionCode == savedState.versionCode && savedState.fileSize > 0) {
+            task.totalBytes = totalSize = savedState.fileSize;
             if(DownloadConfig.directDownload){
                 task.notifyRemoved();
             }
@@ -339,11 +339,11 @@ final class Downloader {
             while (cursor.moveToNext()) {
                 int threadId = cursor.getInt(0);
                 int downLength = cursor.getInt(1);
-                state.fileSize += downLength;
+                state.downloadedBytes += downLength;
                 state.threadOffsets.put(threadId, downLength);
-                state.appId = cursor.getInt(2);
-                state.taskId = cursor.getInt(3);
-                state.filePath = cursor.getString(4);
+                state.fileSize = cursor.getInt(2);
+                state.versionCode = cursor.getInt(3);
+                state.location = cursor.getString(4);
                 state.threadCount++;
             }
             cursor.close();
@@ -374,12 +374,12 @@ final class Downloader {
 
                 StorageLocation local = StorageLocation.SDCARD;
                 if (this.savedState != null
-                        && this.savedState.taskId == this.task.versionCode
+                        && this.savedState.versionCode == this.task.versionCode
                         && this.savedState.threadCount == nThreads) {
-                    totalDownloaded.set(this.savedState.fileSize);
+                    totalDownloaded.set(this.savedState.downloadedBytes);
                     threadProgress.putAll(this.savedState.threadOffsets);
                     if (totalDownloaded.get() > 0) {
-                        local = StorageLocation.valueOf(this.savedState.filePath);
+                        local = StorageLocation.valueOf(this.savedState.location);
                     } else {
                         resetLog(local, nThreads);
                     }
