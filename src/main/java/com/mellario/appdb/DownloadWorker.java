@@ -201,7 +201,7 @@ final class DownloadWorker implements Runnable {
     public final void run() {
 
         // The shared count of a new file is reset once, by the Downloader, before the workers start.
-        if (!this.owner.fileNew) {
+        if (!this.owner.tempFileExisted) {
             this.doneBytes = 0;
         }
 

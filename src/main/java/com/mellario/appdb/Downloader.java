@@ -26,7 +26,7 @@ final class Downloader {
     }
 
     final AtomicInteger totalDownloaded = new AtomicInteger();
-    boolean fileNew = true;
+    boolean tempFileExisted = true;
     boolean connecting;
     private int blockSize;
     private File tempFile;
@@ -61,7 +61,7 @@ final class Downloader {
         }
     }
     
-    private void resetLog(StorageLocation local, int threadCount) {
+    private void resetLog(StorageLocation location, int threadCount) {
         database.deleteDownloadLog(task.id);
         threadProgress.clear();
         for (int i = 0; i < threadCount; i++) {
@@ -70,7 +70,7 @@ final class Downloader {
         totalDownloaded.set(0);
         int appId = task.id;
         String version = Integer.toString(task.versionCode);
-        String locationName = local.name();
+        String locationName = location.name();
         if (DatabaseHolder.isOpen()) {
             DatabaseHolder.database.beginTransaction();
             try {
@@ -237,8 +237,8 @@ final class Downloader {
         return status == 1;
     }
 
-    private boolean reserveSpace(File dir, boolean isnewFile) {
-        if (isnewFile) {
+    private boolean reservePhoneSpace(File dir, boolean fileExisted) {
+        if (fileExisted) {
             if (totalSize != tempFile.length()) {
                 tempFile.delete();
                 totalDownloaded.set(0);
@@ -262,8 +262,8 @@ final class Downloader {
     }
 
   
-    private boolean reserveSpaceAlt(File dir, boolean isnewFile) {
-        if (isnewFile) {
+    private boolean reserveSdcardSpace(File dir, boolean fileExisted) {
+        if (fileExisted) {
             if (totalSize != tempFile.length()) {
                 tempFile.delete();
                 totalDownloaded.set(0);
@@ -288,10 +288,10 @@ final class Downloader {
 
     private boolean prepareTempFile(File dir) {
         tempFile = new File(dir, DownloadManager.taskKey(task) + ".tmp");
-        boolean isnewfile = true;
+        boolean existed = true;
         task.apkPath = tempFile.getPath();
         if (!tempFile.exists()) {
-            isnewfile = false;
+            existed = false;
             // A new, empty file holds none of the logged bytes, so the transfer starts over.
             totalDownloaded.set(0);
             for (int i = 0; i < workers.length; i++) {
@@ -304,7 +304,7 @@ final class Downloader {
             }
 
         }
-        return isnewfile;
+        return existed;
     }
 
     protected final void updateThreadProgress(int tid, int downloaded) {
@@ -372,27 +372,27 @@ final class Downloader {
                 }
                 workers = new DownloadWorker[nThreads];
 
-                StorageLocation local = StorageLocation.SDCARD;
+                StorageLocation startLocation = StorageLocation.SDCARD;
                 if (this.savedState != null
                         && this.savedState.versionCode == this.task.versionCode
                         && this.savedState.threadCount == nThreads) {
                     totalDownloaded.set(this.savedState.downloadedBytes);
                     threadProgress.putAll(this.savedState.threadOffsets);
                     if (totalDownloaded.get() > 0) {
-                        local = StorageLocation.valueOf(this.savedState.location);
+                        startLocation = StorageLocation.valueOf(this.savedState.location);
                     } else {
-                        resetLog(local, nThreads);
+                        resetLog(startLocation, nThreads);
                     }
                 } else {
-                    resetLog(local, nThreads);
+                    resetLog(startLocation, nThreads);
                 }
 
                 File apkDir;
-                if (local.equals(StorageLocation.SDCARD)) { // 首选SD卡
+                if (startLocation.equals(StorageLocation.SDCARD)) { // 首选SD卡
                     apkDir = ApkFileUtils.getApkCacheDir(context);
                     if (apkDir != null) {
-                        fileNew = prepareTempFile(apkDir);
-                        if (reserveSpaceAlt(apkDir, fileNew)) {
+                        tempFileExisted = prepareTempFile(apkDir);
+                        if (reserveSdcardSpace(apkDir, tempFileExisted)) {
                             location = StorageLocation.SDCARD;
                             targetDir = apkDir;
                         } else {
@@ -401,11 +401,11 @@ final class Downloader {
                     }
                 } 
                 
-                if (targetDir == null && local.equals(StorageLocation.PHONE)) {
+                if (targetDir == null && startLocation.equals(StorageLocation.PHONE)) {
                     apkDir = ApkFileUtils.getApkDirectory(context);
                     if (apkDir != null) {
-                        fileNew = prepareTempFile(apkDir);
-                        if (reserveSpace(apkDir, fileNew)) {
+                        tempFileExisted = prepareTempFile(apkDir);
+                        if (reservePhoneSpace(apkDir, tempFileExisted)) {
                             location = StorageLocation.PHONE;
                             targetDir = apkDir;
                         } else {
@@ -418,8 +418,8 @@ final class Downloader {
                 if (targetDir == null) {// 首选SD卡
                     apkDir = ApkFileUtils.getApkCacheDir(context);
                     if (apkDir != null) {
-                        fileNew = prepareTempFile(apkDir);
-                        if (reserveSpaceAlt(apkDir, fileNew)) {
+                        tempFileExisted = prepareTempFile(apkDir);
+                        if (reserveSdcardSpace(apkDir, tempFileExisted)) {
                             location = StorageLocation.SDCARD;
                             targetDir = apkDir;
                         } else {
@@ -431,8 +431,8 @@ final class Downloader {
                 if (targetDir == null) {
                     apkDir = ApkFileUtils.getApkDirectory(context);
                     if (apkDir != null) {
-                        fileNew = prepareTempFile(apkDir);
-                        if (reserveSpace(apkDir, fileNew)) {
+                        tempFileExisted = prepareTempFile(apkDir);
+                        if (reservePhoneSpace(apkDir, tempFileExisted)) {
                             location = StorageLocation.PHONE;
                             targetDir = apkDir;
                         } else {
