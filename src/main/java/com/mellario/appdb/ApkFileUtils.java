@@ -92,6 +92,6 @@ public final class ApkFileUtils {
 		return downloadDir;
 	}
 	
-	static int refCount = 0;
+	static int threadNumber = 0;
 
 }

@@ -20,7 +20,6 @@ public final class AppChecker {
     public static DownloadTask checkApp(final String host, final int versionCode,
                                         final String packageName) {
         DownloadTask task = null;
-        int v_code = versionCode; // 应用版本号
         // The platform code is sent as a single char field.
         int platform = 18;
 
@@ -28,7 +27,7 @@ public final class AppChecker {
 
         PacketWriter apkInfo = new PacketWriter();
         apkInfo.writeBytesField(2003, AppLogger.toBytes(packageName));// packageName
-        apkInfo.writeIntField(2001, v_code); // versionCode
+        apkInfo.writeIntField(2001, versionCode); // versionCode
 
         PacketWriter requestItem = new PacketWriter();
         requestItem.writeBytesField(600, apkInfo.toByteArray()); // requestApkInfo

@@ -12,7 +12,7 @@ final class AppDatabaseHelper extends SQLiteOpenHelper {
 
     AppDatabaseHelper(Context context) {
         // Version 3; changing it runs onUpgrade, which drops both tables.
-        super(context, "skyAppStroe.db", null, 3);
+        super(context, DB_NAME, null, 3);
     }
 
     public final void onCreate(SQLiteDatabase db) {

@@ -83,12 +83,12 @@ public final class AppInfoDao {
 
     private static void syncInstalledApps(Context context, TaskRegistry registry) {
         final PackageManager pm = context.getPackageManager();
-        final String installedPackageName = context.getPackageName();
+        final String selfPackageName = context.getPackageName();
         final List<PackageInfo> packageInfos = pm.getInstalledPackages(0);
         Map<String, PackageInfo> installedPkgs = new HashMap<String, PackageInfo>();
         for (PackageInfo pInfo : packageInfos) {
             final String pkgName = pInfo.packageName;
-            if (!installedPackageName.equals(pkgName)) {
+            if (!selfPackageName.equals(pkgName)) {
                 installedPkgs.put(pkgName, pInfo);
                 // Adds installed packages that have no task yet with status 6, and skips files of
                 // zero or unknown size.
@@ -198,10 +198,9 @@ public final class AppInfoDao {
                     Context context = DatabaseHolder.context;
                     final PackageManager pm = context.getPackageManager();
                     final List<PackageInfo> packageInfos = pm.getInstalledPackages(0);
-                    final String installedPackageName = context.getPackageName();
                     for (PackageInfo pInfo : packageInfos) {
                         final int flags = pInfo.applicationInfo.flags;
-                        if ((flags & ApplicationInfo.FLAG_SYSTEM) != 0 || installedPackageName.equals(pInfo.packageName)) {
+                        if ((flags & ApplicationInfo.FLAG_SYSTEM) != 0 || selfPackageName.equals(pInfo.packageName)) {
                             continue;
                         }
                         DownloadTask task = new DownloadTask();

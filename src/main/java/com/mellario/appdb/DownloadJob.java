@@ -18,7 +18,7 @@ final class DownloadJob implements Runnable {
 	private Context context;
 	private boolean running;
 	private DownloadThread worker;
-	private boolean resumeEnabled;
+	private boolean openStore;
 	private final Downloader transfer;
 	private DownloadTask appInfo;
 
@@ -48,7 +48,6 @@ final class DownloadJob implements Runnable {
 		if (DownloadConfig.subDir == null) {
 			DownloadConfig.subDir = context.getPackageName();
 		}
-		final Downloader transfer = this.transfer;
 		final PacketWriter packet = new PacketWriter();
 		// The request carries app id, version code, channel and label.
 		packet.writeIntField(2000, appInfo.id);
@@ -56,7 +55,7 @@ final class DownloadJob implements Runnable {
 		packet.writeBytesField(83, AppLogger.encode(Constants.channelId));
 		packet.writeBytesField(2027, AppLogger.encode(appInfo.label));
 		transfer.download(context, packet, appInfo, new ProgressReporter(this),
-				resumeEnabled);
+				openStore);
 		// Set only after download returns, so a thrown exception leaves running true.
 		running = false;
 	}

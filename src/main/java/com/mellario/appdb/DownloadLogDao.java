@@ -26,12 +26,12 @@ final class DownloadLogDao {
 			DatabaseHolder.openDatabase();
 		}
 
-		boolean bDB = false;
+		boolean databaseWritable = false;
 		// A read-only or closed database reports 0 bytes.
 		if (!DatabaseHolder.database.isReadOnly()) {
-			bDB = DatabaseHolder.database.isOpen();
+			databaseWritable = DatabaseHolder.database.isOpen();
 		}
-		if (bDB) {
+		if (databaseWritable) {
 			cursor = DatabaseHolder.database.rawQuery("select downlength from " + "appdownlog"
 					+ " where " + "appid" + "=?", new String[] { Integer.toString(appid) });
 			int length;
@@ -61,11 +61,11 @@ final class DownloadLogDao {
 			DatabaseHolder.openDatabase();
 		}
 
-		boolean bDB = false;
+		boolean databaseWritable = false;
 		if (!DatabaseHolder.database.isReadOnly()) {
-			bDB = DatabaseHolder.database.isOpen();
+			databaseWritable = DatabaseHolder.database.isOpen();
 		}
-		if (bDB) {
+		if (databaseWritable) {
 			DatabaseHolder.database.execSQL("delete from " + "appdownlog" + " where " + "appid" + "=?",
 					new Object[] { appId });
 		}

@@ -191,9 +191,9 @@ final class DownloadWorker implements Runnable {
     }
 
     final void startThread() {
-        ApkFileUtils.refCount++;
-        ApkFileUtils.refCount %= Integer.MAX_VALUE;
-        thread = new DownloadThread("t_" + ApkFileUtils.refCount, this);
+        ApkFileUtils.threadNumber++;
+        ApkFileUtils.threadNumber %= Integer.MAX_VALUE;
+        thread = new DownloadThread("t_" + ApkFileUtils.threadNumber, this);
         thread.start();
     }
 
@@ -210,9 +210,9 @@ final class DownloadWorker implements Runnable {
             this.doneBytes = -1;
             return;
         }
-        RandomAccessFile localRandomAccessFile = null;
+        RandomAccessFile file = null;
         try {
-            localRandomAccessFile = new RandomAccessFile(this.targetFile, "rw");
+            file = new RandomAccessFile(this.targetFile, "rw");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             this.doneBytes = -1;
@@ -239,7 +239,7 @@ final class DownloadWorker implements Runnable {
                     curEnd = rangeEnd;
                 }
 
-                int writed = writeRange(localRandomAccessFile, curStart, curEnd);
+                int writed = writeRange(file, curStart, curEnd);
                 rangeLen -= writed;
                 if (this.doneBytes == -1 || this.stopped) {
                     break;
@@ -249,13 +249,13 @@ final class DownloadWorker implements Runnable {
             // no more block to process
             finished = rangeLen == -1;
 
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             finished = rangeLen == -1;
         } finally {
             finished = rangeLen == -1;
             try {
-                localRandomAccessFile.close();
+                file.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -6,11 +6,11 @@ import android.os.Message;
 final class ProgressReporter implements TaskEventListener {
         long lastReport;
         
-        final DownloadJob task;
+        final DownloadJob job;
         
-        ProgressReporter(DownloadJob task) {
+        ProgressReporter(DownloadJob job) {
             super();
-            this.task = task;
+            this.job = job;
             this.lastReport = System.currentTimeMillis();
         }
         

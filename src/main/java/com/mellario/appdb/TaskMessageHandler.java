@@ -39,13 +39,13 @@ final class TaskMessageHandler extends Handler {
                         case 1:
                             task.setStatus(4);
                             AppInfoDao.getInstance(context).updateApp(task);
-                            DownloadManager.executor.remove((Runnable) DownloadManager.tasks.get(key));
+                            DownloadManager.executor.remove(DownloadManager.tasks.get(key));
                             DownloadManager.tasks.remove(key);
                             break;
                         case 2:
                             task.setStatus(3);
                             AppInfoDao.getInstance(context).updateApp(task);
-                            DownloadManager.executor.remove((Runnable) DownloadManager.tasks.get(key));
+                            DownloadManager.executor.remove(DownloadManager.tasks.get(key));
                             DownloadManager.tasks.remove(key);
                             break;
                         case 3:
@@ -58,13 +58,13 @@ final class TaskMessageHandler extends Handler {
                             TaskManager.getInstance().updateTask(task, false);
                             DownloadManager.updateStatusByVersion(
                                     task, TaskRegistry.getInstance().getTaskByName(task.packageName));
-                            DownloadManager.executor.remove((Runnable) DownloadManager.tasks.get(key));
+                            DownloadManager.executor.remove(DownloadManager.tasks.get(key));
                             DownloadManager.tasks.remove(key);
                             break;
                         case 4:
                             task.setStatus(2);
                             AppInfoDao.getInstance(context).updateApp(task);
-                            DownloadManager.executor.remove((Runnable) DownloadManager.tasks.get(key));
+                            DownloadManager.executor.remove(DownloadManager.tasks.get(key));
                             DownloadManager.tasks.remove(key);
                             break;
                         case 5:
