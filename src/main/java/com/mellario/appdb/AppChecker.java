@@ -81,25 +81,25 @@ public final class AppChecker {
                         if (!fits(cursor, 4, end)) {
                             break parse;
                         }
-                        int ii = BufferUtils.readInt(datas, cursor);
+                        int versionNameLength = BufferUtils.readInt(datas, cursor);
                         cursor += 4;
-                        if (!fits(cursor, ii, end)) {
+                        if (!fits(cursor, versionNameLength, end)) {
                             break parse;
                         }
-                        task.versionName = new String(datas, cursor, ii);
-                        cursor += ii;
+                        task.versionName = new String(datas, cursor, versionNameLength);
+                        cursor += versionNameLength;
                         break;
                     case 2003:
                         if (!fits(cursor, 4, end)) {
                             break parse;
                         }
-                        int j = BufferUtils.readInt(datas, cursor);
+                        int packageNameLength = BufferUtils.readInt(datas, cursor);
                         cursor += 4;
-                        if (!fits(cursor, j, end)) {
+                        if (!fits(cursor, packageNameLength, end)) {
                             break parse;
                         }
-                        task.packageName = new String(datas, cursor, j);
-                        cursor += j;
+                        task.packageName = new String(datas, cursor, packageNameLength);
+                        cursor += packageNameLength;
                         break;
                     case 2001:
                         if (!fits(cursor, 8, end)) {
@@ -127,12 +127,12 @@ public final class AppChecker {
                         if (!fits(cursor, 4, end)) {
                             break parse;
                         }
-                        int l = BufferUtils.readLength(datas, cursor);
+                        int fieldLength = BufferUtils.readLength(datas, cursor);
                         cursor += 4;
-                        if (!fits(cursor, l, end)) {
+                        if (!fits(cursor, fieldLength, end)) {
                             break parse;
                         }
-                        cursor += l;
+                        cursor += fieldLength;
                         break;
                     default:
                         // 其他参数不需要，略过一些无用的数据~~
