@@ -47,7 +47,7 @@ final class AdapterTaskHandler<T> extends ApkScanner
     {
         if (adapter != null)
         {
-            adapter.reset();
+            adapter.onPageLoaded();
         }
     }
     

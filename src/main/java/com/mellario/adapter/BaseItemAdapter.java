@@ -119,7 +119,7 @@ public abstract class BaseItemAdapter<T> extends BaseAdapter implements View.OnC
     }
     
     @SuppressWarnings("unchecked")
-    protected final void reset()
+    protected final void onPageLoaded()
     {
         // A page with items is added and the handler made ready for the next one; an empty page
         // leaves it done, so loading stops.

@@ -34,7 +34,7 @@ import java.util.List;
  * <p>
  * 监听应用安装状态发生变化的事件.
  * <p>
- * 子类可重写 {@link #onAppRemoved(DownloadTask)} 方法处理应用安装广播通知
+ * 子类可重写 {@link #onAppInstalled(DownloadTask)} 方法处理应用安装广播通知
  * 
  * 
  * 父类完成了以下工作:
@@ -88,10 +88,10 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
     /**
      * 更新下载状态对应的按键显示和进度条显示.
      */
-    protected static void updateStatus(TextView statusView, ProgressBar progress, DownloadTask task) {
+    protected static void updateStatus(TextView statusView, ProgressBar progressBar, DownloadTask task) {
         int status = task.getStatus();
         int drawableRes = R.drawable.icon_btn_list_resume;
-        int length = task.getProgress();
+        int percent = task.getProgress();
 
         // Status to button image: -1 pause, 0 waiting, 1 download, 2 and 3 resume, 4 install, 5
         // update, 6 installed, and anything else download.
@@ -107,20 +107,20 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
                 break;
             case 4:
                 // For install, download, installed and update there is no running transfer, so
-                // length is forced to 0 to hide the bar.
-                length = 0;
+                // percent is forced to 0 to hide the bar.
+                percent = 0;
                 drawableRes = R.drawable.icon_btn_list_install;
                 break;
             case 1:
-                length = 0;
+                percent = 0;
                 drawableRes = R.drawable.icon_btn_list_download;
                 break;
             case 6:
                 drawableRes = R.drawable.icon_btn_list_insted;
-                length = 0;
+                percent = 0;
                 break;
             case 5:
-                length = 0;
+                percent = 0;
                 drawableRes = R.drawable.icon_btn_list_update;
                 break;
             default:
@@ -128,14 +128,14 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
                 break;
         }
 
-        if (progress != null) {
+        if (progressBar != null) {
             // The bar is hidden at 0 and at 100 and only shown while a transfer is part way done,
             // for example at 37.
-            if (length == 0 || length == 100) {
-                progress.setVisibility(View.GONE);
+            if (percent == 0 || percent == 100) {
+                progressBar.setVisibility(View.GONE);
             } else {
-                progress.setProgress(length);
-                progress.setVisibility(View.VISIBLE);
+                progressBar.setProgress(percent);
+                progressBar.setVisibility(View.VISIBLE);
             }
         }
         statusView.setBackgroundResource(drawableRes);
@@ -170,7 +170,7 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
             AppItemViewHolder holder = findHolder(task.id, versionCode);
             if (holder != null) {
                 updateStatus(getStatusView(holder), getProgressBar(holder), task);
-                onAppRemoved(task);
+                onAppInstalled(task);
             }
         }
     }
@@ -188,7 +188,7 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
     /**
      * 应用安装成功后, 提供机会给子类, 让其据需在该App被安装后, 实现自定义功能.
      */
-    protected void onAppRemoved(DownloadTask app) {
+    protected void onAppInstalled(DownloadTask app) {
 
     }
 
@@ -271,8 +271,8 @@ public abstract class BaseAppAdapter extends BaseListAdapter<DownloadTask> imple
             	DownloadManager.startTask(ctx,item);
             	break;
             case 4:
-                File temp = new File(item.apkPath);
-                if (temp.exists()) {
+                File apkFile = new File(item.apkPath);
+                if (apkFile.exists()) {
                     AppActions.install(ctx, item);
                 } else {
                 	// If the file is missing, the task goes back to status 1, its record is

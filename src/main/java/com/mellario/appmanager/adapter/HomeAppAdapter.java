@@ -75,7 +75,7 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
     }
 
     @Override
-    protected void onAppRemoved(DownloadTask app) {
+    protected void onAppInstalled(DownloadTask app) {
         items.remove(app);
         notifyDataSetChanged();
     }

@@ -47,10 +47,10 @@ public final class SearchAdapter extends HomeAppAdapter {
     }
 
     /**
-     * Removed apps stay in the search results; the base class handling is switched off here.
+     * Installed apps stay in the search results; the base class handling is switched off here.
      */
     @Override
-    protected void onAppRemoved(DownloadTask task) {
+    protected void onAppInstalled(DownloadTask task) {
         // do nothing
     }
 
