@@ -32,7 +32,7 @@ public class HomeAppAdapter extends BaseAppAdapter implements StateListener {
         TaskManager.getInstance().addListener(this);
     }
 
-    public View createItemView(int viewType, ItemHolder holder) {
+    public View createItemView(int position, ItemHolder holder) {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         View convertView = inflater.inflate(R.layout.home_item_info, null);
         appHolder.iconView = (ImageView) convertView.findViewById(R.id.img_icon);

@@ -88,9 +88,9 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
         // bindHolder assumes holder.item has already been set before it is called.
         DownloadTask app = (DownloadTask) appHolder.item;
         // The subtitle list is indexed by the same position as the items.
-        final String item = labels.get(holder.position);
-        if (!TextUtils.isEmpty(item)) {
-            appHolder.detailView.setText(item);
+        final String label = labels.get(holder.position);
+        if (!TextUtils.isEmpty(label)) {
+            appHolder.detailView.setText(label);
             appHolder.detailView.setVisibility(View.VISIBLE);
         } else {
             appHolder.detailView.setVisibility(View.GONE);
@@ -131,39 +131,39 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
             return;
         }
         // The host activity must be a MainActivity.
-        AppManagerTab cu = ((MainActivity) context).getActionPage();
-        if (cu != null) {
+        AppManagerTab tab = ((MainActivity) context).getActionPage();
+        if (tab != null) {
             // The loading bar is hidden once a scanner exists and its state is not 1; with no
             // scanner or state 1 it stays visible.
             if (AppManagerTab.scanner != null && AppManagerTab.scanner.getState() != 1) {
-                cu.loadProgressLayout.setVisibility(View.GONE);
-            } else if (cu.loadProgressLayout.getVisibility() != View.VISIBLE) {
-                cu.loadProgressLayout.setVisibility(View.VISIBLE);
+                tab.loadProgressLayout.setVisibility(View.GONE);
+            } else if (tab.loadProgressLayout.getVisibility() != View.VISIBLE) {
+                tab.loadProgressLayout.setVisibility(View.VISIBLE);
             }
             if (installed) {
                 long size = 0;
                 for (DownloadTask item : items) {
                     size += item.totalBytes;
                 }
-                cu.installedPanel.emptyView.setVisibility(View.GONE);
+                tab.installedPanel.emptyView.setVisibility(View.GONE);
                 // Shown again here, as the empty state of an earlier scan hid it.
-                cu.installedPanel.list.setVisibility(View.VISIBLE);
-                cu.clearAllLayout.setVisibility(View.VISIBLE);
-                cu.installedPanel.countView.setVisibility(View.VISIBLE);
-                cu.installedPanel.countView.setText(Integer.toString(getCount()));
+                tab.installedPanel.list.setVisibility(View.VISIBLE);
+                tab.clearAllLayout.setVisibility(View.VISIBLE);
+                tab.installedPanel.countView.setVisibility(View.VISIBLE);
+                tab.installedPanel.countView.setText(Integer.toString(getCount()));
                 // Sizes below 1 MB are shown in KB as size >> 10, for example 524288 bytes gives
                 // 512KB; larger sizes are shown in MB, for example 3670016 bytes gives 3.5MB.
                 float mb = size / (1024 * 1024f);
                 String text = context.getResources().getString(R.string.clear_all_size,
                         mb < 1 ? String.format("%dKB", size >> 10) : new StringBuffer().append(
                                 sizeFormat.format(mb)).append("MB").toString());
-                cu.installedPanel.sizeView.setText(text);
+                tab.installedPanel.sizeView.setText(text);
 
             } else {
-                cu.notInstalledPanel.emptyView.setVisibility(View.GONE);
-                cu.notInstalledPanel.list.setVisibility(View.VISIBLE);
-                cu.notInstalledPanel.countView.setVisibility(View.VISIBLE);
-                cu.notInstalledPanel.countView.setText(Integer.toString(getCount()));
+                tab.notInstalledPanel.emptyView.setVisibility(View.GONE);
+                tab.notInstalledPanel.list.setVisibility(View.VISIBLE);
+                tab.notInstalledPanel.countView.setVisibility(View.VISIBLE);
+                tab.notInstalledPanel.countView.setText(Integer.toString(getCount()));
             }
             // The empty listener is told 0 for the installed list and 1 for the other list.
             if (getCount() == 0 && emptyListener != null) {
@@ -181,27 +181,26 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
                 // taken.
                 selectedApp = app;
                 int id = v.getId();
-                DownloadTask item = (DownloadTask) holder.item;
                 if (id == R.id.check_btn) {
                     // The check button flips the silent flag and swaps its icon to match.
-                    if (item.silent) {
-                        item.silent = false;
+                    if (app.silent) {
+                        app.silent = false;
                         holder.checkIcon.setImageResource(R.drawable.local_un_check);
                     } else {
-                        item.silent = true;
+                        app.silent = true;
                         holder.checkIcon.setImageResource(R.drawable.local_check);
                     }
                 } else if (id == R.id.status_text) {
                     if (installed) {
-                        AppLogger.launchApp(context, item.packageName);
+                        AppLogger.launchApp(context, app.packageName);
                     } else {
                         // A listener is created when none exists, so the entry point can
                         // be recorded before installing.
-                        if (item.getListener() == null) {
-                            item.setListener(new com.mellario.appmanager.model.DownloadTask());
+                        if (app.getListener() == null) {
+                            app.setListener(new com.mellario.appmanager.model.DownloadTask());
                         }
-                        ((com.mellario.appmanager.model.DownloadTask) item.getListener()).setIncomingRoad(72003);
-                        AppActions.install(context, item);
+                        ((com.mellario.appmanager.model.DownloadTask) app.getListener()).setIncomingRoad(72003);
+                        AppActions.install(context, app);
                     }
                 }
                 // The outer click listener, when set, is called after the built-in handling for

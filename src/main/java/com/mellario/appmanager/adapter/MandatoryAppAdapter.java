@@ -23,7 +23,7 @@ public final class MandatoryAppAdapter extends BaseListAdapter<DownloadTask> {
 		super(activity, items);
 	}
 
-	public final View createItemView(int viewType, ItemHolder holder) {
+	public final View createItemView(int position, ItemHolder holder) {
         AppItemViewHolder appHolder = (AppItemViewHolder) holder;
         // Inflated without a parent; the click listener is set on the whole cell, and onClick
         // reads the holder back from the cell's tag.

@@ -61,11 +61,11 @@ public final class SearchAdapter extends HomeAppAdapter {
 
     // text between braces is shown in red
     @Override
-    protected void setTitle(String mimeType, AppItemViewHolder h) {
-        if (!TextUtils.isEmpty(mimeType)) {
-            mimeType = mimeType.replace("{", "<font color='red'>");
-            mimeType = mimeType.replace("}", "</font>");
-            h.titleView.setText(Html.fromHtml(mimeType));
+    protected void setTitle(String title, AppItemViewHolder h) {
+        if (!TextUtils.isEmpty(title)) {
+            title = title.replace("{", "<font color='red'>");
+            title = title.replace("}", "</font>");
+            h.titleView.setText(Html.fromHtml(title));
         }
     }
 
@@ -108,11 +108,11 @@ public final class SearchAdapter extends HomeAppAdapter {
             return;
         }
         DownloadTask item = (DownloadTask) holder.item;
-        com.mellario.appmanager.model.DownloadTask tt = (com.mellario.appmanager.model.DownloadTask) item.getListener();
+        com.mellario.appmanager.model.DownloadTask appTask = (com.mellario.appmanager.model.DownloadTask) item.getListener();
         // Search clicks are tagged with road 72004 and the default remark before either action
         // runs.
-        tt.setIncomingRoad(72004);
-        tt.remark = com.mellario.appmanager.model.DownloadTask.searchKeyword;
+        appTask.setIncomingRoad(72004);
+        appTask.remark = com.mellario.appmanager.model.DownloadTask.searchKeyword;
         if (view.getId() == R.id.status_text) {
             handleStatusClick(holder);
         } else {
