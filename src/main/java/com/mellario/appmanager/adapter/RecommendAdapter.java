@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -30,13 +31,13 @@ public final class RecommendAdapter extends BaseAppAdapter {
 
     protected ImageLoader imageLoader;
 
-    private int type;
-    private int page;
+    private int categoryId;
+    private int sortOrder;
 
-    public RecommendAdapter(Activity context, List<DownloadTask> items, int type, int page) {
+    public RecommendAdapter(Activity context, List<DownloadTask> items, int categoryId, int sortOrder) {
         super(context, items);
-        this.type = type;
-        this.page = page;
+        this.categoryId = categoryId;
+        this.sortOrder = sortOrder;
 
         this.imageLoader = new ImageLoader(context.getApplicationContext());
         imageLoader.setMessageWhat();
@@ -147,7 +148,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
                 Bitmap bitmap = (Bitmap) super.imageCache.get(key);
                 if (bitmap != null) {
                     AppItemDetailViewHolder holder = (AppItemDetailViewHolder) h;
-                    View iconView = ((AppItemDetailViewHolder) holder).badgeIcon;
+                    View iconView = holder.badgeIcon;
                     if (iconView != null) {
                         iconView.setBackgroundDrawable(new BitmapDrawable(bitmap));
                     }
@@ -165,7 +166,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
 
     @Override
     protected Object loadData() throws NetworkException {
-        return AppRepository.getAppList(type, totalCount);
+        return AppRepository.getAppList(categoryId, totalCount);
     }
 
     @Override
@@ -225,9 +226,9 @@ public final class RecommendAdapter extends BaseAppAdapter {
         // placeholder.
         if (bitmap == null || bitmap.isRecycled()) {
             iconView.setBackgroundResource(R.drawable.no_image);
-            // While scrollState is 2 no new icon request is started; the placeholder stays until a
+            // While the list flings no new icon request is started; the placeholder stays until a
             // later bind or refresh.
-            if (scrollState != 2) {
+            if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
                 loadIcon(holder.position, item);
             }
         } else {
