@@ -204,7 +204,7 @@ public abstract class BaseItemAdapter<T> extends BaseAdapter implements View.OnC
             headerState = listView instanceof ListView ? 1 : 2;
         }
         // Only a ListView has header views, so any other AbsListView counts 0.
-        return (headerState == 1 ? 1 : 0) == 1 ? ((ListView) listView).getHeaderViewsCount() : 0;
+        return headerState == 1 ? ((ListView) listView).getHeaderViewsCount() : 0;
     }
     
     /**

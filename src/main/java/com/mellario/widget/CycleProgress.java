@@ -90,10 +90,10 @@ public class CycleProgress extends TextView {
         canvas.save();
         int compoundPaddingLeft = getCompoundPaddingLeft();
         int compoundPaddingRight = getCompoundPaddingRight();
-        int compoundPaddingTop = getPaddingTop();
+        int paddingTop = getPaddingTop();
         int scrollX = getScrollX();
         int scrollY = getScrollY();
-        final int top = compoundPaddingTop + scrollY;
+        final int top = paddingTop + scrollY;
         // This is the horizontal space left beside the icon. Shifting by half of it centers the
         // icon; for example, a view 100 px wide with no padding and bounds 60 px wide gives 40, so
         // the shift is 20.

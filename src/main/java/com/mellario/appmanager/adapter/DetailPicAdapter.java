@@ -99,7 +99,7 @@ public final class DetailPicAdapter<T extends BaseTask> extends PagerAdapter imp
 
     @Override
     public final int getCount() {
-        return items.size() + 0;
+        return items.size();
     }
 
     @Override
@@ -158,7 +158,7 @@ public final class DetailPicAdapter<T extends BaseTask> extends PagerAdapter imp
 
     @Override
     public final boolean isViewFromObject(View view, Object object) {
-        return view == (View) object;
+        return view == object;
     }
 
     @Override

@@ -50,17 +50,16 @@ public class AppListView extends ListView implements View.OnClickListener, AbsLi
     }
 
     private void updateFooterState() {
-        ApkScanner apkScanner = dataAdapter != null ? dataAdapter.getTaskHandler() : null;
-        if (footerView != null && apkScanner != null) {
-            switch (apkScanner.getState()) {
+        ApkScanner taskHandler = dataAdapter != null ? dataAdapter.getTaskHandler() : null;
+        if (footerView != null && taskHandler != null) {
+            switch (taskHandler.getState()) {
                 case 0:
                 case 1:
                     // 显示加载中
                     footerView.setVisibility(View.VISIBLE);
-                    View loadingView = footerView;
-                    ((ImageView) loadingView.findViewById(R.id.loading_icon)).setVisibility(View.GONE);
-                    loadingView.findViewById(R.id.load_progress).setVisibility(View.VISIBLE);
-                    ((TextView) loadingView.findViewById(R.id.hint)).setText(R.string.loaditem_loading);
+                    footerView.findViewById(R.id.loading_icon).setVisibility(View.GONE);
+                    footerView.findViewById(R.id.load_progress).setVisibility(View.VISIBLE);
+                    ((TextView) footerView.findViewById(R.id.hint)).setText(R.string.loaditem_loading);
                     break;
                 case 2:
                     // 加载完毕，移除底栏
@@ -71,14 +70,13 @@ public class AppListView extends ListView implements View.OnClickListener, AbsLi
                     break;
                 case 3:
                     // 加载失败，点击重试
-                    View footerView2 = footerView;
-                    footerView2.findViewById(R.id.load_progress).setVisibility(View.GONE);
-                    ImageView iconView = ((ImageView) footerView2.findViewById(R.id.loading_icon));
+                    footerView.findViewById(R.id.load_progress).setVisibility(View.GONE);
+                    ImageView iconView = ((ImageView) footerView.findViewById(R.id.loading_icon));
                     iconView.setImageResource(R.drawable.load_failed);
                     iconView.setVisibility(View.VISIBLE);
-                    ((TextView) footerView2.findViewById(R.id.hint)).setText("请重试");
-                    footerView2.setOnClickListener(this);
-                    footerView2.requestLayout();
+                    ((TextView) footerView.findViewById(R.id.hint)).setText("请重试");
+                    footerView.setOnClickListener(this);
+                    footerView.requestLayout();
                     break;
             }
         }
