@@ -109,7 +109,7 @@ public class ApkManagerTest extends StoreTest {
         final Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         runUntil("the splash to hand over", () -> shadowOf(logo).peekNextStartedActivity() != null);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
-        tab = main.getActionPage();
+        tab = main.getAppManagerTab();
         runUntil("the first scan", () -> AppManagerTab.scanner.isDone()
                 && tab.installedAdapter.getCount() == installed && tab.notInstalledAdapter.getCount() == notInstalled);
     }

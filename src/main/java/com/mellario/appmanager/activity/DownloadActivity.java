@@ -46,17 +46,17 @@ public class DownloadActivity extends BusinessActivity {
             // tag.
             case R.id.dialog_item_text:
                 if (pendingData != null) {
-                    final DownloadTask tag = (DownloadTask) pendingData;
+                    final DownloadTask task = (DownloadTask) pendingData;
                     final MenuItem menuItem = (MenuItem) v.getTag();
                     dismissDialogSafely(1);
                     switch (menuItem.action) {
                         case MenuItem.ACTION_DELETE:
                             // Same delete path as the detail screen: status 8 then startTask, then
                             // the row leaves the list.
-                            tag.setStatus(8);
-                            DownloadManager.startTask(this, tag);
+                            task.setStatus(8);
+                            DownloadManager.startTask(this, task);
                             // Activity可以通过adapter对数据进行操作
-                            adapter.removeItem(tag);
+                            adapter.removeItem(task);
                             adapter.notifyDataSetChanged();
                             break;
                         default:
@@ -73,17 +73,17 @@ public class DownloadActivity extends BusinessActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        final DownloadTask tag = (DownloadTask) pendingData;
+        final DownloadTask task = (DownloadTask) pendingData;
         final Dialog dialog;
         switch (id) {
             case 1:
                 // Without a pending task no menu is built and the platform default is used.
-                if (tag != null) {
+                if (task != null) {
                     TipDialog tipDialog = TipDialog.newTitleDialog(
                             this,
                             1,
                             this,
-                            tag.appName);
+                            task.appName);
                     dialog = tipDialog;
                     final Context context = tipDialog.getContext();
                     final LinearLayout customPanel = new LinearLayout(context);

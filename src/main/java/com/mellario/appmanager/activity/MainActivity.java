@@ -22,7 +22,6 @@ import com.mellario.appmanager.activity.listing.MainPage;
 import com.mellario.appmanager.report.DataReporter;
 import com.mellario.appmanager.receiver.SdcardChangeReciver;
 import com.mellario.appmanager.util.AppActions;
-import com.mellario.appmanager.widget.DialogListener;
 import com.mellario.appmanager.widget.TipDialog;
 import com.mellario.appmanager.widget.ToastHelper;
 import com.mellario.cache.CacheManager;
@@ -48,15 +47,15 @@ public class MainActivity extends BusinessActivity {
     private static SdcardChangeReciver sdcardReceiver;
 
     /**
-     * Menu for tasks whose status is not 6; apkMenuItems is used for status 6.
+     * Menu for tasks whose status is not 6; installedMenuItems is used for status 6.
      */
-    private static ActionMenuItem[] installedMenuItems = new ActionMenuItem[] {
+    private static ActionMenuItem[] notInstalledMenuItems = new ActionMenuItem[] {
             new ActionMenuItem(ActionMenuItem.ACTION_INSTALL_FREE_FLOW,
                     "免流量安装"),
             new ActionMenuItem(ActionMenuItem.ACTION_DELETE_APK, "删除安装包")
     };
 
-    private static ActionMenuItem[] apkMenuItems = new ActionMenuItem[] {
+    private static ActionMenuItem[] installedMenuItems = new ActionMenuItem[] {
             new ActionMenuItem(ActionMenuItem.ACTION_OPEN_APP, "打 开 应 用"),
             new ActionMenuItem(ActionMenuItem.ACTION_DELETE_APK, "删除安装包")
     };
@@ -70,7 +69,7 @@ public class MainActivity extends BusinessActivity {
 
     /* 数据更新处理 */
     private Object selectedItem;
-    private ManageAppAdapter deleteListener;
+    private ManageAppAdapter adapter;
 
     @Override
     protected final BasePage createPage() {
@@ -80,9 +79,9 @@ public class MainActivity extends BusinessActivity {
     /**
      * 缓存选中的数据和adapter，并显示给定的对话框
      */
-    public final void showDialogFor(int DialogID, Object key, ManageAppAdapter deleteListener) {
-        selectedItem = key;
-        this.deleteListener = deleteListener;
+    public final void showDialogFor(int DialogID, Object item, ManageAppAdapter adapter) {
+        selectedItem = item;
+        this.adapter = adapter;
         // A dialog kept from an earlier show holds that task's title, icon and menu.
         removeDialog(DialogID);
         showDialog(DialogID);
@@ -97,14 +96,14 @@ public class MainActivity extends BusinessActivity {
             case 1:
                 // 删除单个安装包
                 if (clickedID == TipDialog.leftButtonId) {
-                    if (selectedItem != null && deleteListener != null) {
+                    if (selectedItem != null && adapter != null) {
                         final DownloadTask info = (DownloadTask) selectedItem;
                         // A file already gone is skipped and the row is still removed.
                         final File apk = new File(info.apkPath);
                         if (apk.exists()) {
                             apk.delete();
                         }
-                        deleteListener.removeItem(info);
+                        adapter.removeItem(info);
                     }
                 }
                 break;
@@ -115,7 +114,7 @@ public class MainActivity extends BusinessActivity {
                     // elsewhere the click just closes the dialog.
                     final BasePage currentPage = ((MainPage) page).getCurrentPage();
                     if (currentPage instanceof AppManagerTab) {
-                        ((AppManagerTab) currentPage).clearNotInstalledApks();
+                        ((AppManagerTab) currentPage).clearInstalledApks();
                     }
                 }
                 break;
@@ -123,7 +122,7 @@ public class MainActivity extends BusinessActivity {
         return true;
     }
 
-    public final AppManagerTab getActionPage() {
+    public final AppManagerTab getAppManagerTab() {
         // Throws ClassCastException if the tool page is not an AppManagerTab.
         return (AppManagerTab) ((MainPage) page).getToolPage();
     }
@@ -155,21 +154,21 @@ public class MainActivity extends BusinessActivity {
         switch (v.getId()) {
             case R.id.dialog_item_text:
                 if (selectedItem != null) {
-                    final DownloadTask tag = (DownloadTask) selectedItem;
+                    final DownloadTask task = (DownloadTask) selectedItem;
                     final ActionMenuItem menuItem = (ActionMenuItem) v.getTag();
                     // The action menu is dialog 0; it is closed before the chosen action, which
                     // may open dialog 1.
                     dismissDialogSafely(0);
                     switch (menuItem.action) {
                         case ActionMenuItem.ACTION_INSTALL_FREE_FLOW:
-                            AppActions.install(AppManagerApplication.instance, tag);
+                            AppActions.install(AppManagerApplication.instance, task);
                             break;
                         case ActionMenuItem.ACTION_DELETE_APK:
                             // Reuses the current adapter so the confirm step can remove the row.
-                            showDialogFor(1, tag, deleteListener);
+                            showDialogFor(1, task, adapter);
                             break;
                         case ActionMenuItem.ACTION_OPEN_APP:
-                            AppLogger.openApp(MainActivity.this, tag.packageName);
+                            AppLogger.openApp(MainActivity.this, task.packageName);
                             break;
                     }
                 }
@@ -200,7 +199,7 @@ public class MainActivity extends BusinessActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        final DownloadTask tag = (DownloadTask) selectedItem;
+        final DownloadTask task = (DownloadTask) selectedItem;
         final Dialog dialog;
         switch (id) {
             // Needs a selected task; a null selectedItem throws here, unlike case 0.
@@ -209,20 +208,20 @@ public class MainActivity extends BusinessActivity {
                         this,
                         id,
                         this,
-                        tag.appName,
+                        task.appName,
                         deleteApkLabel);
                 ((TipDialog) dialog).setCenterIcon((Bitmap) ImageCache.getInstance(AppManagerApplication.instance)
-                        .get(tag.getFileName()));
+                        .get(task.getFileName()));
                 ((TipDialog) dialog).setSubMessage("删除安装包不会卸载您的应用");
                 break;
             case 0:
                 // 应用操作菜单
-                if (tag != null) {
+                if (task != null) {
                     TipDialog tipDialog = TipDialog.newTitleDialog(
                             this,
                             0,
                             this,
-                            tag.appName);
+                            task.appName);
                     dialog = tipDialog;
                     final Context context = tipDialog.getContext();
                     final LinearLayout customPanel = new LinearLayout(context);
@@ -232,10 +231,10 @@ public class MainActivity extends BusinessActivity {
                     customPanel.setOrientation(LinearLayout.VERTICAL);
                     customPanel.setPadding(4, 4, 4, 4);
                     customPanel.setLayoutParams(lParams);
-                    ActionMenuItem[] menuItems = installedMenuItems;
+                    ActionMenuItem[] menuItems = notInstalledMenuItems;
                     // Status 6 swaps the menu to open-app and delete-apk.
-                    if (tag.getStatus() == 6) {
-                        menuItems = apkMenuItems;
+                    if (task.getStatus() == 6) {
+                        menuItems = installedMenuItems;
                     }
                     DialogItemHolder dialogItemView = null;
                     for (ActionMenuItem menuItem : menuItems) {
@@ -263,7 +262,7 @@ public class MainActivity extends BusinessActivity {
                 }
                 break;
             case 2:
-                dialog = TipDialog.newMessageDialog(this, id, (DialogListener)this, clearApkLabel);
+                dialog = TipDialog.newMessageDialog(this, id, this, clearApkLabel);
                 ((TipDialog) dialog).setSubMessage("删除安装包不会卸载您的应用");
                 ((TipDialog) dialog).setClearIcon();
                 break;

@@ -131,7 +131,7 @@ public final class ManageAppAdapter extends BaseListAdapter<DownloadTask> {
             return;
         }
         // The host activity must be a MainActivity.
-        AppManagerTab tab = ((MainActivity) context).getActionPage();
+        AppManagerTab tab = ((MainActivity) context).getAppManagerTab();
         if (tab != null) {
             // The loading bar is hidden once a scanner exists and its state is not 1; with no
             // scanner or state 1 it stays visible.

@@ -63,7 +63,7 @@ public final class AppManagerTab extends BasePage implements StateListener {
 	 * Deletes the files behind every entry of the installed panel's adapter on a background
 	 * thread, then refreshes that adapter at once.
 	 */
-	public void clearNotInstalledApks() {
+	public void clearInstalledApks() {
 		final ManageAppAdapter adapter =
 			(ManageAppAdapter) installedPanel.list.getAdapter();
 		
