@@ -34,23 +34,23 @@ public class DetailActivity extends BusinessActivity {
 
     @Override
     public final boolean onDialogKey(int dialogID, int keyCode, KeyEvent event) {
-        final boolean donot;
+        final boolean handled;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back on any dialog closes it and reports the key as handled.
                 dismissDialogSafely(dialogID);
-                donot = true;
+                handled = true;
                 break;
             default:
-                donot = super.onDialogKey(dialogID, keyCode, event);
+                handled = super.onDialogKey(dialogID, keyCode, event);
         }
-        return donot;
+        return handled;
     }
 
     @Override
     public final boolean onDialogClick(int dialogID, View clicked) {
-        final boolean donot;
+        final boolean handled;
         final int clickedID = clicked.getId();
 
         switch (dialogID) {
@@ -66,13 +66,13 @@ public class DetailActivity extends BusinessActivity {
                 }
                 // Every button closes the delete dialog, confirmed or not.
                 dismissDialogSafely(dialogID);
-                donot = true;
+                handled = true;
                 break;
             default:
-                donot = super.onDialogClick(dialogID, clicked);
+                handled = super.onDialogClick(dialogID, clicked);
                 break;
         }
-        return donot;
+        return handled;
     }
 
     @Override

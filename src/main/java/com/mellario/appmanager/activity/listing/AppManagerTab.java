@@ -83,7 +83,7 @@ public final class AppManagerTab extends BasePage implements StateListener {
 	 * Builds both list panels, wires each adapter into the scanner, then starts the APK scan.
 	 */
 	@Override
-	public View createTabContent(String view) {
+	public View createTabContent(String tag) {
 		contentView = inflater.inflate(R.layout.appmgr_page_apk_manager, null);
 
 		// -- Initialize scanner
@@ -278,8 +278,8 @@ public final class AppManagerTab extends BasePage implements StateListener {
 				// it is registered again.
 				scanner.cancel();
 				loadProgressLayout.setVisibility(View.VISIBLE);
-				AppListView appListView2 = notInstalledPanel.list;
-				ManageAppAdapter appAdapter = (ManageAppAdapter) appListView2.getAdapter();
+				AppListView notInstalledList = notInstalledPanel.list;
+				ManageAppAdapter appAdapter = (ManageAppAdapter) notInstalledList.getAdapter();
 				if(appAdapter!=null){
 					appAdapter.clearItems();
 				}

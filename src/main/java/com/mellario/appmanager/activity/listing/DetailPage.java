@@ -38,7 +38,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
 
     public DetailPage(BaseActivity activity, DownloadTask task) {
         super(activity);
-        this.task2 = task;
+        this.downloadTask = task;
         this.iconCache = ImageCache.getInstance(activity);
     }
 
@@ -49,11 +49,11 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
     @Override
     public final Object loadData() throws NetworkException {
         Object result = null;
-        if (task2 != null) {
-            result = AppRepository.getDetail(task2.id, task2.versionCode,
-                    task2.appSource);
+        if (downloadTask != null) {
+            result = AppRepository.getDetail(downloadTask.id, downloadTask.versionCode,
+                    downloadTask.appSource);
             // Decodes the icon during the background load; its return value is not used here.
-            iconCache.get(task2.getFileName());
+            iconCache.get(downloadTask.getFileName());
         }
         return result;
     }
@@ -87,7 +87,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
         contentLayout.addView(viewGroup);
 
         /** update button state */
-        updateState(task2);
+        updateState(downloadTask);
 
         ((RatingBar) contentLayout.findViewById(R.id.star))
                 .setRating(detail.stars / 2.0f);
@@ -109,20 +109,20 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
     @Override
     @SuppressWarnings({ "deprecation", "unchecked" })
     public final View createTabContent(String tag) {
-        // Needs task2 to be non-null, because its file name and mime type are read below without a
-        // check.
+        // Needs downloadTask to be non-null, because its file name and app name are read below
+        // without a check.
         rootView = (ViewGroup) inflater.inflate(R.layout.detail_view, null);
 
         contentLayout = (ViewGroup) rootView.findViewById(R.id.detail_content);
         nameView = (TextView) rootView.findViewById(R.id.detail_name);
         iconView = (ImageView) rootView.findViewById(R.id.activity_detail_icon);
 
-        Bitmap bitmap = (Bitmap) iconCache.get(task2.getFileName());
+        Bitmap bitmap = (Bitmap) iconCache.get(downloadTask.getFileName());
         if (bitmap != null) {
             iconView.setImageBitmap(bitmap);
         }
-        if (task2.appName != null) {
-            nameView.setText(AppActions.stripBraces(task2.appName));
+        if (downloadTask.appName != null) {
+            nameView.setText(AppActions.stripBraces(downloadTask.appName));
         }
         // Starts the load when the tab content is created.
         showLoadingView();
@@ -166,8 +166,8 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
      * The status must be one of the listed cases; any other value leaves every view as it was.
      */
     private void updateState(DownloadTask task) {
-        int flag = task.getStatus();
-        switch (flag) {
+        int status = task.getStatus();
+        switch (status) {
             case 0: // waiting
                 progressBar.setVisibility(View.VISIBLE);
                 downloadButton.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
 
     private ViewGroup stateLayout;
 
-    private DownloadTask task2;
+    private DownloadTask downloadTask;
     private ImageCache iconCache;
 
     @Override
@@ -313,7 +313,7 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
         DownloadTask task = (DownloadTask) msg.obj;
         // Only messages about the task this page shows are handled, matched by id; a null obj is
         // ignored.
-        if (task2 != null && task != null && task.id == task2.id) {
+        if (downloadTask != null && task != null && task.id == downloadTask.id) {
             // what 1000 can carry an error text under "info:err", which is shown as a toast before
             // the state is updated.
             if (msg.what == 1000) {
@@ -334,13 +334,13 @@ public final class DetailPage extends AsyncPage implements MessageCallback {
                 showLoadingView();
                 break;
             case R.id.download_view:
-                onActionClick(task2);
+                onActionClick(downloadTask);
                 break;
             case R.id.bottom_left:
-                onActionClick(task2);
+                onActionClick(downloadTask);
                 break;
             case R.id.bottom_right:
-                activity.showDialogWith(task2);
+                activity.showDialogWith(downloadTask);
                 break;
         }
     }

@@ -12,9 +12,9 @@ final class DropdownFocusListener implements View.OnFocusChangeListener {
     }
 
     @Override
-    public final void onFocusChange(View view, boolean b) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         // Only on gaining focus; losing focus leaves the dropdown to close by its own rules.
-        if(b) this.searchTab.searchInput.showDropDown();
+        if(hasFocus) this.searchTab.searchInput.showDropDown();
     }
 
     final SearchTab searchTab;

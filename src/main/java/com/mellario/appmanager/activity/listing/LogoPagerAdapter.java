@@ -35,10 +35,10 @@ final class LogoPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(View v, int id) {
+	public Object instantiateItem(View v, int position) {
 		View view = null;
 		
-		switch (id) {
+		switch (position) {
 			case 0: {
 				view = tab.inflater.inflate(R.layout.activity_logo_1, null);
 			} break;
@@ -58,7 +58,7 @@ final class LogoPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void destroyItem(View v, int id, Object obj) {
+	public void destroyItem(View v, int position, Object obj) {
 		((ViewPager) v).removeView((View) obj);
 	}
 	

@@ -82,8 +82,7 @@ public final class LogoTab extends AsyncPage implements ViewPager.OnPageChangeLi
 				}
 			}
 		}
-		List result=AppRepository.getFrames();
-		return result;
+		return AppRepository.getFrames();
 	}
 	
 	@Override
@@ -180,8 +179,8 @@ public final class LogoTab extends AsyncPage implements ViewPager.OnPageChangeLi
 	}
 
 	@Override
-	public void onPageSelected(int id) {
-		switch (id) {
+	public void onPageSelected(int position) {
+		switch (position) {
 			case 0:
 				ImageView point_1=(ImageView)activity.findViewById(R.id.point_1);
 				point_1.setImageResource(R.drawable.point_select);

@@ -98,11 +98,11 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
     public final void onDestroy() {
         if (tabItems != null) {
             // release all resources
-            for (AppRecord task : tabItems) {
-                if (task != null) {
+            for (AppRecord tab : tabItems) {
+                if (tab != null) {
                     // Assumes every non-null record holds a page; records after the first three
                     // have none set here.
-                    task.activity.onDestroy();
+                    tab.activity.onDestroy();
                 }
             }
             // Clears the shared static list, so a later MainPage finds no tabs and goes back to
@@ -118,9 +118,9 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
         super.onResume();
 
         if (tabItems != null) {
-            for (AppRecord task : tabItems) {
-                if (task != null) {
-                    task.activity.onResume();
+            for (AppRecord tab : tabItems) {
+                if (tab != null) {
+                    tab.activity.onResume();
                 }
             }
         }
@@ -130,9 +130,9 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
     public final void onPause() {
         super.onPause();
         if (tabItems != null) {
-            for (AppRecord task : tabItems) {
-                if (task != null) {
-                    task.activity.onPause();
+            for (AppRecord tab : tabItems) {
+                if (tab != null) {
+                    tab.activity.onPause();
                 }
             }
         }
@@ -166,9 +166,9 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
         appNameView.setText(entity.appPkg);
 
         if (tabItems != null) {
-            for (AppRecord task : tabItems) {
-                if (task != null) {
-                    task.activity.onTabSelected(tabId);
+            for (AppRecord tab : tabItems) {
+                if (tab != null) {
+                    tab.activity.onTabSelected(tabId);
                 }
             }
         }

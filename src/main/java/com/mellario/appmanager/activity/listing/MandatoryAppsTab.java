@@ -53,8 +53,8 @@ public final class MandatoryAppsTab extends AsyncPage {
 	public Object loadData() throws NetworkException {
 		// Index 1 of LogoTab.tabs holds this page's id and source, so the tabs list must be filled
 		// first.
-		AppRecord app = LogoTab.tabs.get(1);
-		List<DownloadTask> tasks = AppRepository.getDefaultList(app.appId, app.appSource);
+		AppRecord tab = LogoTab.tabs.get(1);
+		List<DownloadTask> tasks = AppRepository.getDefaultList(tab.appId, tab.appSource);
 		List<TaskGroup> groups = new ArrayList<TaskGroup>();
 		TaskGroup group = null;
 		for(DownloadTask task:tasks){

@@ -40,12 +40,11 @@ public final class RecommendAppsTab extends AsyncPage {
 	public Object loadData() throws NetworkException {
 		// Index 0 of LogoTab.tabs gives the category id and sort order; the sort order is only
 		// passed on to the adapter.
-		AppRecord mainApp=LogoTab.tabs.get(0);
-		categoryId=mainApp.appId;
-		sortOrder=mainApp.appSource;
+		AppRecord tab=LogoTab.tabs.get(0);
+		categoryId=tab.appId;
+		sortOrder=tab.appSource;
 		// The list is always asked for from offset 0, so only the first page is loaded.
-		Object result = AppRepository.getAppList(categoryId,0);
-		return result;
+		return AppRepository.getAppList(categoryId,0);
 	}
 
 	@Override

@@ -52,8 +52,8 @@ public final class SearchTab extends HeaderPage implements View.OnClickListener{
 		// History is kept as one comma-separated string; an empty string splits into a single
 		// empty entry in the drop-down.
 		String history = PreferenceManager.getDefaultSharedPreferences(AppManagerApplication.instance).getString("history", "");
-		String[] hArray=history.split(",");
-		historyAdapter = new ArrayAdapter<String>(activity, R.layout.down, hArray);
+		String[] historyItems=history.split(",");
+		historyAdapter = new ArrayAdapter<String>(activity, R.layout.down, historyItems);
 		searchInput.setAdapter(historyAdapter);
 		searchInput.setDropDownWidth(Constants.dropDownWidth);
 		searchInput.setDropDownVerticalOffset(0);
