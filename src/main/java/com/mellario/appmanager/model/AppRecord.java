@@ -3,13 +3,13 @@ package com.mellario.appmanager.model;
 import com.mellario.appmanager.activity.listing.BasePage;
 
 /**
- * Holds the same fields that buildJson sends as appId, appPkg, appName, appVer and appSource.
+ * One frame of the frame list: a tab's list id, label and icon, and the page built for it.
  */
 public final class AppRecord {
-	public int appId;
-	public String appPkg;
+	public int listId;
+	public String label;
 	public String appName;
-	public int appVer;
+	public int iconResId;
 	public int appSource;
-	public BasePage activity;
+	public BasePage page;
 }

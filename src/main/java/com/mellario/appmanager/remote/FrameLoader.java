@@ -149,10 +149,10 @@ final class FrameLoader {
 			switch (fieldId) {
 
 			case 1500:
-				frameDetail.appId = BufferUtils.readInt(data, offset);
+				frameDetail.listId = BufferUtils.readInt(data, offset);
 				break;
 			case 1504:
-				frameDetail.appPkg = BufferUtils.readString(data, offset, fieldLength);
+				frameDetail.label = BufferUtils.readString(data, offset, fieldLength);
 				break;
 			case 1526:
 				frameDetail.appName = BufferUtils

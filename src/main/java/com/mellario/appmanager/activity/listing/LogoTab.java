@@ -103,8 +103,8 @@ public final class LogoTab extends AsyncPage implements ViewPager.OnPageChangeLi
 				tabs.add((AppRecord) list.get(1));
 				
 				AppRecord tool = new AppRecord();
-				// The third tab is built locally; its appPkg holds the display label.
-				tool.appPkg = "工具";
+				// The third tab is built locally, with only its label.
+				tool.label = "工具";
 				
 				tabs.add(tool);
 				Intent intent = new Intent(activity, MainActivity.class);

@@ -33,19 +33,18 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
         if (tabItems != null && tabItems.size() > 2) {
             // tab-item 1
             AppRecord item = tabItems.get(0);
-            // The appVer field holds the tab's icon drawable id.
-            item.appVer = R.drawable.ic_home;
-            item.activity = new RecommendAppsTab(activity);
+            item.iconResId = R.drawable.ic_home;
+            item.page = new RecommendAppsTab(activity);
 
             // tab-item 2
             item = tabItems.get(1);
-            item.appVer = R.drawable.ic_category;
-            item.activity = new MandatoryAppsTab(activity);
+            item.iconResId = R.drawable.ic_category;
+            item.page = new MandatoryAppsTab(activity);
 
             // tab-item 3
             item = tabItems.get(2);
-            item.appVer = R.drawable.ic_tool;
-            item.activity = new AppManagerTab(activity);
+            item.iconResId = R.drawable.ic_tool;
+            item.page = new AppManagerTab(activity);
         } else {
             // back to the logo activity page !
             activity.startActivity(new Intent(activity, LogoActivity.class));
@@ -72,25 +71,25 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
             TextView text = (TextView) tabItemIcon
                     .findViewById(R.id.tabitem_text);
 
-            text.setCompoundDrawablesWithIntrinsicBounds(0, entity.appVer, 0, 0);
-            text.setText(entity.appPkg);
+            text.setCompoundDrawablesWithIntrinsicBounds(0, entity.iconResId, 0, 0);
+            text.setText(entity.label);
             text.setTextColor(AppLogger.getThemeColor(activity
                     .getApplicationContext()));
 
             tabHost.addTab(tabHost.newTabSpec(Integer.toString(index))
-                    .setIndicator(tabItemIcon).setContent(entity.activity));
+                    .setIndicator(tabItemIcon).setContent(entity.page));
         }
     }
 
     public final BasePage getCurrentPage() {
         // Assumes the tab host has been set up and that tabItems still holds the current index.
-        return tabItems.get(tabHost.getCurrentTab()).activity;
+        return tabItems.get(tabHost.getCurrentTab()).page;
     }
 
     /** Returns the page of the third tab-item, or null if there is none */
     public final BasePage getToolPage() {
         // Returns null when there are fewer than three tabs.
-        return tabItems != null && 2 < tabItems.size() ? tabItems.get(2).activity
+        return tabItems != null && 2 < tabItems.size() ? tabItems.get(2).page
                 : null;
     }
 
@@ -102,7 +101,7 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
                 if (tab != null) {
                     // Assumes every non-null record holds a page; records after the first three
                     // have none set here.
-                    tab.activity.onDestroy();
+                    tab.page.onDestroy();
                 }
             }
             // Clears the shared static list, so a later MainPage finds no tabs and goes back to
@@ -120,7 +119,7 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
         if (tabItems != null) {
             for (AppRecord tab : tabItems) {
                 if (tab != null) {
-                    tab.activity.onResume();
+                    tab.page.onResume();
                 }
             }
         }
@@ -132,7 +131,7 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
         if (tabItems != null) {
             for (AppRecord tab : tabItems) {
                 if (tab != null) {
-                    tab.activity.onPause();
+                    tab.page.onPause();
                 }
             }
         }
@@ -163,12 +162,12 @@ public final class MainPage extends HeaderPage implements TabHost.OnTabChangeLis
     public final void onTabChanged(String tabId) {
         // Reads tabItems before the null check below, so a null list throws here first.
         AppRecord entity = tabItems.get(tabHost.getCurrentTab());
-        appNameView.setText(entity.appPkg);
+        appNameView.setText(entity.label);
 
         if (tabItems != null) {
             for (AppRecord tab : tabItems) {
                 if (tab != null) {
-                    tab.activity.onTabSelected(tabId);
+                    tab.page.onTabSelected(tabId);
                 }
             }
         }

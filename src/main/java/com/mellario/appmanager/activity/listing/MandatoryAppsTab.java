@@ -54,7 +54,7 @@ public final class MandatoryAppsTab extends AsyncPage {
 		// Index 1 of LogoTab.tabs holds this page's id and source, so the tabs list must be filled
 		// first.
 		AppRecord tab = LogoTab.tabs.get(1);
-		List<DownloadTask> tasks = AppRepository.getDefaultList(tab.appId, tab.appSource);
+		List<DownloadTask> tasks = AppRepository.getDefaultList(tab.listId, tab.appSource);
 		List<TaskGroup> groups = new ArrayList<TaskGroup>();
 		TaskGroup group = null;
 		for(DownloadTask task:tasks){

@@ -41,7 +41,7 @@ public final class RecommendAppsTab extends AsyncPage {
 		// Index 0 of LogoTab.tabs gives the category id and sort order; the sort order is only
 		// passed on to the adapter.
 		AppRecord tab=LogoTab.tabs.get(0);
-		categoryId=tab.appId;
+		categoryId=tab.listId;
 		sortOrder=tab.appSource;
 		// The list is always asked for from offset 0, so only the first page is loaded.
 		return AppRepository.getAppList(categoryId,0);
