@@ -60,7 +60,7 @@ public class AppManagerApplication extends Application implements SessionIdCallb
     @Override
     public final void onSessionIdReceived(String sessionId) {
         if (!TextUtils.isEmpty(sessionId)) {
-            AnalyticsTracker.track(DataReporter.getInstance());
+            AnalyticsTracker.track(DataReporter.newInstance());
         }
     }
 

@@ -23,7 +23,7 @@ final class PackageChangeReceiver extends PackageReciver {
                 userData = new com.mellario.appmanager.model.DownloadTask();
             }
             userData.status = 1;
-            DataReporter.reportDownloadEnd(downloadTask);
+            DataReporter.reportInstall(downloadTask);
         }
     }
 

@@ -47,7 +47,7 @@ public final class DownloadTask extends BaseTask implements DownloadTaskListener
 		// Status must be set before reporting, because the report reads this field.
 		this.status = 0;
 
-		DataReporter.reportDownloadStart(task);
+		DataReporter.reportStateChange(task);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public final class DownloadTask extends BaseTask implements DownloadTaskListener
         else
             status = 2;
 
-		DataReporter.reportDownloadStart(task);
+		DataReporter.reportStateChange(task);
 	}
 
 	@Override
@@ -68,20 +68,20 @@ public final class DownloadTask extends BaseTask implements DownloadTaskListener
         else
             status = 6;
 
-		DataReporter.reportDownloadStart(task);
+		DataReporter.reportStateChange(task);
 	}
 
 	@Override
     public final void onFinished(com.mellario.task.DownloadTask task) {
 		this.status = 4;
 
-		DataReporter.reportDownloadStart(task);
+		DataReporter.reportStateChange(task);
 	}
 
 	@Override
     public final void onRemoved(com.mellario.task.DownloadTask task) {
 		this.status = 3;
 
-		DataReporter.reportDownloadStart(task);
+		DataReporter.reportStateChange(task);
 	}
 }

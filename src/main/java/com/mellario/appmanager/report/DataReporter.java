@@ -29,22 +29,22 @@ public final class DataReporter extends PacketSender
 	 * Each call builds a new reporter; the static report methods never use it and always send
 	 * through the shared instance.
 	 */
-	public static DataReporter getInstance()
+	public static DataReporter newInstance()
 	{
 		return new DataReporter(AppManagerApplication.instance);
 	}
 
 	/**
-	 * Keys with a non-positive id or version, or an empty package name, remark or title, are left
+	 * Keys with a non-positive id or version, or an empty package name, remark or app name, are left
 	 * out; appSource, incomingRoad and status are always written.
 	 */
 	private static JSONObject buildJson(final int incomingRoad, final String remark, final int status,
-			final String packageName, final int uid, final int versionCode, final String title,
+			final String packageName, final int appId, final int versionCode, final String appName,
 			final int appSource) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			if (uid > 0) {
-				jsonObject.put("appId", uid);
+			if (appId > 0) {
+				jsonObject.put("appId", appId);
 			}
 			if (versionCode > 0) {
 				jsonObject.put("appVer", versionCode);
@@ -52,9 +52,9 @@ public final class DataReporter extends PacketSender
 			if (!TextUtils.isEmpty(packageName)) {
 				jsonObject.put("appPkg", packageName);
 			}
-			// The check strips braces from title, but the value stored is title as passed in.
-			if (!TextUtils.isEmpty(AppActions.stripBraces(title))) {
-				jsonObject.put("appName", title);
+			// The check strips braces from appName, but the value stored is appName as passed in.
+			if (!TextUtils.isEmpty(AppActions.stripBraces(appName))) {
+				jsonObject.put("appName", appName);
 			}
 			jsonObject.put("appSource", appSource);
 			if (!TextUtils.isEmpty(remark)) {
@@ -74,13 +74,12 @@ public final class DataReporter extends PacketSender
 	 * Sends nothing unless the task's listener is the model DownloadTask, which supplies
 	 * incomingRoad, remark and status.
 	 */
-	public static void reportDownloadEnd(final DownloadTask task) {
+	public static void reportInstall(final DownloadTask task) {
 		final com.mellario.appmanager.model.DownloadTask taskListener = (com.mellario.appmanager.model.DownloadTask)task.getListener();
 		if (taskListener != null) {
-			final DataReporter instance = DataReporter.instance;
 			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.appName), task.appSource);
 			if (jsonObject != null) {
-				// Packet type 720 marks a download end; reportDownloadStart uses 721.
+				// Packet type 720 marks an install; reportStateChange uses 721.
 				final PacketWriter packetWriter = instance.createPacket(720, jsonObject);
 				if (packetWriter != null) {
 					instance.send(packetWriter);
@@ -93,10 +92,9 @@ public final class DataReporter extends PacketSender
 	 * Every model listener callback goes through here, so all status changes are sent with packet
 	 * type 721.
 	 */
-	public static void reportDownloadStart(final DownloadTask task) {
+	public static void reportStateChange(final DownloadTask task) {
 		final com.mellario.appmanager.model.DownloadTask taskListener = (com.mellario.appmanager.model.DownloadTask)task.getListener();
 		if (taskListener != null) {
-			final DataReporter instance = DataReporter.instance;
 			final JSONObject jsonObject = buildJson(taskListener.incomingRoad, taskListener.remark, taskListener.status, task.packageName, task.id, task.versionCode, AppActions.stripBraces(task.appName), task.appSource);
 			if (jsonObject != null) {
 				final PacketWriter packetWriter = instance.createPacket(721, jsonObject);

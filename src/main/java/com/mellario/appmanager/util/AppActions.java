@@ -34,7 +34,7 @@ public final class AppActions extends AppLogger {
         }
         
         extra.status = 0;
-        DataReporter.reportDownloadEnd(taskinfo);
+        DataReporter.reportInstall(taskinfo);
         String filepath = taskinfo.apkPath;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Needed because the context may not be an activity.
