@@ -28,13 +28,13 @@ final class AppListLoader {
     protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     /**
-     * The cache key includes aId, start and end, so each page of each list is cached separately;
-     * e.g. aId 5 with start 20 and end 39 uses "list_5_20_39".
+     * The cache key includes listId, start and end, so each page of each list is cached separately;
+     * e.g. listId 5 with start 20 and end 39 uses "list_5_20_39".
      */
-    static List<DownloadTask> loadAppList(int aId, int start, int end)
+    static List<DownloadTask> loadAppList(int listId, int start, int end)
             throws NetworkException {
     	
-    	String listCacheKey = "list_" + aId + "_" + start + "_" + end;
+    	String listCacheKey = "list_" + listId + "_" + start + "_" + end;
     	// The cache field is reassigned on every call, so the static field always holds the
     	// instance for the application context.
     	cache = ByteCache.getInstance(AppManagerApplication.instance);
@@ -48,7 +48,7 @@ final class AppListLoader {
         PacketWriter packet = new PacketWriter();
         packet.writeBytesField(100,
                 StringEncoder.encode(SessionIdLoader.getSessionId()));
-        packet.writeIntField(1500, aId);
+        packet.writeIntField(1500, listId);
         // Written as a bare int with no field id, so its position among the tagged fields is part
         // of the request layout; keep this order.
         packet.writeInt(Constants.USER_ID);
@@ -117,8 +117,8 @@ final class AppListLoader {
         byte[] data = retObject;
 
         // the status code sits at offset 8:
-        int magic = BufferUtils.readInt(data, pos);
-        if (magic == 2000) {
+        int status = BufferUtils.readInt(data, pos);
+        if (status == 2000) {
             pos += 4;
         } else {
             throw new NetworkException(102);

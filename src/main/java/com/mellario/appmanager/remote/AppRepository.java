@@ -21,9 +21,9 @@ public final class AppRepository {
 		return SearchLoader.searchApps(key, offset, offset + 19);
 	}
 
-	public static List<DownloadTask> getAppList(int aId, int offset)
+	public static List<DownloadTask> getAppList(int listId, int offset)
 			throws NetworkException {
-		return AppListLoader.loadAppList(aId, offset, offset + 19);
+		return AppListLoader.loadAppList(listId, offset, offset + 19);
 	}
 
 	public static FileInfo getDetail(int appId, int version, int appSource)
@@ -31,8 +31,8 @@ public final class AppRepository {
 		return DetailLoader.loadDetail(appId, version, appSource);
 	}
 
-	public static List<DownloadTask> getDefaultList(int aId, int cnt)
+	public static List<DownloadTask> getDefaultList(int listId, int cnt)
 			throws NetworkException {
-		return AppListLoader.loadDefaultList(aId, cnt);
+		return AppListLoader.loadDefaultList(listId, cnt);
 	}
 }

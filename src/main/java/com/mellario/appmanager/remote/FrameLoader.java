@@ -70,8 +70,8 @@ final class FrameLoader {
 		byte[] data = result;
 
 		// the status code sits at offset 8:
-		int magic = BufferUtils.readInt(data, pos);
-		if (magic == 2000) {
+		int status = BufferUtils.readInt(data, pos);
+		if (status == 2000) {
 			pos += 4;
 		} else {
 			throw new NetworkException(102);

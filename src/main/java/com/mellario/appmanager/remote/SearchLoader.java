@@ -113,8 +113,8 @@ final class SearchLoader {
     /**
      * Search results are not cached; every call goes to the server.
      */
-    static List<DownloadTask> searchApps(String key, int offset,
-            int cnt) throws NetworkException {
+    static List<DownloadTask> searchApps(String key, int start,
+            int end) throws NetworkException {
         PacketWriter packet = new PacketWriter();
 
         packet.writeBytesField(100,
@@ -127,8 +127,8 @@ final class SearchLoader {
         packet.writeInt(Constants.USER_ID);
         packet.writeBytesField(83,
                 StringEncoder.encode(Constants.MODEL));
-        packet.writeIntField(1502, offset);
-        packet.writeIntField(1503, cnt);
+        packet.writeIntField(1502, start);
+        packet.writeIntField(1503, end);
 
         byte[] retObject = RequestSender.request("/search/app",
                 packet);
@@ -143,8 +143,8 @@ final class SearchLoader {
         byte[] data = retObject;
 
         // the status code sits at offset 8:
-        int magic = BufferUtils.readInt(data, pos);
-        switch (magic) {
+        int status = BufferUtils.readInt(data, pos);
+        switch (status) {
         // these codes yield no result list
         case 5000:
         case 5001:
@@ -159,19 +159,19 @@ final class SearchLoader {
 
         // format: FIELD_ID(4Byte) DATA_LEN(4Byte) DATA1 DATA2 ... DATAn
         List<DownloadTask> result = null;
-        int offset1 = pos;
-        while (offset1 < size) {
-            int fieldId = BufferUtils.readInt(data, offset1);
-            offset1 += 4;
-            int dataLength = BufferUtils.readInt(data, offset1);
-            offset1 += 4;
+        int offset = pos;
+        while (offset < size) {
+            int fieldId = BufferUtils.readInt(data, offset);
+            offset += 4;
+            int dataLength = BufferUtils.readInt(data, offset);
+            offset += 4;
 
             switch (fieldId) {
             case 3504:
-                result =  parseAppList(data, offset1, offset1 + dataLength);
+                result =  parseAppList(data, offset, offset + dataLength);
                 // falls through
             default:
-                offset1 = offset1 + dataLength;
+                offset = offset + dataLength;
                 break;
             }
             
