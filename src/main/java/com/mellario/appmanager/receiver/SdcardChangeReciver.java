@@ -18,14 +18,14 @@ public class SdcardChangeReciver extends PackageReciver {
 
     public static SdcardStateListener listener;
 
-    public static String packageName;
+    public static String installingPackageName;
 
     private static boolean isMounted = true;
 
-    private static synchronized void setMounted(boolean b) {
-        isMounted = b;
+    private static synchronized void setMounted(boolean mounted) {
+        isMounted = mounted;
         if (listener != null) {
-            listener.onStateChanged(b);
+            listener.onStateChanged(mounted);
         }
     }
 
@@ -48,17 +48,17 @@ public class SdcardChangeReciver extends PackageReciver {
     public final void onPackageRemoved(String packageName, int versionCode, int newVersionCode) {
         super.onPackageRemoved(packageName, versionCode, newVersionCode);
 
-        if (packageName.equals(SdcardChangeReciver.packageName)) {
-            Intent intent1 = new Intent("com.android.systemplus.traffic");
+        if (packageName.equals(SdcardChangeReciver.installingPackageName)) {
+            Intent intent = new Intent("com.android.systemplus.traffic");
 
             // 卸载包名
-            intent1.putExtra("plus_package_name", packageName);
+            intent.putExtra("plus_package_name", packageName);
 
-            intent1.putExtra("clientType", 5);
+            intent.putExtra("clientType", 5);
 
             // 渠道ID
-            intent1.putExtra("channelId", Constants.channelId);
-            AppManagerApplication.instance.sendBroadcast(intent1);
+            intent.putExtra("channelId", Constants.channelId);
+            AppManagerApplication.instance.sendBroadcast(intent);
         }
     }
 }

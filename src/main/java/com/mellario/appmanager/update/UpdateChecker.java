@@ -1,6 +1,5 @@
 package com.mellario.appmanager.update;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -16,14 +15,10 @@ public final class UpdateChecker implements Runnable {
 	/**
 	 * 24 hours in milliseconds.
 	 */
-	public static long checkInterval = (long) (60 * 1000 * 60 * 24);
+	public static long checkInterval = 60 * 1000 * 60 * 24;
 
 	private static DownloadTask fetchUpdateInfo() {
-		DownloadTask task = null;
-		Context context2 = AppManagerApplication.instance;
-		task = AppChecker.checkApp(Constants.updateServer, AppManagerApplication.versionCode, AppManagerApplication.packageName);
-
-		return task;
+		return AppChecker.checkApp(Constants.updateServer, AppManagerApplication.versionCode, AppManagerApplication.packageName);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public final class AppActions extends AppLogger {
      */
     public static void install(Context context, final DownloadTask taskinfo) {
         // Records the package so the storage-change receiver can match it later.
-        SdcardChangeReciver.packageName = taskinfo.packageName;
+        SdcardChangeReciver.installingPackageName = taskinfo.packageName;
         com.mellario.appmanager.model.DownloadTask extra = (com.mellario.appmanager.model.DownloadTask) taskinfo.getListener();
         
         // A missing listener gets a throwaway listener so the status write below never hits null;
@@ -65,9 +65,8 @@ public final class AppActions extends AppLogger {
     /**
      * Removes every curly brace, wherever it appears, e.g. "{a}b}" becomes "ab".
      */
-    public static String stripBraces(String address) {
-        String stripped = address.replace("{", "").replace("}", "");
-        return stripped;
+    public static String stripBraces(String text) {
+        return text.replace("{", "").replace("}", "");
     }
 
     /**
