@@ -2,6 +2,7 @@ package com.mellario.appmanager.notification;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Message;
@@ -36,8 +37,8 @@ public final class NotificationHelper implements MessageCallback {
 	public static void showUpdateNotification(final DownloadTask task) {
 		final Resources resources = AppManagerApplication.instance.getResources();
 		final Notification notification = new Notification();
-		// 16 is Notification.FLAG_AUTO_CANCEL, so the notification clears when tapped.
-		notification.flags = 16;
+		// The notification clears when tapped.
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.when = System.currentTimeMillis();
 		notification.icon = R.drawable.icon_small;
 		notification.setLatestEventInfo(AppManagerApplication.instance, resources.getString(R.string.update_msg),
@@ -95,7 +96,7 @@ public final class NotificationHelper implements MessageCallback {
             notification.setLatestEventInfo(AppManagerApplication.instance, AppActions.stripBraces(task.appName), text,
                     NotifyReceiver.createClickIntent(AppManagerApplication.instance, task));
         }
-		notification.flags = 16;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		getNotificationManager().notify(notifyId, notification);
 
 		// A finished download (status 4) starts the install right after the notification is
@@ -114,7 +115,7 @@ public final class NotificationHelper implements MessageCallback {
 	private static NotificationManager getNotificationManager() {
 		if (notificationManager == null) {
 			// Created on first use and then cached.
-			notificationManager = (NotificationManager) AppManagerApplication.instance.getSystemService("notification");
+			notificationManager = (NotificationManager) AppManagerApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 
 		return notificationManager;
@@ -136,7 +137,7 @@ public final class NotificationHelper implements MessageCallback {
 				notification.icon = R.drawable.icon_small;
 				String str = resources.getString(R.string.update_ing_progress, (new StringBuilder(String.valueOf(task.getProgress()))).append("%").toString());
 				notification.setLatestEventInfo(AppManagerApplication.instance, resources.getString(R.string.update_ing), str, NotifyReceiver.createClickIntent(AppManagerApplication.instance, task));
-				notification.flags = 16;
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				getNotificationManager().notify(task.id, notification);
 			}
 			break;

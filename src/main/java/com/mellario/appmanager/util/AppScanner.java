@@ -1,5 +1,6 @@
 package com.mellario.appmanager.util;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -59,21 +60,21 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
     /**
      * Recursive walk of the tree; a plain file given as the root is parsed directly.
      */
-    private void scanDir(File m_file, Handler handler) {
-        if (m_file != null) {
-            if (m_file.isFile()) {
-                parseApk(m_file, handler);
+    private void scanDir(File file, Handler handler) {
+        if (file != null) {
+            if (file.isFile()) {
+                parseApk(file, handler);
             } else {
-                File[] files = m_file.listFiles();
+                File[] files = file.listFiles();
                 if (files != null) {
-                    for (File m_f : files) {
+                    for (File child : files) {
                         // Checked between entries so cancel stops the walk in a directory without
                         // finishing it.
                         if (this.cancelled) {
                             break;
                         }
-                        if (m_f.isDirectory()) {
-                            String path = (m_f).getPath();
+                        if (child.isDirectory()) {
+                            String path = (child).getPath();
                             // Listed media, backup and system folders are skipped; matching is by
                             // substring anywhere in the path.
                             if (!(path.contains("DCIM")
@@ -88,10 +89,10 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                                     || path.contains("/weibo")
                                     || path.contains("/screen") || path
                                     .contains("/Icon"))) {
-                                scanDir(m_f, handler);
+                                scanDir(child, handler);
                             }
                         } else {
-                            parseApk(m_f, handler);
+                            parseApk(child, handler);
                         }
                     }
                 }
@@ -130,8 +131,8 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
     /**
      * Builds a task from one apk. Any failure is logged and the file is skipped.
      */
-    private void parseApk(File m_f, Handler handler) {
-        String filepath = m_f.getPath();
+    private void parseApk(File file, Handler handler) {
+        String filepath = file.getPath();
 
         try {
             if (filepath.endsWith(".apk")) {
@@ -153,7 +154,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                         task.apkPath = filepath;
                         // dateText holds the file date as text, e.g. "2020-01-31 " with a trailing
                         // space.
-                        task.dateText = DATE_FORMAT.format(new Date(m_f
+                        task.dateText = DATE_FORMAT.format(new Date(file
                                 .lastModified()));
                         try {
                             // Label resolution falls back to loadLabel when there is no label
@@ -170,7 +171,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                                     .loadLabel(packageManager).toString();
                         }
                         // Files of 2 GiB or more overflow the int cast.
-                        task.totalBytes = (int) m_f.length();
+                        task.totalBytes = (int) file.length();
                         task.packageName = packageInfo.packageName;
                         task.versionCode = packageInfo.versionCode;
                         task.versionName = packageInfo.versionName;
@@ -185,12 +186,12 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                         // Files in the app's own download folder are renamed to the task-key file
                         // name; moved ones are tracked apart so they are listed first.
                         if (filepath.contains("sky-mpt-plus")) {
-                            task.apkPath = new StringBuilder(m_f.getParent())
+                            task.apkPath = new StringBuilder(file.getParent())
                                     .append("/").append(DownloadManager.taskKey(task))
                                     .append(".apk")
                                     .toString();
                             if (!filepath.equals(task.apkPath)) {
-                                if (!m_f.renameTo(new File(task.apkPath))) {
+                                if (!file.renameTo(new File(task.apkPath))) {
                                     task.apkPath = filepath;
                                 }
                                 this.movedApps.add(task);
@@ -258,8 +259,8 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
         AppInfoDao.initAppTable();
         File[] files = getStorageRoots();
         if (files != null && files.length > 0) {
-            for (File m_file : files) {
-                scanDir(m_file, handler);
+            for (File file : files) {
+                scanDir(file, handler);
             }
         }
         return null;
@@ -304,7 +305,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
         File[] roots = null;
         try {
             StorageManager storageManager = (StorageManager) AppManagerApplication.instance
-            .getSystemService("storage");
+            .getSystemService(Context.STORAGE_SERVICE);
             // hidden API, looked up by reflection
             Method getVolumePathsMethod = storageManager.getClass().getMethod("getVolumePaths");
             String[] volumePaths = (String[]) getVolumePathsMethod.invoke(storageManager);
