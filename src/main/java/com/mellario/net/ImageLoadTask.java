@@ -26,8 +26,8 @@ final class ImageLoadTask implements Runnable {
 	/** 通知主线程的句柄 */
 	Handler handler;
 
-	public ImageLoadTask(Handler handler, BaseTask paramRequest, int arg, int what) {
-		request = paramRequest;
+	public ImageLoadTask(Handler handler, BaseTask request, int arg, int what) {
+		this.request = request;
 		this.arg = arg;
 		this.what = what;
 		this.handler = handler;
@@ -86,10 +86,10 @@ final class ImageLoadTask implements Runnable {
 				}
 				// The message below is sent on every path, including a null request, so the
 				// callback always runs once per call.
-				request.flags = 2;
+				request.imageLoadState = 2;
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				request.flags = 3;
+				request.imageLoadState = 3;
 			}
 		}
 		// 发送消息通知回调处理

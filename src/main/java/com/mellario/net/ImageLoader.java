@@ -39,11 +39,11 @@ public final class ImageLoader {
 	/**
 	 * 异步读取图片，完成后发送回调消息
 	 */
-	public final void loadImage(final int arg, final BaseTask paramRequest) {
-		// Flag 1 means a load is running, so the same task is never queued twice.
-		if (paramRequest.flags != 1) {
-			paramRequest.flags = 1;
-			ImageLoadTask imageLoadTask = new ImageLoadTask(handler, paramRequest, arg, messageWhat);
+	public final void loadImage(final int arg, final BaseTask request) {
+		// State 1 means a load is running, so the same task is never queued twice.
+		if (request.imageLoadState != 1) {
+			request.imageLoadState = 1;
+			ImageLoadTask imageLoadTask = new ImageLoadTask(handler, request, arg, messageWhat);
 			// 如果文件存在就读取缓存 不存在则启线程下载
 			AnalyticsTracker.execute(imageLoadTask);
 		}

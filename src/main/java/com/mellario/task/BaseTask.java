@@ -12,7 +12,7 @@ public class BaseTask implements Serializable {
 
     public String label;
     public String localPath;
-    public int flags = 0;
+    public int imageLoadState = 0;
 
     static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     public boolean enabled;
