@@ -36,12 +36,12 @@ public final class ByteCache extends FileCache {
 	/**
 	 * 是否开启资源缓存功能
 	 *
-	 * @param b 是否开启
+	 * @param enabled 是否开启
 	 */
-	public static void setEnabled(Context context,boolean b) {
+	public static void setEnabled(Context context,boolean enabled) {
 	    // Before getInstance has run this is a no-op, so the mode is not remembered.
 	    if (instance != null) {
-	        if(b){
+	        if(enabled){
 	            instance.setStorageMode(context, 1, "byte");
 	        } else {
 	            instance.setStorageMode(context, 0, "byte");

@@ -79,15 +79,15 @@ public final class CacheManager implements PackageListener {
 	private static DownloadTask putIfAbsent(DownloadTask task) {
 		// Tasks with id -1 are never cached, so each one is treated as new.
 		if(task.id != -1) {		//检查ID是否有效
-			String packName = key(task.packageName, task.versionCode);
+			String cacheKey = key(task.packageName, task.versionCode);
 			DownloadTask oldTask = null;
 			// Lookup and insert hold the lock together, so two threads never both insert.
 			synchronized(instance) {
 				/* 获取缓存数据 */
-				oldTask = cache.get(packName);
+				oldTask = cache.get(cacheKey);
 				if(oldTask==null) {
 					/* 旧缓存是空，则赋值并返回空 */
-					cache.put(packName, task);
+					cache.put(cacheKey, task);
 				}
 			}
 			// The task cached earlier, or null when this one was just cached.

@@ -38,12 +38,12 @@ public final class ImageCache extends FileCache{
 	/**
 	 * 是否开启图像缓存功能
 	 * 
-	 * @param b 是否开启
+	 * @param enabled 是否开启
 	 */
-	public static void setEnabled(Context context,boolean b) {
+	public static void setEnabled(Context context,boolean enabled) {
 		// Before getInstance has run this is a no-op, so the setting is lost.
 		if (instance != null) {
-			if(b){
+			if(enabled){
 				instance.setStorageMode(context, 1, "image");
 			} else {
 				instance.setStorageMode(context, 0, "image");

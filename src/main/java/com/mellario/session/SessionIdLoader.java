@@ -18,7 +18,7 @@ import java.io.UnsupportedEncodingException;
 public final class SessionIdLoader extends BaseSessionTask {
 
 	private static String sessionId;
-	private static short sessionType;
+	private static short platform;
 
 	public static void requestSessionId(short type, SessionIdCallback cb) {
 		// No request is made with network state 0, once an id is held, or while the task reports
@@ -29,16 +29,16 @@ public final class SessionIdLoader extends BaseSessionTask {
 			// Only one request runs at a time: the shared instance keeps a single callback, so a
 			// later call replaces it and getState() 1 blocks resubmission.
 			INSTANCE.callback = cb;
-			sessionType = type;
+			platform = type;
 			AnalyticsTracker.submit(INSTANCE);
 		}
 	}
 
 	public static String getSessionId() {
-		// A read of an empty id starts a new fetch with the last type and callback and still
+		// A read of an empty id starts a new fetch with the last platform and callback and still
 		// returns the empty value; callers must take the result from the callback.
 		if (TextUtils.isEmpty(sessionId)) {
-			requestSessionId(sessionType, INSTANCE.callback);
+			requestSessionId(platform, INSTANCE.callback);
 		}
 		return sessionId;
 	}
@@ -66,7 +66,7 @@ public final class SessionIdLoader extends BaseSessionTask {
 	 */
 	public final Object doInBackground() {
 		try {
-			byte[] buffer = fetchSessionBytes(sessionType);
+			byte[] buffer = fetchSessionBytes(platform);
 			if (buffer != null) {
 				try {
 					sessionId = new String(buffer, "utf-8");
@@ -80,11 +80,11 @@ public final class SessionIdLoader extends BaseSessionTask {
 		return null;
 	}
 
-	private static byte[] fetchSessionBytes(short sessionType) throws NetworkException {
+	private static byte[] fetchSessionBytes(short platform) throws NetworkException {
 		byte[] result = null;
 		try {
 			final byte[] responseBuffer = HttpUtils.postToServer("/as/sessionId",
-					buildSessionRequest(sessionType));
+					buildSessionRequest(platform));
 			// The reply counts only when the int at offset 8 is 2000 and the int at offset 12 is
 			// 100; the data length is at 16 and data starts at 20.
 			if (BufferUtils.readInt(responseBuffer, 8) == 2000
@@ -102,7 +102,7 @@ public final class SessionIdLoader extends BaseSessionTask {
 		return result;
 	}
 
-	private static PacketWriter buildSessionRequest(short sessionType) {
+	private static PacketWriter buildSessionRequest(short platform) {
 		final PacketWriter packet = new PacketWriter();
 		packet.writeBytesField(50, AppLogger.encode(Constants.deviceId));
 		packet.writeBytesField(83, AppLogger.encode(Constants.channelId));
@@ -126,7 +126,7 @@ public final class SessionIdLoader extends BaseSessionTask {
 		packet.writeIntField(66, Constants.dpi);
 
 		packet.writeIntField(75, HttpUtils.mobileFlag);
-		packet.writeCharField(80, (char) sessionType);
+		packet.writeCharField(80, (char) platform);
 
 		// Failure to read the package info drops fields 2003 and 2001 but still sends the rest.
 		packet.writeIntField(0x0600, HttpUtils.currentNetworkType);

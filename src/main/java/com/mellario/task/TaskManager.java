@@ -107,7 +107,7 @@ public final class TaskManager extends TaskList {
     /**
      * 完成任务状态的更新，保证任务列表的正确.
      */
-    public final void updateTask(DownloadTask task, boolean active) {
+    public final void updateTask(DownloadTask task, boolean notify) {
         int status = task.getStatus();
         // Status 8 removes the task from all lists.
         if (status == 8) {
@@ -145,7 +145,7 @@ public final class TaskManager extends TaskList {
                 }
             }
         }
-        if (active) {
+        if (notify) {
             // Listeners receive the task's status as the message code.
             notifyHandler(task.getStatus());
         }
