@@ -26,7 +26,7 @@ public final class ApkFileUtils {
 
 		// 获取下载文件路径
 		if (null != apkFilePath) {
-			AnalyticsTracker.post(new DeleteFileTask(apkFilePath));
+			AnalyticsTracker.execute(new DeleteFileTask(apkFilePath));
 		}
 		task.downloadedBytes = 0;
 	}

@@ -30,7 +30,7 @@ public final class SessionIdLoader extends BaseSessionTask {
 			// later call replaces it and getState() 1 blocks resubmission.
 			INSTANCE.callback = cb;
 			platform = type;
-			AnalyticsTracker.submit(INSTANCE);
+			AnalyticsTracker.execute(INSTANCE);
 		}
 	}
 

@@ -4,7 +4,7 @@ import com.mellario.session.ApkScanner;
 import com.mellario.session.PacketSender;
 
 /**
- * Runs background work on the shared ThreadPool; every entry point below does the same.
+ * Runs background work on the shared ThreadPool.
  */
 public final class AnalyticsTracker {
 
@@ -26,40 +26,12 @@ public final class AnalyticsTracker {
 		pool.execute(r);
 	}
 
-	public static void submit(Runnable r) {
-		execute(r);
-	}
-
-	public static void post(Runnable r) {
-		execute(r);
-	}
-
-	public static void start(Runnable r) {
-		execute(r);
-	}
-
-	public static void register(Runnable r) {
-		execute(r);
-	}
-
-	public static void trackScan(Runnable r) {
-		execute(r);
-	}
-
-	public static void trackTab(Runnable r) {
-		execute(r);
-	}
-
 	/**
 	 * Sends the queued reports.
 	 */
 	public static void track(PacketSender s) {
 		sender = s;
 		execute(s);
-	}
-
-	public static void report(PacketSender s) {
-		track(s);
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class LogoActivity extends BusinessActivity {
         } else {
             super.onCreate(savedInstanceState);
             AppActions.createShortcut(this, getClass());
-            AnalyticsTracker.start(new UpdateChecker());
+            AnalyticsTracker.execute(new UpdateChecker());
         }
     }
 }

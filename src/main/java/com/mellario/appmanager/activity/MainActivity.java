@@ -278,7 +278,7 @@ public class MainActivity extends BusinessActivity {
     protected void onDestroy() {
         // Reports are sent only when a session id exists.
         if (!TextUtils.isEmpty(SessionIdLoader.getSessionId())) {
-            AnalyticsTracker.report(DataReporter.newInstance());
+            AnalyticsTracker.track(DataReporter.newInstance());
         }
         if (sdcardReceiver != null) {
             // Unregistered once; the static is cleared so a second destroy does not unregister

@@ -289,7 +289,7 @@ public final class AppScanner implements SdcardStateListener, ScanTask,
                 AppManagerTab.scanner.clearResults();
                 if (installedAdapter != null) installedAdapter.clearItems();
                 if (uninstalledAdapter != null) uninstalledAdapter.clearItems();
-                AnalyticsTracker.trackScan(AppManagerTab.scanner);
+                AnalyticsTracker.execute(AppManagerTab.scanner);
             }
         } else {
             if (installedAdapter != null) installedAdapter.clearItems();

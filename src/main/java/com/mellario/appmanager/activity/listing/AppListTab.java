@@ -27,7 +27,7 @@ public final class AppListTab extends AsyncPage {
         if(!task.isCached() && !task.isExpired()) {
             container.removeAllViews();
             container.addView(createLoadingView());
-            AnalyticsTracker.trackTab(task);
+            AnalyticsTracker.execute(task);
         }
         return container;
     }

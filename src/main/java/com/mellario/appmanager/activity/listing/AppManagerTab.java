@@ -165,7 +165,7 @@ public final class AppManagerTab extends BasePage implements StateListener {
 		// Both adapters must already be set on appScanner here, since the scan starts as soon as
 		// it is registered.
 		scanner = new ApkScanner(appScanner);
-		AnalyticsTracker.register(scanner);
+		AnalyticsTracker.execute(scanner);
 
 		return contentView;
 	}
@@ -288,7 +288,7 @@ public final class AppManagerTab extends BasePage implements StateListener {
 				if(installappAdapter!=null){
 					installappAdapter.clearItems();
 				}
-				AnalyticsTracker.register(scanner);
+				AnalyticsTracker.execute(scanner);
 			}
 			else {
 				ToastHelper.show("正在扫描安装包，请稍后...");
