@@ -111,10 +111,6 @@ public class DownloadActivity extends BusinessActivity {
                         dialogItemView.hideDivider();
                     }
 
-                    if (dialogItemView != null) {
-                        dialogItemView.hideDivider();
-                    }
-
                     tipDialog.setCenterView(customPanel);
 
                 } else {

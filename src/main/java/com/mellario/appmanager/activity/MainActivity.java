@@ -252,10 +252,6 @@ public class MainActivity extends BusinessActivity {
                         dialogItemView.hideDivider();
                     }
 
-                    if (dialogItemView != null) {
-                        dialogItemView.hideDivider();
-                    }
-
                     tipDialog.setCenterView(customPanel);
                 } else {
                     dialog = super.onCreateDialog(id);
