@@ -71,11 +71,11 @@ public final class DownloadManager {
                     }
 
                     tasks.remove(key);
-                    finishTask(newTask);
+                    deleteTask(newTask);
                     executor.remove(t);
                     return;
                 }
-                finishTask(newTask);
+                deleteTask(newTask);
                 return;
             }
             default:
@@ -153,16 +153,15 @@ public final class DownloadManager {
         }
     }
     
-    private static void finishTask(com.mellario.task.DownloadTask finishedTask) {
-        if (finishedTask == null) 
+    private static void deleteTask(com.mellario.task.DownloadTask task) {
+        if (task == null) 
             return;
-        ApkFileUtils.deleteApkFile(finishedTask);
-        finishedTask.notifyError();
-        TaskMessageHandler h = handler;
-        Message msg = h.obtainMessage(1000);
-        msg.obj = finishedTask;
+        ApkFileUtils.deleteApkFile(task);
+        task.notifyError();
+        Message msg = handler.obtainMessage(1000);
+        msg.obj = task;
         msg.arg1 = 3;
-        h.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     
