@@ -241,10 +241,7 @@ final class Downloader {
         if (fileExisted) {
             if (totalSize != tempFile.length()) {
                 tempFile.delete();
-                totalDownloaded.set(0);
-                for (int i = 0; i < workers.length; i++) {
-                    threadProgress.put(i + 1, 0);
-                }
+                resetProgress();
                 if (AppLogger.hasPhoneSpace(totalSize)) {
                     prepareTempFile(dir);
                 } else {
@@ -266,10 +263,7 @@ final class Downloader {
         if (fileExisted) {
             if (totalSize != tempFile.length()) {
                 tempFile.delete();
-                totalDownloaded.set(0);
-                for (int i = 0; i < workers.length; i++) {
-                    threadProgress.put(i + 1, 0);
-                }
+                resetProgress();
                 if (AppLogger.hasSdcardSpace(totalSize)) {
                     prepareTempFile(dir);
                 } else {
@@ -293,10 +287,7 @@ final class Downloader {
         if (!tempFile.exists()) {
             existed = false;
             // A new, empty file holds none of the logged bytes, so the transfer starts over.
-            totalDownloaded.set(0);
-            for (int i = 0; i < workers.length; i++) {
-                threadProgress.put(i + 1, 0);
-            }
+            resetProgress();
             try {
                 tempFile.createNewFile();
             } catch (IOException e) {
@@ -305,6 +296,14 @@ final class Downloader {
 
         }
         return existed;
+    }
+
+    /** Sets the shared byte count and each worker's logged offset back to 0. */
+    private void resetProgress() {
+        totalDownloaded.set(0);
+        for (int i = 0; i < workers.length; i++) {
+            threadProgress.put(i + 1, 0);
+        }
     }
 
     protected final void updateThreadProgress(int tid, int downloaded) {
