@@ -82,11 +82,12 @@ public abstract class BaseListAdapter<T extends BaseTask> extends BaseItemAdapte
             int lastPosition = this.listView.getLastVisiblePosition();
             // Rows now out of view are ignored. They get their image from applyBackground when
             // they are bound again. List positions count the header rows too.
-            if (position + getHeaderCount() < firstPosition || position + getHeaderCount() > lastPosition)
+            int listPosition = position + getHeaderCount();
+            if (listPosition < firstPosition || listPosition > lastPosition)
             {
                 return;
             }
-            View view = this.listView.getChildAt(position - firstPosition + getHeaderCount());
+            View view = this.listView.getChildAt(listPosition - firstPosition);
             if (view != null)
             {
                 // The image is looked up from the holder's current item, not from the message, so

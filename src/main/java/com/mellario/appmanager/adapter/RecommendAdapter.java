@@ -128,11 +128,12 @@ public final class RecommendAdapter extends BaseAppAdapter {
                 // A finished download for a row scrolled off screen is dropped; the row picks the
                 // cached bitmap up again in bindHolder when it comes back into view. List
                 // positions count the header rows too.
-                if (position + getHeaderCount() < first || position + getHeaderCount() > last) {
+                int listPosition = position + getHeaderCount();
+                if (listPosition < first || listPosition > last) {
                     break;
                 }
                 // show icon
-                View view = listView.getChildAt(position - first + getHeaderCount());
+                View view = listView.getChildAt(listPosition - first);
                 if (view == null) {
                     break;
                 }
