@@ -146,7 +146,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
                 String key = t.getFileName();
                 // The bitmap is looked up by the task's file name, the same key bindHolder and
                 // refreshVisibleImages use, so all three paths show the same cached image.
-                Bitmap bitmap = (Bitmap) super.imageCache.get(key);
+                Bitmap bitmap = (Bitmap) imageCache.get(key);
                 if (bitmap != null) {
                     AppItemDetailViewHolder holder = (AppItemDetailViewHolder) h;
                     View iconView = holder.badgeIcon;
@@ -218,7 +218,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
         String key = task.getFileName();
         Bitmap bitmap = null;
         if (key != null) {
-            bitmap = (Bitmap) super.imageCache.get(key);
+            bitmap = (Bitmap) imageCache.get(key);
         } else {
             AppLogger.log("图片key为空:" + holder.position + ":" + item.toString());
         }
@@ -288,7 +288,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
                 continue;
             }
             // show icon
-            Bitmap bitmap = (Bitmap) super.imageCache.get(item.getFileName());
+            Bitmap bitmap = (Bitmap) imageCache.get(item.getFileName());
             if (bitmap != null) {
                 View iconView = ((AppItemViewHolder) holder).iconView;
                 if (iconView != null) {
@@ -316,7 +316,7 @@ public final class RecommendAdapter extends BaseAppAdapter {
             }
             String key = task.getFileName();
             if (key != null) {
-                Bitmap bitmap = (Bitmap) super.imageCache.get(key);
+                Bitmap bitmap = (Bitmap) imageCache.get(key);
                 if (bitmap != null) {
                     View iconView = ((AppItemDetailViewHolder) h).badgeIcon;
                     if (iconView != null) {
